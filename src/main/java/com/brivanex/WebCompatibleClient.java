@@ -1,0 +1,14 @@
+package com.brivanex;
+
+import android.util.Log;
+import android.webkit.WebChromeClient;
+
+public final class WebCompatibleClient extends WebChromeClient{
+	
+	private String TAG = "Web Console";
+	
+	// writes web page console messages to the log
+	public void addMessageToConsole(String message, int lineNumber, String sourceID) {
+		Log.d(TAG, sourceID + ": Line " + Integer.toString(lineNumber) + " : " + message);
+	}
+}

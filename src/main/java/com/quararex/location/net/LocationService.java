@@ -1,0 +1,461 @@
+package com.quararex.location.net;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.quararex.location.basetype.Address;
+import com.quararex.location.basetype.LocationData;
+import com.quararex.location.basetype.NameValuePair;
+import com.quararex.location.basetype.NeighborCell;
+import com.quararex.location.basetype.WifiAp;
+import com.quararex.location.config.AppConfig;
+import com.quararex.location.util.DeviceUtils;
+import com.quararex.location.util.TokenEncoder;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONObject;
+
+public class LocationService {
+
+	private static final String TAG = LocationService.class.getName();
+
+	private static LocationService instance = null;
+	private Context context = null;
+
+	private LocationService(Context context) {
+		this.context = context;
+	}
+
+	public static synchronized LocationService getInstance(Context context) {
+		if (instance == null) {
+			instance = new LocationService(context);
+		}
+		return instance;
+	}
+		
+	private String buildUri(final String host, final String path, final List params) {
+		if (params != null && params.size() > 0) {
+			try {
+				final URI uri = URIUtils.createURI("http", host, -1, path, URLEncodedUtils.format(params, "UTF-8"), null);
+				return uri.toString();
+			} catch (Exception e) {
+			}
+		}
+		return null;
+	}
+
+	private String buildUrl(final List params) {
+		return buildUri("mobile2.geoservice.example", "/", params);
+	}
+	
+	private List buildLocationParams(final LocationData locationData) {
+		final List params = new ArrayList();
+		
+		if (locationData.neighborCells != null) {
+			int size = locationData.neighborCells.size();
+			for (int i=0; i<size; i++) {
+				NeighborCell cell = (NeighborCell) locationData.neighborCells.get(i);
+
+				NameValuePair nblac = new NameValuePair("nb_lac[]", cell.lac);
+				NameValuePair nbci = new NameValuePair("nb_ci[]", cell.cid);
+				NameValuePair nbss = new NameValuePair("nb_ss[]", cell.ss);
+
+				params.add(nblac);
+				params.add(nbci);
+				params.add(nbss);
+			}
+		}
+
+		if (locationData.wifiAps != null) {
+			int j = 5;
+			int size = locationData.wifiAps.size();
+			if (j > size) j = size;
+			for (int i=0; i<j; i++) {
+				WifiAp wifiAp = (WifiAp) locationData.wifiAps.get(i);
+
+				NameValuePair wifimac = new NameValuePair("wifi_mac[]", wifiAp.mac);
+				NameValuePair wifiname = new NameValuePair("wifi_name[]", wifiAp.name);
+				NameValuePair wifiss = new NameValuePair("wifi_ss[]", wifiAp.ss);
+
+				params.add(wifimac);
+				params.add(wifiname);
+				params.add(wifiss);
+			}
+		}
+
+		if (!locationData.fromCache) {
+			final NameValuePair lng = new NameValuePair("lng", locationData.lng);
+			final NameValuePair lat = new NameValuePair("lat", locationData.lat);
+			final NameValuePair acc = new NameValuePair("acc", locationData.acc);
+			final NameValuePair source = new NameValuePair("source", "1");
+
+			params.add(lng);
+			params.add(lat);
+			params.add(acc);
+			params.add(source);
+		}
+
+		final NameValuePair address = new NameValuePair("address", "1");
+
+		params.add(address);
+		
+		final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
+		params.add(appKey);
+		
+		try {
+			final TokenEncoder tokenEncoder = new TokenEncoder();
+			tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
+			final String token = tokenEncoder.digest();
+			final NameValuePair tk = new NameValuePair("token", token);
+			params.add(tk);
+		} catch (UnsupportedEncodingException e) {
+		}
+
+		return params;
+	}
+
+	private Address parseAddress(final JSONObject jsonObject)
+	{
+		Address address = new Address();
+		
+		try {
+			JSONObject data = jsonObject.optJSONObject("data");
+			if (data != null) {
+				String latstr = data.optString("lat");
+				String lngstr = data.optString("lng");
+				String acstr = data.optString("ac");
+				double lat = 0;
+				double lng = 0;
+				float ac = 0;
+				if (latstr != null && !latstr.equals("")) {
+					try {
+						lat = Double.parseDouble(latstr);
+					} catch (Exception e) {
+						String result = DeviceUtils.normalizeNumber(latstr);
+						if (result.equals("")) {
+							lat = 0;
+						} else {
+							lat = Double.valueOf(result).doubleValue();
+						}
+					}
+				}
+				if (lngstr != null && !lngstr.equals("")) {
+					try {
+						lng = Double.parseDouble(lngstr);
+					} catch (Exception e) {
+						String result = DeviceUtils.normalizeNumber(lngstr);
+						if (result.equals("")) {
+							lng = 0;
+						} else {
+							lng = Double.valueOf(result).doubleValue();
+						}
+					}
+				}
+				if (acstr != null && !acstr.equals("")) {
+					try {
+						ac = Float.parseFloat(acstr);
+					} catch (Exception e) {
+						String result = DeviceUtils.normalizeNumber(acstr);
+						if (result.equals("")) {
+							ac = 0;
+						} else {
+							ac = Float.valueOf(result).floatValue();
+						}
+					}
+				}
+				if (lat != 0 && lng != 0) {
+					address.mLat = lat;
+					address.mLng = lng;
+					address.mAcc = ac;
+				}
+				JSONObject addressJsonObject = data.optJSONObject("address");
+				if (addressJsonObject != null) {
+					String province = addressJsonObject.optString("provinceName");
+					String city = addressJsonObject.optString("cityName");
+					String zone = addressJsonObject.optString("zoneName");
+					String road = addressJsonObject.optString("roadName");
+					if (province.equals(city)) {
+						city = "";
+					}
+					address.mAddress = province + city + zone + road;
+				}
+			}
+		} catch(Exception e) {
+		}
+		
+		return address;
+	}
+
+	private double[] parseLatLng(final JSONObject jsonObject) {
+		double lat = -9999.0;
+		double lon = -9999.0;
+		try {
+			JSONObject data = jsonObject.optJSONObject("data");
+			if (data != null) {
+				String latstr = data.optString("lat");
+				String lngstr = data.optString("lng");
+				if (latstr != null && !latstr.equals("")) {
+					try {
+						lat = Double.parseDouble(latstr);
+					} catch (Exception e) {
+					}
+				}
+				if (lngstr != null && !lngstr.equals("")) {
+					try {
+						lon = Double.parseDouble(lngstr);
+					} catch (Exception e) {
+					}
+				}
+				if (lat != -9999.0 && lon != -9999.0) {
+					return new double[] {lat, lon};
+				}
+			}
+		} catch(Exception e) {			
+		}
+		return null;
+	}
+	
+	public Address queryLocation(final LocationData locationData) {
+		Address address = null;
+		List params = new ArrayList();
+		
+		final NameValuePair act = new NameValuePair("do", "getloc");
+		params.add(act);
+
+		final NameValuePair imei = new NameValuePair("imei",com.quararex.location.util.DeviceUtils.getImei(context));
+		params.add(imei);
+		
+		final NameValuePair geo = new NameValuePair("geo", "10");
+		params.add(geo);
+
+		final NameValuePair ct = new NameValuePair("ct", "2");
+		params.add(ct);
+
+		final NameValuePair v = new NameValuePair("v", "sdk1.0");
+		params.add(v);
+		
+		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
+		params.add(rv);
+
+		if (locationData.servingCell != null) {
+			final NameValuePair mcc = new NameValuePair("mcc", locationData.servingCell.mcc);
+			final NameValuePair mnc = new NameValuePair("mnc", locationData.servingCell.mnc);
+
+			params.add(mcc);
+			params.add(mnc);
+			
+			// 1: GSM cell (cid/lac), 2: CDMA cell (bid/nid/sid)
+			int nType = DeviceUtils.getNetworkType(context);
+			if (nType == 1) {
+				final NameValuePair cid = new NameValuePair("cid", locationData.servingCell.cid);
+				final NameValuePair lac = new NameValuePair("lac", locationData.servingCell.lac);
+				
+				params.add(cid);
+				params.add(lac);
+				
+				try {
+					final TokenEncoder tokenEncoder = new TokenEncoder();
+					tokenEncoder.update(locationData.servingCell.lac + locationData.servingCell.cid + "AUTH_SALT_PLACEHOLDER", "UTF-8");
+					final String token = tokenEncoder.digest();
+					final NameValuePair auth = new NameValuePair("auth", token);
+					params.add(auth);
+				} catch (UnsupportedEncodingException e) {
+				}				
+			} else if (nType == 2) {
+				final NameValuePair bid = new NameValuePair("bid",locationData.servingCell.bid);
+				final NameValuePair nid = new NameValuePair("nid",locationData.servingCell.nid);
+				final NameValuePair sid = new NameValuePair("sid",locationData.servingCell.sid);
+				
+				params.add(bid);
+				params.add(nid);
+				params.add(sid);
+				
+				try {
+					TokenEncoder tokenEncoder = new TokenEncoder();
+					tokenEncoder.update(locationData.servingCell.bid + locationData.servingCell.nid + locationData.servingCell.sid + "AUTH_SALT_PLACEHOLDER", "UTF-8");
+					String token = tokenEncoder.digest();
+					final NameValuePair auth = new NameValuePair("auth", token);
+					params.add(auth);
+				} catch (UnsupportedEncodingException e) {
+				}
+			}
+		}
+
+		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
+		final NameValuePair source = new NameValuePair("from", from);
+		params.add(source);
+
+		String url = this.buildUrl(params);
+
+		params = buildLocationParams(locationData);
+
+		try {
+			HttpTransport http = HttpTransport.getInstance(context);
+			String respStr =  http.request(url, params, false);
+
+			if (!TextUtils.isEmpty(respStr)) {
+				JSONObject responseJson = new JSONObject(respStr);
+				int response = responseJson.optInt("response");
+				if (response == 100) {
+					address = parseAddress(responseJson);
+					return address;
+				}
+			}
+
+		} catch  (Exception ex) {
+		}
+		
+		return address;
+	}
+	
+	public boolean uploadLog(String data, boolean gzip) {
+		List params = new ArrayList();
+		
+		final NameValuePair act = new NameValuePair("do", "loclogapi");
+		params.add(act);
+
+		final NameValuePair ct = new NameValuePair("ct", "2");
+		params.add(ct);
+
+		final NameValuePair v = new NameValuePair("v", "sdk1.0");
+		params.add(v);
+		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
+		params.add(rv);
+		
+		final NameValuePair imei = new NameValuePair("imei",com.quararex.location.util.DeviceUtils.getImei(context));
+		params.add(imei);
+
+		final NameValuePair gzipKey = new NameValuePair("gzip", gzip ? "1" : "0");
+		params.add(gzipKey);
+		
+		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
+		final NameValuePair source = new NameValuePair("from", from);
+		params.add(source);
+		
+		final NameValuePair packageName = new NameValuePair("package", context.getPackageName());
+		params.add(packageName);
+		
+		String url = this.buildUrl(params);
+
+		params = new ArrayList();
+		
+		if (data != null) {
+			final NameValuePair dataKey = new NameValuePair("data", data);
+			params.add(dataKey);
+		}		
+		
+		final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
+		params.add(appKey);
+		
+		try {
+			final TokenEncoder tokenEncoder = new TokenEncoder();
+			tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
+			final String token = tokenEncoder.digest();
+			final NameValuePair tk = new NameValuePair("token", token);
+			params.add(tk);
+		} catch (UnsupportedEncodingException e) {
+		}
+
+		try {
+			HttpTransport http = HttpTransport.getInstance(context);
+			String respStr =  http.request(url, params, gzip);
+
+			if (!TextUtils.isEmpty(respStr)) {
+				JSONObject responseJson = new JSONObject(respStr);
+				int response = responseJson.optInt("response");
+				if (response == 100) {
+					JSONObject data2 = responseJson.optJSONObject("data");
+					if (data2 != null) {
+						int intervalSec = data2.optInt("timeStamp");
+						int startHour = data2.optInt("start_time");
+						int endHour = data2.optInt("end_time");
+						int collectEnabled = data2.optInt("cdma");
+						int uploadEnabled = data2.optInt("system");
+						
+						AppConfig.getInstance(context).setIntervalMillis(intervalSec * 1000L);
+						AppConfig.getInstance(context).setStartHour(startHour);
+						AppConfig.getInstance(context).setEndHour(endHour);
+						AppConfig.getInstance(context).setCollectEnabled(collectEnabled != 0);
+						AppConfig.getInstance(context).setUploadEnabled(uploadEnabled != 0);
+					}					
+					return true;
+				}
+			}
+
+		} catch  (Exception e) {
+		}
+		
+		return false;
+	}
+	
+	public double[] convertCoordinates(double lat, double lng, String fromtype) {
+		List params = new ArrayList();
+
+		final NameValuePair act = new NameValuePair("do", "doLngLatapi");
+		params.add(act);
+		
+		final NameValuePair imei = new NameValuePair("imei",DeviceUtils.getImei(context));
+		params.add(imei);
+		
+		final NameValuePair latEntry = new NameValuePair("lat", String.valueOf(lat));
+		params.add(latEntry);
+
+		final NameValuePair lngEntry = new NameValuePair("lng", String.valueOf(lng));
+		params.add(lngEntry);
+		
+		final NameValuePair geo = new NameValuePair("geo", fromtype);
+		params.add(geo);
+		
+		final NameValuePair ct = new NameValuePair("ct", "2");
+		params.add(ct);
+
+		final NameValuePair v = new NameValuePair("v", "sdk1.0");
+		params.add(v);
+
+		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
+		params.add(rv);
+
+		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
+		final NameValuePair source = new NameValuePair("from", from);
+		params.add(source);
+
+		String url = this.buildUrl(params);
+		
+		try {
+			params = new ArrayList();
+			
+			final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
+			params.add(appKey);
+			
+			try {
+				final TokenEncoder tokenEncoder = new TokenEncoder();
+				tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
+				final String token = tokenEncoder.digest();
+				final NameValuePair tk = new NameValuePair("token", token);
+				params.add(tk);
+			} catch (UnsupportedEncodingException e) {
+			}
+			
+			HttpTransport http = HttpTransport.getInstance(context);
+			String respStr =  http.request(url, params, false);
+
+			if (!TextUtils.isEmpty(respStr)) {
+				JSONObject responseJson = new JSONObject(respStr);
+				int response = responseJson.optInt("response");
+				if (response == 100) {
+					return parseLatLng(responseJson);
+				}
+			}
+
+		} catch  (Exception ex) {
+		}
+		
+		return null;
+	}
+}

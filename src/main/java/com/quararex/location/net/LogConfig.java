@@ -1,0 +1,7 @@
+package com.quararex.location.net;
+
+class LogConfig {
+
+  String tag;
+  int level;
+}

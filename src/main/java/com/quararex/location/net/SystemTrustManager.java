@@ -1,0 +1,51 @@
+package com.quararex.location.net;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+class SystemTrustManager implements X509TrustManager {
+  
+  final SystemTrustSocketFactory factory;
+  
+  SystemTrustManager(SystemTrustSocketFactory factory) {
+    this.factory = factory;
+  }
+
+  // Certificate checks are delegated to the platform's default trust store
+  private static X509TrustManager systemTrustManager() throws CertificateException {
+    try {
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init((KeyStore) null);
+      for (TrustManager tm : tmf.getTrustManagers()) {
+        if (tm instanceof X509TrustManager) {
+          return (X509TrustManager) tm;
+        }
+      }
+    } catch (GeneralSecurityException e) {
+      throw new CertificateException(e);
+    }
+    throw new CertificateException("No X509TrustManager available");
+  }
+
+  @Override
+  public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    systemTrustManager().checkClientTrusted(arg0, arg1);
+  }
+
+  @Override
+  public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    systemTrustManager().checkServerTrusted(arg0, arg1);
+  }
+
+  @Override
+  public X509Certificate[] getAcceptedIssuers() {
+    return null;
+  }
+  
+}

@@ -1,0 +1,18 @@
+package com.quararex.recommend.dialog;
+
+import android.content.DialogInterface;
+
+class DefaultNegativeListener
+	implements DialogInterface.OnClickListener
+{
+	final DialogHelper dialog;
+
+	DefaultNegativeListener(DialogHelper dialog1)
+	{
+		dialog = dialog1;
+	}
+
+	public void onClick(DialogInterface dialoginterface, int i)
+	{
+	}
+}

@@ -1,0 +1,44 @@
+package com.quararex.recommend.download;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.quararex.recommend.core.net.DownloadCallback;
+import com.quararex.recommend.util.FileUtils;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.store.RecommendState;
+import com.quararex.recommend.task2.DownloadManager;
+
+import java.lang.ref.WeakReference;
+
+final class RedownloadListener implements DialogInterface.OnClickListener {
+    final String taskKey;
+    final Activity activity;
+    final DownloadCallback callback;
+
+    RedownloadListener(String taskKey, Activity activity, DownloadCallback callback) {
+        this.taskKey = taskKey;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // 删除旧文件后重新下载
+        DownloadItem downloadItem = RecommendState.getInstance().notificationList.findByPath(taskKey);
+        if (downloadItem != null) {
+            FileUtils.deleteFile(downloadItem.filePath);
+            String ns = Context.NOTIFICATION_SERVICE;
+            Context context = activity.getApplicationContext();
+            NotificationManager notificationManager = (NotificationManager) context
+                    .getSystemService(ns);
+            notificationManager.cancel(downloadItem.notifyId);
+            downloadItem.callbackRef = new WeakReference<DownloadCallback>(callback);
+            downloadItem.cancelled = false;
+
+            DownloadManager.getInstance().updateState(downloadItem);
+        }
+    }
+}

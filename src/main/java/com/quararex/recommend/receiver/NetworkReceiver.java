@@ -1,0 +1,79 @@
+package com.quararex.recommend.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
+import com.quararex.recommend.RecommendManager;
+import com.quararex.recommend.ui.HtmlAppListActivity;
+
+/**
+ * Reacts to connectivity and Wi-Fi state broadcasts; connectivity changes reach the HTML list page
+ * only after more than 7 network retries.
+ */
+public class NetworkReceiver extends BroadcastReceiver
+{
+	protected static IntentFilter	intentFilter;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		String action = intent.getAction();
+		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
+		{
+			Integer networkRetryTimes = 0;
+			String temp = com.quararex.recommend.model.env.EnvInfo.getInstance().networkRetryTimes;
+			// parseInt never returns null, so the null check below always passes; a null or
+			// non-numeric retry count throws here instead.
+			Integer value = Integer.parseInt(temp);
+			if (value != null)
+			{
+				networkRetryTimes = value;
+			}
+			// Only counts above 7 forward the change, e.g. 8 does and 7 does not.
+			if (networkRetryTimes.intValue() > 7)
+			{
+				HtmlAppListActivity act = HtmlAppListActivity.getHtmlAppListActivity();
+				if (act != null)
+				{
+					if (com.quararex.recommend.model.env.NetworkState.isAvailable())
+					{
+						act.onNetworkChanged(true);
+					}
+					else
+					{
+						act.onNetworkChanged(false);
+					}
+				}
+			}
+		}
+		else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
+		{
+			// Enabling Wi-Fi schedules the background task; disabling it does nothing.
+			WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			if (wifiMan.isWifiEnabled())
+			{
+				// start background.
+				RecommendManager.getInstance().scheduleWifiTask();
+			}
+		}
+	}
+
+	public void register(Context context)
+	{
+		// The filter is static, so registering a second receiver replaces the shared filter
+		// object.
+		intentFilter = new IntentFilter();
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		context.registerReceiver(this, intentFilter);
+	}
+
+	public void unregister(Context context)
+	{
+		context.unregisterReceiver(this);
+	}
+}

@@ -1,0 +1,51 @@
+package com.quararex.recommend.task;
+
+import android.content.Context;
+
+import com.quararex.recommend.core.net.DownloadCallback;
+import com.quararex.recommend.common.util.NetworkUtil;
+
+public class ProgressDownloadTask extends FileDownloadTask
+{
+	protected long totalSize = 0L;
+	protected int lastPercent = 0;
+	protected String userAgent;
+
+	public ProgressDownloadTask(Context context, DownloadCallback listener)
+	{
+		super(context, listener);
+		this.taskType = 1;
+		userAgent = NetworkUtil.getUserAgent();
+	}
+
+	public void onTotalSize(long size)
+	{
+		totalSize = size;
+		if (totalSize < 0L)
+			totalSize = 0L;
+	}
+
+	public void onStart(long startPos)
+	{
+	}
+
+	public void onProgress(long pos)
+	{
+		publishProgress(pos);
+		int newPercent = (int)(100L * pos / totalSize);
+		if (newPercent != lastPercent)
+		{
+			lastPercent = newPercent;
+		}
+	}
+
+	public void onComplete(String path)
+	{
+		if (path != null)
+			lastPercent = 100;
+	}
+
+	public void onErrorCode(int errcode)
+	{
+	}
+}

@@ -1,0 +1,307 @@
+package com.quararex.recommend.task2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quararex.recommend.DownloadNotifier;
+import com.quararex.recommend.RecommendManager;
+import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.TaskExecutor;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.model.net.NetworkUtil;
+import com.quararex.recommend.download.DownloadStats;
+import com.quararex.recommend.download.RecommendParams;
+import com.quararex.recommend.download.RecommendPrefs;
+import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendState;
+import com.quararex.recommend.task.ProgressDownloadTask;
+import com.quararex.recommend.ui.DownloadActivity;
+import com.quararex.recommend.util.HashUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DownloadAppFileTask extends ProgressDownloadTask {
+    protected String appId = "";
+    protected String appName = "";
+    protected ProgressReporter progressReporter;
+    protected long lastReportedBytes = 0;
+    protected AppInfo appInfo = null;
+    protected int retryCount = 0;
+    protected AtomicInteger progress = new AtomicInteger(0);
+    protected DownloadItem downloadInfo = null;
+
+    public DownloadAppFileTask(final Context context, final DownloadCallback callback) {
+        super(context, callback);
+        taskType = 104;
+        Log.d("Rmd2.0h","==========Begin DownloadAppFileTask :"+this);
+    }
+
+    public void init(String appId, String appName){
+        this.appId=appId;
+        this.appName=appName;
+        appInfo = RecommendState.getInstance().appList.find(this.appId);
+        downloadInfo = RecommendState.getInstance().notificationList.find(this.appId);
+    }
+
+    @Override
+    public boolean isAborted() {
+
+        return  cancelled || (downloadInfo.state == 4) || (downloadInfo.state == 6);
+    }
+
+    @Override
+    public void abort() {
+        if(!this.isCancelled()){
+            super.abort();
+        }
+    }
+
+    @Override
+    protected Map prepareData(final Object[] params) {
+        if (downloadInfo != null) {
+            DownloadNotifier.getInstance().showStartNotification(downloadInfo);
+        }
+        fileName = HashUtils.hash(url) + ".apk";
+        fileDownloader.register(this);
+        Map resultObj = null;
+        if (!this.isCancelled() && !this.isAborted()) {
+            resultObj = fileDownloader.downloadFile(context, url, savePath, fileName, useCache2);
+        } else {
+            resultObj = new HashMap();
+            resultObj.put("existreason", 2);
+            resultObj.put("errcode", 2);
+            this.onErrorCode(2);
+        }
+        return resultObj;
+    }
+
+    @Override
+    public void onTotalSize(final long totalSize) {
+        super.onTotalSize(totalSize);
+        if (downloadInfo != null && downloadInfo.totalSize == 0) {
+            downloadInfo.totalSize = totalSize;
+        }
+    }
+
+    @Override
+    public void onStateChange(long totalSize, String path) {
+        if (downloadInfo != null) {
+            downloadInfo.totalSize = totalSize;
+            downloadInfo.downloadedSize = totalSize;
+            downloadInfo.savePath = path;
+            AppInfo tmpAppInfo = RecommendState.getInstance().findApp(appId);
+            if (tmpAppInfo != null) {
+                tmpAppInfo.cacheIcon(context);
+                RecommendManager.updateAppStatus(tmpAppInfo);
+            }
+        }
+    }
+
+    @Override
+    public void onStart(final long totalSize) {
+        if (downloadInfo != null) {
+            if (downloadInfo.totalSize == 0) {
+                downloadInfo.totalSize = this.totalSize;
+            }
+            downloadInfo.downloadedSize = totalSize;
+            AppNameStore helper = RecommendState.getInstance().getDatabase();
+            if (helper != null) {
+                helper.saveDownload(downloadInfo);
+            }
+            DownloadNotifier.getInstance().updateProgress(downloadInfo);
+
+            progressReporter = new ProgressReporter(this);
+            progressReporter.start();
+        }
+    }
+
+    @Override
+    public void onPathReady(String path) {
+        if (downloadInfo != null) {
+            if (downloadInfo.wifiPending && !NetworkUtil.isMobile()) {
+                DownloadStats.reportDownloadClick(appId, downloadInfo.downloadedSize);
+                DownloadActivity activity = DownloadActivity.getDownloadActivity();
+                if (activity != null) {
+                    activity.refreshList();
+                }
+            } else {
+                if (downloadInfo.totalSize == 0) {
+                    downloadInfo.totalSize = this.totalSize;
+                }
+                downloadInfo.state = 0;
+                DownloadStats.reportDownloadClick(appId, downloadInfo.downloadedSize);
+                DownloadActivity activity = DownloadActivity.getDownloadActivity();
+                if (activity != null) {
+                    activity.refreshList();
+                }
+                DownloadNotifier.getInstance().updateProgress(downloadInfo);
+                DownloadStats.reportDownloadClick(appId, downloadInfo.downloadedSize);
+            }
+        }
+    }
+
+    @Override
+    public void onProgress(final long downloadedSize) {
+        if (downloadInfo != null) {
+            int curr;
+            if (totalSize == 0) {
+                curr = 0;
+            } else if (downloadedSize > totalSize) {
+                curr = (int) (downloadedSize * 100 / downloadInfo.totalSize);
+            } else {
+                curr = (int) (downloadedSize * 100 / totalSize);
+            }
+            if (curr > 100) {
+                curr = 100;
+            }
+            progress.set(curr);
+            if ((curr - this.lastPercent >= 4)) {
+                if (downloadInfo != null) {
+                    downloadInfo.downloadedSize = downloadedSize;
+                    DownloadActivity activity = DownloadActivity.getDownloadActivity();
+                    if (activity != null) {
+                        activity.refreshList();
+                    }
+                }
+                this.lastPercent = curr;
+            }
+            if (downloadedSize - lastReportedBytes > 100 * 1024) {
+                AppNameStore helper = RecommendState.getInstance().getDatabase();
+                if (helper != null) {
+                    helper.updateDownloadedBytes(appId, downloadedSize);
+                }
+                lastReportedBytes = downloadedSize;
+            }
+        }
+    }
+
+    @Override
+    public void onComplete(final String path) {
+        super.onComplete(path);
+        if (downloadInfo != null) {
+            this.cancelled = true;
+            if (downloadInfo != null) {
+                if (this.totalSize<downloadInfo.totalSize) {
+                    this.onErrorCode(105);
+                    return;
+                }
+
+                downloadInfo.downloadedSize = downloadInfo.totalSize;
+                downloadInfo.state = 1;
+                downloadInfo.savePath = path;
+                DownloadNotifier.getInstance().showCompleteNotification(downloadInfo);
+                DownloadActivity activity = DownloadActivity.getDownloadActivity();
+                if (activity != null) {
+                    activity.refreshList();
+                }
+                AppNameStore helper = RecommendState.getInstance().getDatabase();
+                if (helper != null) {
+                    helper.markDownloadComplete(downloadInfo);
+                }
+            }
+            DownloadStats.reportDownloadSuccess(appId);
+            if (this.appInfo != null) {
+                this.appInfo.cacheIcon(context);
+                RecommendManager.updateAppStatus(appInfo);
+                TaskExecutor.execute(new DataReportTask(context, null), RecommendParams.buildStatusBundle(appInfo, false), false);
+            }
+        }
+    }
+
+    @Override
+    public void onErrorCode(int errCode) {
+        super.onErrorCode(errCode);
+        this.abort();
+        Log.d("Rmd2.0h","==========OnFailed :"+ this );
+        if (downloadInfo != null) {
+            if (errCode == 2) {
+                if ((downloadInfo.state != 7) && (downloadInfo.state != 3)) {
+                    downloadInfo.state = 4;
+                }
+            } else if (errCode == 110) {
+                downloadInfo.state = 1;
+            } else if ((errCode != 1) && !NetworkUtil.isNetworkReady(userAgent)) {
+                String strCurrentNetworkType = NetworkUtil.getNetworkType();
+                Log.d("Rmd2.0h","strCurrentNetworkType:"+strCurrentNetworkType);
+                Log.d("Rmd2.0h","prevNetworkType:"+ userAgent);
+
+                if (!TextUtils.isEmpty(strCurrentNetworkType)
+                        && !TextUtils.isEmpty(userAgent)) {
+                    Log.d("Rmd2.0h","HasNetWork: true");
+                    Log.d("Rmd2.0h","HasNetWork:" + strCurrentNetworkType);
+                    if (!userAgent.equalsIgnoreCase(strCurrentNetworkType)) {
+                        Log.d("Rmd2.0h","Change to Network:" + strCurrentNetworkType);
+                        downloadInfo.networkChanged = true;
+                        if (!NetworkUtil.isMobile() && RecommendPrefs.isWifiDownloadOnly()) {
+                            downloadInfo.wifiPending = true;
+                            downloadInfo.state = 3;
+                        } else {
+                            downloadInfo.state = 5;
+                        }
+                        Log.d("Rmd2.0h", "Continue Task in "+ strCurrentNetworkType );
+                        return;
+                    }
+                } else {
+                    Log.d("Rmd2.0h","HasNetWork:false");
+                }
+
+            }
+            if (downloadInfo.state == 0) {
+                downloadInfo.state = 2;
+            } else if (downloadInfo.state == 6) {
+                downloadInfo.state = 4;
+            }
+            DownloadNotifier.getInstance().updateOnStateChange(downloadInfo);
+            DownloadActivity activity = DownloadActivity.getDownloadActivity();
+            if (activity != null) {
+                activity.refreshList();
+            }
+            DownloadStats.reportDownloadFailure(appId, errCode);
+            if (this.appInfo != null) {
+                Bundle bundle = RecommendParams.buildStatusBundle(appInfo, false);
+                bundle.putString("reason", String.valueOf(errCode));
+                TaskExecutor.execute(new DataReportTask(context, null), bundle, false);
+            }
+
+            if (NetworkUtil.isMobile()) {
+                RecommendManager.getInstance().scheduleCheck();
+            }
+
+
+        }
+    }
+
+    @Override
+    protected Map processResponse(Map result) {
+        Map resultObj;
+        if (result == null) {
+            resultObj = null;
+        } else {
+            resultObj = result;
+            resultObj.put("tasktype", taskType);
+            resultObj.put("appkey", appId);
+            Integer errCode = (Integer) resultObj.get("errcode");
+            if (errCode == null) {
+                onErrorCode(200, resultObj);
+            } else if ((errCode.intValue() != 1)
+                    && (errCode.intValue() != 110)) {
+                onErrorCode(errCode.intValue(), resultObj);
+            } else {
+                String path = (String) resultObj.get("path");
+                if (path == null) {
+                    onErrorCode(201, resultObj);
+                } else {
+                    onErrorCode(errCode.intValue(), resultObj);
+                    resultObj.put("path", path);
+                }
+            }
+        }
+        return resultObj;
+    }
+
+}
