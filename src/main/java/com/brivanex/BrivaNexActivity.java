@@ -198,6 +198,6 @@ public class BrivaNexActivity extends TabActivity {
     }
     
     private void exitApp(){
-    	System.runFinalizersOnExit(true);
+    	System.runFinalization();
     }
 }

@@ -65,7 +65,7 @@ public class CitiesActivity extends BindingActivity {
 		Bundle extras = getIntent().getExtras();
 		this.province = (Province) extras.getSerializable("province");
 		// 读取城市列表
-		new GetDataTask().execute(null);
+		new GetDataTask().execute();
 	}
 
 	public ArrayListObservable<City> CityItems = new ArrayListObservable<City>(

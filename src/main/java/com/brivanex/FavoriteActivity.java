@@ -120,7 +120,7 @@ public class FavoriteActivity extends BindingActivity{
 	private void loadData(){
 		GetDataTask dataTask = new GetDataTask();
 		// Passing null gives doInBackground a null varargs array, which it never reads.
-		dataTask.execute(null);
+		dataTask.execute();
 	}
 	public void ShowProgressDialog(String message) {
 		// Only one progress dialog exists at a time; a second call just replaces its text.

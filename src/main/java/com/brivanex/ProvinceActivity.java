@@ -94,7 +94,7 @@ public class ProvinceActivity extends BindingActivity {
 	
 	private void init(){
 		// The task takes no parameters; any failure surfaces as a null result in onPostExecute.
-		new GetDataTask().execute(null);
+		new GetDataTask().execute();
 	}
 	
 	private void showProgressDialog(String message){
