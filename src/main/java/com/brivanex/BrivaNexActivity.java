@@ -37,7 +37,7 @@ public class BrivaNexActivity extends TabActivity {
 		install();
 		
 		 //启动服务轮询订单状态	    
-		startService(new Intent("com.brivanex.ORDER_STATUS_SERVICE"));
+		startService(new Intent("com.brivanex.ORDER_STATUS_SERVICE").setPackage(getPackageName()));
     }
 
 	private void install(){

@@ -8,7 +8,8 @@ public final class WebCompatibleClient extends WebChromeClient{
 	private String TAG = "Web Console";
 	
 	// writes web page console messages to the log
-	public void addMessageToConsole(String message, int lineNumber, String sourceID) {
+	@Override
+	public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 		Log.d(TAG, sourceID + ": Line " + Integer.toString(lineNumber) + " : " + message);
 	}
 }

@@ -31,7 +31,7 @@ public class CityService {
 		CityCollection cc = null;
 		try {
 
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 
 			ResponseEntity<CityCollection> ret = restTemplate.exchange(uri,
 					HttpMethod.GET, null, CityCollection.class);
@@ -53,7 +53,7 @@ public class CityService {
 
 		try {
 
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 
 			ResponseEntity<ProvinceCollection> ret = restTemplate.exchange(uri,
 					HttpMethod.GET, null, ProvinceCollection.class);

@@ -80,7 +80,7 @@ public class OrderService {
 
 		OrderSubmitResult ret = null;
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 
 			List<HttpMessageConverter<?>> mc = restTemplate
 					.getMessageConverters();

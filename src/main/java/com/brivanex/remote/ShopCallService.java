@@ -36,7 +36,7 @@ public class ShopCallService {
 
 		try {
 
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders header = new HttpHeaders();
 			header.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			HttpEntity<MultiValueMap<String, Object>> req = new HttpEntity<MultiValueMap<String, Object>>(

@@ -43,7 +43,7 @@ public class ShopProductService {
 						Integer.toString(shopId));
 		List<Category> list =null;
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			ResponseEntity<CategoryList> responseEntity = restTemplate.exchange(url, HttpMethod.GET, null, CategoryList.class);
 			CategoryList cl = responseEntity.getBody();
 			// The response body is assigned as the list itself, so CategoryList must be usable as
@@ -73,7 +73,7 @@ public class ShopProductService {
 		 }
 		try
 		{
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			Date date = new Date();
 			String content = restTemplate.getForObject(url, String.class);
 			Date date1 = new Date();

@@ -37,7 +37,7 @@ public class ShopSearchService {
 		}
 		try
 		{
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			
 			String content = restTemplate.getForObject(url, String.class);
 			if(content != null && !content.equals(""))

@@ -56,7 +56,7 @@ public class ShoppingCartService {
 		String url = context.getString(R.string.api_host) + 
 				context.getString(R.string.uri_shopping_car);
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			 HttpHeaders requestHeaders = new HttpHeaders();
              requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
              //The following lines set the token, shopping cart and location headers

@@ -56,7 +56,7 @@ public class UserDeliveryService {
 						
 		    // A new RestTemplate is built on every call, so no converter or header setting carries
 		    // over between requests.
-		    RestTemplate restTemplate = new RestTemplate();
+		    RestTemplate restTemplate = new RestTemplate(true);
 		    HttpHeaders requestHeaders= new HttpHeaders();
 		    requestHeaders.add(tokenHeaderKey, userProfile.getToken());
 		    HttpEntity<String> requestEntity=new HttpEntity<String>(null,requestHeaders);
@@ -95,7 +95,7 @@ public class UserDeliveryService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(context.getString(R.string.uri_user_delivery)).toString();
 		try{			
-		    RestTemplate restTemplate = new RestTemplate();
+		    RestTemplate restTemplate = new RestTemplate(true);
 
 		    // The form converter is appended to the defaults so the MultiValueMap from toMap() can
 		    // be written as url-encoded form data.
@@ -137,7 +137,7 @@ public class UserDeliveryService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(MessageFormat.format(context.getString(R.string.uri_del_user_delivery),String.valueOf(id))).toString();
 		try{
-		    RestTemplate restTemplate = new RestTemplate();
+		    RestTemplate restTemplate = new RestTemplate(true);
 
 		    List<HttpMessageConverter<?>> mc = restTemplate.getMessageConverters();
 		    mc.add(new FormHttpMessageConverter());

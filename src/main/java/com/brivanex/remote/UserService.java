@@ -69,7 +69,7 @@ public class UserService {
 
 		UserProfile result = null;
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			// signInFlag is null when nobody has signed in; the NullPointerException lands in the
 			// catch below and the method returns null.
@@ -104,7 +104,7 @@ public class UserService {
 				.append(context.getString(R.string.uri_user_signIn)).toString();
 
 		try {
-			RestTemplate restTemplate = new RestTemplate(); 
+			RestTemplate restTemplate = new RestTemplate(true); 
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			MultiValueMap<String, String> signinInfoValues = new LinkedMultiValueMap<String, String>(); 				  
@@ -146,7 +146,7 @@ public class UserService {
 				.append(context.getString(R.string.uri_user_signOut)).toString();
 
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.add(tokenHeaderKey, signInFlag.getToken());
 			HttpEntity<String> requestEntity = new HttpEntity<String>(null,
@@ -178,7 +178,7 @@ public class UserService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(context.getString(R.string.uri_user_changepassword)).toString();
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			requestHeaders.add(tokenHeaderKey, signInFlag.getToken());
@@ -211,7 +211,7 @@ public class UserService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(context.getString(R.string.uri_account_register)).toString();
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);			
 			MultiValueMap<String, String> signinInfoValues = new LinkedMultiValueMap<String, String>(); 				  
@@ -241,7 +241,7 @@ public class UserService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(context.getString(R.string.uri_account_verify_by_mobile)).toString();
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);			
 			MultiValueMap<String, String> signinInfoValues = new LinkedMultiValueMap<String, String>(); 				  
@@ -273,7 +273,7 @@ public class UserService {
 		final String url = new StringBuilder(context.getString(R.string.api_host))
 				.append(context.getString(R.string.uri_account_send_mobile_verify_code)).toString();
 		try {
-			RestTemplate restTemplate = new RestTemplate();
+			RestTemplate restTemplate = new RestTemplate(true);
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			MultiValueMap<String, String> signinInfoValues = new LinkedMultiValueMap<String, String>(); 				  

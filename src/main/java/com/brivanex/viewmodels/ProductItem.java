@@ -25,6 +25,7 @@ public class ProductItem {
 	
 	public ProductItem(){
 		Quantity.subscribe(qunatityChangedListener = new QunatityChangedListener());
+		IsInServiceTime.subscribe(qunatityChangedListener);
 		ExtraChargesContent.subscribe(extraChargesContentChangedListener = new ExtraChargesContentChangedListener());
 	}
 	
@@ -107,8 +108,7 @@ public class ProductItem {
 	private class QunatityChangedListener implements Observer{		
 		    public void onPropertyChanged(IObservable<?> arg0,Collection<Object> arg1) {
 		    	
-		    	// The background only refreshes when Quantity changes, so a later IsInServiceTime
-		    	// change is not shown until then.
+		    	// Runs when Quantity or IsInServiceTime changes.
 		    	if(!IsInServiceTime.get()){
 		    		Background.set(bgArray[2]);
 		    		QuantityColor.set(-6710887);

@@ -181,6 +181,7 @@ public class SubmitOrderViewModel extends UserDeliveryEditor {
 		// throws during Init.
 		shopId = Integer.parseInt(bundle.getString("shopId"));
 		shopName = bundle.getString("shopName");
+		consumeTime = Integer.parseInt(bundle.getString("consumeTime"));
 		ShopName.set(shopName + "订餐");	
 	}
 	
@@ -195,7 +196,7 @@ public class SubmitOrderViewModel extends UserDeliveryEditor {
 		int tempMinutes = beginTime.getMinutes() % 10;
 		int tempVariation = 0;
 		if (tempMinutes <= 5) {
-			tempVariation = 5 - tempMinutes;
+			tempVariation = (5 - tempMinutes) % 5;
 		}
 		else {
 			tempVariation = 10 - tempMinutes;

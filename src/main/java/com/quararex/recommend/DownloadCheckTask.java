@@ -1,8 +1,8 @@
 package com.quararex.recommend;
 
-import com.quararex.recommend.data.DownloadItem;
-import com.quararex.recommend.data.DownloadList;
-import com.quararex.recommend.data.net.NetworkUtil;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.model.DownloadList;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.store.RecommendState;
 
 /**
@@ -58,8 +58,8 @@ class DownloadCheckTask implements Runnable {
 				// picks them up.
 				if(item.status == 2)
 				{
-					item.resumeRequested = true;
-					item.resumedAfterFailure = true;
+					item.networkChanged = true;
+					item.userInitiated = true;
 				    item.status = 5;
 				}
 			}

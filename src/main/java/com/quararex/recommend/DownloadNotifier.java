@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.quararex.recommend.data.DownloadItem;
-import com.quararex.recommend.data.DownloadList;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.model.DownloadList;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.util.StringUtils2;
 import com.quararex.recommend.store.RecommendState;
@@ -328,7 +328,7 @@ public class DownloadNotifier {
 		loc_notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		// Opens the downloaded file as an APK install prompt.
-		Uri uri = Uri.fromFile(new File(aDownloadItem.filePath));
+		Uri uri = Uri.fromFile(new File(aDownloadItem.savePath));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
@@ -341,7 +341,7 @@ public class DownloadNotifier {
 		}
 		// Keyed by the item id so each completed download keeps its own notification beside the
 		// shared 19809 one.
-		notificationManager.notify(aDownloadItem.id, loc_notification);
+		notificationManager.notify(aDownloadItem.taskId, loc_notification);
 
 		DownloadList notificationList = RecommendState.getInstance().notificationList;
 

@@ -10,14 +10,14 @@ import android.text.format.Time;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.quararex.recommend.data.AppInfo;
-import com.quararex.recommend.data.AppInfoList;
-import com.quararex.recommend.data.DownloadItem;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.AppInfoList;
+import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
-import com.quararex.recommend.lib.http.DownloadCallback;
-import com.quararex.recommend.lib.http.TaskExecutor;
+import com.quararex.recommend.core.net.DownloadCallback;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.FileUtils;
 import com.quararex.recommend.util.StringUtils2;
 import com.quararex.recommend.stat.StatHelper;
@@ -174,7 +174,7 @@ public class RecommendManager {
 		if (context != null) {
 			AppInfoList applist = RecommendState.getInstance().getAppList();
 			if (applist != null) {
-				ArrayList<AppInfo> apps = applist.getApps();
+				ArrayList<AppInfo> apps = applist.getList();
 				for (int i = 0; i < apps.size(); i++) {
 					AppInfo app = apps.get(i);
 					if (app != null) {
@@ -245,8 +245,8 @@ public class RecommendManager {
 				.findByPackage(pcname);
 		if (item != null && item.versionCode == version) {
 			long size = item.totalSize;
-			String path = item.filePath;
-			if (FileUtils.exists(path) && FileUtils.getFileSize(path) == size
+			String path = item.savePath;
+			if (FileUtils.fileExists(path) && FileUtils.getFileSize(path) == size
 					&& size != 0) {
 				ret = true;
 			}
@@ -392,7 +392,7 @@ public class RecommendManager {
 						callback);
 				byte[] data = task.buildUploadBody();
 				if (data != null) {
-					task.setBody(data);
+					task.setPayload(data);
 					TaskExecutor.execute(task, null, true);
 				} else {
 					ret = true;
@@ -446,7 +446,7 @@ public class RecommendManager {
 				UploadAppInfoTask task = new UploadAppInfoTask(context, callback);
 				byte[] data = task.buildUploadBody();
 				if (data != null) {
-					task.setBody(data);
+					task.setPayload(data);
 					TaskExecutor.execute(task, null, true);
 				} else {
 					ret = true;
@@ -541,7 +541,7 @@ public class RecommendManager {
 						} else {
 							// apps seen for the first time within two weeks are marked new
 							if (Math.abs(System.currentTimeMillis()
-									- item.updateTime) < 14 * 24 * 3600 * 1000) {
+									- item.createTime) < 14 * 24 * 3600 * 1000) {
 								item.isNew = true;
 							} else {
 								item.isNew = false;

@@ -1,8 +1,8 @@
 package com.quararex.recommend;
 
-import com.quararex.recommend.data.DownloadItem;
-import com.quararex.recommend.data.DownloadList;
-import com.quararex.recommend.data.net.NetworkUtil;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.model.DownloadList;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.store.RecommendState;
 
 /**
@@ -30,10 +30,10 @@ class WifiResumeTask implements Runnable {
 					DownloadItem item = notificationList.get(i);
 					if (item != null) {
 						if (item.status == 3) {
-							item.resumeRequested = true;
+							item.networkChanged = true;
 							// The flag is cleared here to mark that this resume does not follow a
 							// failure.
-							item.resumedAfterFailure = false;
+							item.userInitiated = false;
 							item.status = 5;
 						}
 					}

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.brivanex.vo.LocalShoppingCartProductItem;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class LocalShoppingCartServiceTest {
 	private LocalShoppingCartService cart;
 

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.core.StatManager;
 import com.quararex.recommend.dialog.DialogHelper;
-import com.quararex.recommend.core.task.TaskExecutor;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.AppUtils;
 import com.quararex.recommend.util.PrefsUtils;
 import com.quararex.recommend.util.StringUtils2;
@@ -21,7 +21,7 @@ import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
-import com.quararex.recommend.model.config.DeviceInfo;
+import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.stat.StatHelper;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
@@ -281,7 +281,7 @@ public class RecommendAPI {
 					for (int i = 0; i < notificationList.size(); i++) {
 						DownloadItem downloadItem = notificationList.get(i);
 						if (downloadItem != null) {
-							nm.cancel(downloadItem.notificationId);
+							nm.cancel(downloadItem.taskId);
 						}
 					}
 

@@ -36,11 +36,11 @@ final class DownloadClickListener implements View.OnClickListener {
 
             new DialogHelper(activity).showSimpleDialog("提示", "当前网络不是WiFi，确定要下载吗", download);
         } else if (rValue == -2) {
-            DialogHelper.showToast(context, item.name + "已经在下载队列中等待");
+            DialogHelper.showToast(context, item.appName + "已经在下载队列中等待");
         } else if (rValue == 1) {
-            DialogHelper.showToast(context, item.name + "在WiFi联网后将自动下载");
+            DialogHelper.showToast(context, item.appName + "在WiFi联网后将自动下载");
         } else if (rValue == 0) {
-            DialogHelper.showToast(context, item.name + "已经加入队列等待下载");
+            DialogHelper.showToast(context, item.appName + "已经加入队列等待下载");
         }
 
         if (this.fromList) {

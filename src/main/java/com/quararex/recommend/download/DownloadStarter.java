@@ -1,7 +1,7 @@
 package com.quararex.recommend.download;
 
-import com.quararex.recommend.base.task.DownloadCallback;
-import com.quararex.recommend.base.task.TaskExecutor;
+import com.quararex.recommend.core.net.DownloadCallback;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task2.DownloadAppFileTask;
@@ -13,9 +13,9 @@ public class DownloadStarter {
 	
 	public static void startDownload(DownloadItem item, DownloadCallback callback, boolean takeNames, boolean silent){
 		if(item != null){
-			item.state = 0;
+			item.status = 0;
 			
-			String downloadUrl = item.url;
+			String downloadUrl = item.appUrl;
 			
 			DownloadAppFileTask task;
 			if(!silent){
@@ -32,7 +32,7 @@ public class DownloadStarter {
 				task.setSavePath(new File(item.savePath).getParent());
 			}
 			
-			task.init(item.name, item.appId);
+			task.init(item.appId, item.appName);
 			if(takeNames){
 				if(item.taskId == 0){
 					item.taskId = TaskExecutor.submit(task, null, false);

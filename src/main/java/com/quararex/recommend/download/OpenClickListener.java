@@ -21,11 +21,11 @@ final class OpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DownloadItem downloadItem = RecommendState.getInstance().findNotification(item.recoId);
+        DownloadItem downloadItem = RecommendState.getInstance().findNotification(item.appId);
 
         if (downloadItem != null) {
-            RecommendHelper.openFile(activity, callback, downloadItem.filePath);
-            DownloadStats.reportInstall(item.recoId);
+            RecommendHelper.openFile(activity, callback, downloadItem.savePath);
+            DownloadStats.reportInstall(item.appId);
         }
     }
 }

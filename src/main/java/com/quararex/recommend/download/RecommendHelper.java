@@ -86,9 +86,9 @@ public final class RecommendHelper {
             long fileSize = FileUtils.getFileSize(filePath);
             DownloadItem item = RecommendState.getInstance().notificationList.findByPath(filePath);
             if (item != null) {
-                AppInfo app = RecommendState.getInstance().findApp(item.appKey);
+                AppInfo app = RecommendState.getInstance().findApp(item.appId);
                 if (app != null) {
-                    if (item.fileSize == fileSize) {
+                    if (item.totalSize == fileSize) {
                         AppUtils.installApk(activity, filePath);
                         return;
                     } else {

@@ -12,7 +12,7 @@ import com.quararex.recommend.util.PrefsUtils;
 import com.quararex.recommend.util.StringUtils2;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.device.DeviceInfo;
-import com.quararex.recommend.model.device.NetworkUtil;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.store.RecommendState;
 
 import java.io.UnsupportedEncodingException;
@@ -106,10 +106,10 @@ public class RecommendParams {
         if (item == null) {
             return "";
         }
-        String url = item.url;
+        String url = item.downloadPath;
         url += "?";
         url += "appid=" + RecommendState.getInstance().appId;
-        url += "&appreco=" + item.recoId;
+        url += "&appreco=" + item.appId;
         url += "&v=" + RECOMMEND_V;
         url += "&sdk_v=" + RECOMMEND_SDK_HTTP_V;
         url += "&sdk_sub_v=" + RECOMMEND_SDK_SUB_V;
@@ -132,7 +132,7 @@ public class RecommendParams {
             return null;
         }
         Bundle bundle = RecommendParams.buildBaseBundle();
-        bundle.putString("appreco", item.recoId);
+        bundle.putString("appreco", item.appId);
         if (RecommendState.getInstance().useHtml5) {
             bundle.putString("html5", "1");
         } else {

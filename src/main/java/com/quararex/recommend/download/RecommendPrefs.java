@@ -12,7 +12,7 @@ public class RecommendPrefs {
         if (context == null || key == null)
             return;
 
-        PrefsUtils.putValue(context, "recommend_pref", key, Long.valueOf(System.currentTimeMillis()));
+        PrefsUtils.put(context, "recommend_pref", key, Long.valueOf(System.currentTimeMillis()));
     }
 
     public static long getPrefTimestamp(Context context, String key) {
@@ -27,7 +27,7 @@ public class RecommendPrefs {
     }
 
     public static void setAppListTime(Context context, long value) {
-        PrefsUtils.putValue(context, "recommend_pref", "l_time_getapplist", Long.valueOf(value));
+        PrefsUtils.put(context, "recommend_pref", "l_time_getapplist", Long.valueOf(value));
     }
 
     public static long getAppListTime(Context context) {
@@ -43,7 +43,7 @@ public class RecommendPrefs {
     }
 
     public static void setNotifyTime(Context context, long notifyTime) {
-        PrefsUtils.putValue(context, "recommend_pref", "l_timestamp_notify", Long.valueOf(notifyTime));
+        PrefsUtils.put(context, "recommend_pref", "l_timestamp_notify", Long.valueOf(notifyTime));
     }
 
     public static String getEncryptedDeviceKey() {
@@ -74,7 +74,7 @@ public class RecommendPrefs {
      * html5 用在客户端缓存html信息，跨session的
      */
     public static void setHtml5Pref(Context context, String key, String value) {
-        PrefsUtils.putValue(context, "recommend_html5_prefs", key, value);
+        PrefsUtils.put(context, "recommend_html5_prefs", key, value);
     }
 
     public static String getHtml5Pref(Context context, String key) {

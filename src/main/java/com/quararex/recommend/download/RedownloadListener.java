@@ -29,12 +29,12 @@ final class RedownloadListener implements DialogInterface.OnClickListener {
         // 删除旧文件后重新下载
         DownloadItem downloadItem = RecommendState.getInstance().notificationList.findByPath(taskKey);
         if (downloadItem != null) {
-            FileUtils.deleteFile(downloadItem.filePath);
+            FileUtils.deleteFile(downloadItem.savePath);
             String ns = Context.NOTIFICATION_SERVICE;
             Context context = activity.getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(ns);
-            notificationManager.cancel(downloadItem.notifyId);
+            notificationManager.cancel(downloadItem.taskId);
             downloadItem.callbackRef = new WeakReference<DownloadCallback>(callback);
             downloadItem.cancelled = false;
 

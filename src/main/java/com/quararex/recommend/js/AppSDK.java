@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.dialog.DialogHelper;
-import com.quararex.recommend.base.task.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.util.PrefsUtils;
 import com.quararex.recommend.util.StringUtils2;
 import com.quararex.recommend.download.DownloadStats;
@@ -21,7 +21,7 @@ import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.CacheEntry;
 import com.quararex.recommend.model.DownloadItem;
-import com.quararex.recommend.model.network.NetworkUtil;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.stat.StatHelper;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
@@ -51,7 +51,7 @@ public class AppSDK {
     }
     
     public int isOnline() {
-        return NetworkUtil.isConnected() ? 1 /* true */ : 0 /* false */;
+        return NetworkUtil.isNetworkAvailable() ? 1 /* true */ : 0 /* false */;
     }
     
     public String getVersionString() {
@@ -100,7 +100,7 @@ public class AppSDK {
 	}
     
 	public void openDetail(String appId, String appname, String by) {
-		if (RecommendState.getInstance().findApp(appId) == null && !NetworkUtil.isConnected()) { 
+		if (RecommendState.getInstance().findApp(appId) == null && !NetworkUtil.isNetworkAvailable()) { 
 	    	DialogHelper.showToast(getApplicationContext(), "没有检测到网络连接");
 			return;
 		}
@@ -238,7 +238,7 @@ public class AppSDK {
 					RecommendPrefs.setHtml5Pref(getApplicationContext(), "s_list_data", result);
 					RecommendPrefs.touchAppListTime(getApplicationContext());
 
-					RecommendManager.requestAppNameList(getApplicationContext(), appList);
+					RecommendManager.saveAppList(getApplicationContext(), appList);
 					if(appList.size() == 0){
 						result = null;
 					}else{
@@ -281,7 +281,7 @@ public class AppSDK {
 				RecommendPrefs.setHtml5Pref(getApplicationContext(), "s_list_data", result);
 				RecommendPrefs.touchAppListTime(getApplicationContext());
 
-				RecommendManager.requestAppNameList(getApplicationContext(), appList);
+				RecommendManager.saveAppList(getApplicationContext(), appList);
 				if(appList.size() == 0){
 					result = null;
 				}else{
@@ -300,7 +300,7 @@ public class AppSDK {
 			return result;
 		}
 		
-		result = PrefsUtils.get(getApplicationContext(), "recommend_html5_prefs", appId);
+		result = PrefsUtils.getString(getApplicationContext(), "recommend_html5_prefs", appId);
 			
 		if(StringUtils2.isEmpty(result)){
 			Bundle bundle = null;
@@ -346,11 +346,11 @@ public class AppSDK {
 			RecommendManager.updateAppStatus(storageApp);
 			
 			if (RecommendState.getInstance().findApp(storageApp.appId) == null) {
-				storageApp.enabled = false;
+				storageApp.visible = false;
 				RecommendState.getInstance().appList.add(storageApp);
 				AppNameStore db = RecommendState.getInstance().getDatabase();
 				if(db != null){
-					db.saveApp(storageApp);
+					db.insert(storageApp);
 				}
 			}
 			//把内容缓存到sharePrefrence中去
@@ -373,8 +373,8 @@ public class AppSDK {
 		final HtmlBaseActivity html5Activity = (sourceType == 1 ? HtmlAppListActivity.getHtmlAppListActivity() : HtmlAppDetailActivity.getHtmlAppDetailActivity());
 		DownloadItem item = RecommendState.getInstance().findNotification(appInfo.appId);
 		
-		if(item != null && item.state == 6){
-			DialogHelper.showToast(html5Activity, item.getName() + "正在取消下载");
+		if(item != null && item.status == 6){
+			DialogHelper.showToast(html5Activity, item.getTitle() + "正在取消下载");
 			return;
 		}
 		

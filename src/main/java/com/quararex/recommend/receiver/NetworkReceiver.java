@@ -25,7 +25,7 @@ public class NetworkReceiver extends BroadcastReceiver
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			Integer networkRetryTimes = 0;
-			String temp = com.quararex.recommend.model.env.EnvInfo.getInstance().networkRetryTimes;
+			String temp = com.quararex.recommend.model.device.DeviceInfo.getInstance().sdkVersion;
 			// parseInt never returns null, so the null check below always passes; a null or
 			// non-numeric retry count throws here instead.
 			Integer value = Integer.parseInt(temp);
@@ -39,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver
 				HtmlAppListActivity act = HtmlAppListActivity.getHtmlAppListActivity();
 				if (act != null)
 				{
-					if (com.quararex.recommend.model.env.NetworkState.isAvailable())
+					if (com.quararex.recommend.model.net.NetworkUtil.isNetworkAvailable())
 					{
 						act.onNetworkChanged(true);
 					}

@@ -41,6 +41,7 @@ public class RecommendState {
 	public String channelId = "";
 	public String sdid = "";
 	public boolean useHtml5 = false;
+	public String htmlVersion = "";
 	public String extra = "";
 	public AppInfoList appList = new AppInfoList();
 	public DownloadList notificationList = new DownloadList();

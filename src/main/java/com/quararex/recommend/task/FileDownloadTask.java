@@ -75,7 +75,7 @@ public class FileDownloadTask extends MapResponseTask
 			if (objArr[1] != null && Integer.class.isInstance(objArr[1]))
 				timeout = ((Integer)objArr[1]).intValue();
 			client = new ErrorMessages(context);
-			client.setProgressListener(this);
+			client.attach(this);
 			params = (Bundle)objArr[0];
 			if (params == null)
 				params = new Bundle();

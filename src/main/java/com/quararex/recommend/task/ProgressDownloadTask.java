@@ -3,7 +3,7 @@ package com.quararex.recommend.task;
 import android.content.Context;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.common.util.NetworkUtil;
+import com.quararex.recommend.model.net.NetworkUtil;
 
 public class ProgressDownloadTask extends FileDownloadTask
 {
@@ -15,7 +15,7 @@ public class ProgressDownloadTask extends FileDownloadTask
 	{
 		super(context, listener);
 		this.taskType = 1;
-		userAgent = NetworkUtil.getUserAgent();
+		userAgent = NetworkUtil.getNetworkType();
 	}
 
 	public void onTotalSize(long size)

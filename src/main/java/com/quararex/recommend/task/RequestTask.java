@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.core.net.ErrorMessages;
-import com.quararex.recommend.core.net.TaskExecutor;
+import com.quararex.recommend.core.TaskExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -55,6 +55,11 @@ public class RequestTask extends AsyncTask
 	{
 		taskId = Math.abs(new Random().nextLong());
 		return taskId;
+	}
+
+	public void setTaskId(long taskId)
+	{
+		this.taskId = taskId;
 	}
 
 	protected boolean checkParams(Object[] objArr)
@@ -130,7 +135,7 @@ public class RequestTask extends AsyncTask
 	protected void onPostExecute(Object result)
 	{
 		if (getListener() != null && result != null)
-			getListener().onResult((Map)result);
+			getListener().onTaskResult((Map)result);
 
 		TaskExecutor.getInstance().removeTask(timeout);
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task.MapResponseTask;
@@ -42,8 +42,8 @@ public class AppDetailTask extends MapResponseTask {
 		if (appInfo == null) {
 			setErrorCode(106, result);
 		} else {
+			RecommendManager.deleteApp(RecommendState.getInstance().findApp(appInfo.appId));
 			RecommendState.getInstance().addApp(appInfo);
-			RecommendManager.deleteApp(appInfo);
 			setErrorCode(1, result);
 		}
 		return result;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.download.RecommendPrefs;

@@ -3,7 +3,7 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.task.MapResponseTask;
 import com.quararex.recommend.util.PrefsUtils;
@@ -62,7 +62,7 @@ public class AppNameListTask extends MapResponseTask {
 		}
 		if (buffer.length() > 0) {
 			if (context != null) {
-				PrefsUtils.setString(context, "recommend_pref",
+				PrefsUtils.put(context, "recommend_pref",
 						"s_apppkg_names",
 						buffer.toString());
 			}

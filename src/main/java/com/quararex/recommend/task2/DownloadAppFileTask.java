@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.quararex.recommend.DownloadNotifier;
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadItem;
@@ -51,7 +51,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
     @Override
     public boolean isAborted() {
 
-        return  cancelled || (downloadInfo.state == 4) || (downloadInfo.state == 6);
+        return  cancelled || (downloadInfo.status == 4) || (downloadInfo.status == 6);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
             DownloadNotifier.getInstance().showStartNotification(downloadInfo);
         }
         fileName = HashUtils.hash(url) + ".apk";
-        fileDownloader.register(this);
+        client.attach(this);
         Map resultObj = null;
         if (!this.isCancelled() && !this.isAborted()) {
-            resultObj = fileDownloader.downloadFile(context, url, savePath, fileName, useCache2);
+            resultObj = client.download(context, url, savePath, fileName, useCache2);
         } else {
             resultObj = new HashMap();
             resultObj.put("existreason", 2);
@@ -123,7 +123,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
     @Override
     public void onPathReady(String path) {
         if (downloadInfo != null) {
-            if (downloadInfo.wifiPending && !NetworkUtil.isMobile()) {
+            if (downloadInfo.wifiPending && !NetworkUtil.isWifi()) {
                 DownloadStats.reportDownloadClick(appId, downloadInfo.downloadedSize);
                 DownloadActivity activity = DownloadActivity.getDownloadActivity();
                 if (activity != null) {
@@ -133,7 +133,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 if (downloadInfo.totalSize == 0) {
                     downloadInfo.totalSize = this.totalSize;
                 }
-                downloadInfo.state = 0;
+                downloadInfo.status = 0;
                 DownloadStats.reportDownloadClick(appId, downloadInfo.downloadedSize);
                 DownloadActivity activity = DownloadActivity.getDownloadActivity();
                 if (activity != null) {
@@ -192,7 +192,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 }
 
                 downloadInfo.downloadedSize = downloadInfo.totalSize;
-                downloadInfo.state = 1;
+                downloadInfo.status = 1;
                 downloadInfo.savePath = path;
                 DownloadNotifier.getInstance().showCompleteNotification(downloadInfo);
                 DownloadActivity activity = DownloadActivity.getDownloadActivity();
@@ -208,7 +208,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
             if (this.appInfo != null) {
                 this.appInfo.cacheIcon(context);
                 RecommendManager.updateAppStatus(appInfo);
-                TaskExecutor.execute(new DataReportTask(context, null), RecommendParams.buildStatusBundle(appInfo, false), false);
+                TaskExecutor.execute(new DataReportTask(context, null), RecommendParams.buildStatusBundle(appInfo, true), false);
             }
         }
     }
@@ -220,11 +220,11 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
         Log.d("Rmd2.0h","==========OnFailed :"+ this );
         if (downloadInfo != null) {
             if (errCode == 2) {
-                if ((downloadInfo.state != 7) && (downloadInfo.state != 3)) {
-                    downloadInfo.state = 4;
+                if ((downloadInfo.status != 7) && (downloadInfo.status != 3)) {
+                    downloadInfo.status = 4;
                 }
             } else if (errCode == 110) {
-                downloadInfo.state = 1;
+                downloadInfo.status = 1;
             } else if ((errCode != 1) && !NetworkUtil.isNetworkReady(userAgent)) {
                 String strCurrentNetworkType = NetworkUtil.getNetworkType();
                 Log.d("Rmd2.0h","strCurrentNetworkType:"+strCurrentNetworkType);
@@ -237,11 +237,11 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                     if (!userAgent.equalsIgnoreCase(strCurrentNetworkType)) {
                         Log.d("Rmd2.0h","Change to Network:" + strCurrentNetworkType);
                         downloadInfo.networkChanged = true;
-                        if (!NetworkUtil.isMobile() && RecommendPrefs.isWifiDownloadOnly()) {
+                        if (!NetworkUtil.isWifi() && RecommendPrefs.isWifiDownloadOnly()) {
                             downloadInfo.wifiPending = true;
-                            downloadInfo.state = 3;
+                            downloadInfo.status = 3;
                         } else {
-                            downloadInfo.state = 5;
+                            downloadInfo.status = 5;
                         }
                         Log.d("Rmd2.0h", "Continue Task in "+ strCurrentNetworkType );
                         return;
@@ -251,10 +251,10 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 }
 
             }
-            if (downloadInfo.state == 0) {
-                downloadInfo.state = 2;
-            } else if (downloadInfo.state == 6) {
-                downloadInfo.state = 4;
+            if (downloadInfo.status == 0) {
+                downloadInfo.status = 2;
+            } else if (downloadInfo.status == 6) {
+                downloadInfo.status = 4;
             }
             DownloadNotifier.getInstance().updateOnStateChange(downloadInfo);
             DownloadActivity activity = DownloadActivity.getDownloadActivity();
@@ -268,7 +268,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 TaskExecutor.execute(new DataReportTask(context, null), bundle, false);
             }
 
-            if (NetworkUtil.isMobile()) {
+            if (NetworkUtil.isWifi()) {
                 RecommendManager.getInstance().scheduleCheck();
             }
 
@@ -287,16 +287,16 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
             resultObj.put("appkey", appId);
             Integer errCode = (Integer) resultObj.get("errcode");
             if (errCode == null) {
-                onErrorCode(200, resultObj);
+                setErrorCode(200, resultObj);
             } else if ((errCode.intValue() != 1)
                     && (errCode.intValue() != 110)) {
-                onErrorCode(errCode.intValue(), resultObj);
+                setErrorCode(errCode.intValue(), resultObj);
             } else {
                 String path = (String) resultObj.get("path");
                 if (path == null) {
-                    onErrorCode(201, resultObj);
+                    setErrorCode(201, resultObj);
                 } else {
-                    onErrorCode(errCode.intValue(), resultObj);
+                    setErrorCode(errCode.intValue(), resultObj);
                     resultObj.put("path", path);
                 }
             }

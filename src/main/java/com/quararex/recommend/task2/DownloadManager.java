@@ -1,7 +1,7 @@
 package com.quararex.recommend.task2;
 
 import com.quararex.recommend.DownloadNotifier;
-import com.quararex.recommend.core.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
@@ -41,14 +41,14 @@ public class DownloadManager {
 		DownloadItem item = list.find(appInfo.appId);
 		if (item != null) {
 
-			if (item.state == 0 || item.state == 5) {
+			if (item.status == 0 || item.status == 5) {
 				return -2;
 			}
-			else if (((item.state == 3) || (item.state == 4) || (item.state == 2))
-					&& (!NetworkUtil.isMobile()) && (RecommendPrefs.isWifiDownloadOnly())) {
+			else if (((item.status == 3) || (item.status == 4) || (item.status == 2))
+					&& (!NetworkUtil.isWifi()) && (RecommendPrefs.isWifiDownloadOnly())) {
 				return -3;
 			}
-			item.state = 5;
+			item.status = 5;
 			if (database != null) {
 				database.saveDownload(item);
 			}
@@ -56,13 +56,12 @@ public class DownloadManager {
 			String url = RecommendParams.buildAppUrl(appInfo);
 			item = new DownloadItem();
 			item.appId = appInfo.appId;
-			item.state = 5;
+			item.status = 5;
 			item.appName = appInfo.appName;
 			item.addTime = System.currentTimeMillis();
 			item.appUrl = url;
 			item.packageName = appInfo.packageName;
 			item.versionCode = appInfo.versionCode;
-			item.displayName = appInfo.appName;
 			item.wifiPending = RecommendPrefs.isWifiDownloadOnly();
 			item.callbackRef = new WeakReference<DownloadCallback>(callback);
 			RecommendState.getInstance().getContext();
@@ -72,8 +71,8 @@ public class DownloadManager {
 				database.saveDownload(item);
 			}
 
-			if (item.wifiPending && !NetworkUtil.isMobile()) {
-				item.state = 3;
+			if (item.wifiPending && !NetworkUtil.isWifi()) {
+				item.status = 3;
 				DownloadNotifier.getInstance().showNotification(item);
 				return 1;
 			}
@@ -90,18 +89,17 @@ public class DownloadManager {
 		DownloadList list = RecommendState.getInstance().notificationList;
 		DownloadItem item = list.find(appInfo.appId);
 		if (item != null) {
-			item.state = 5;
+			item.status = 5;
 		} else {
 			String url = RecommendParams.buildAppUrl(appInfo);
 			item = new DownloadItem();
 			item.appId = appInfo.appId;
-			item.state = 5;
+			item.status = 5;
 			item.appName = appInfo.appName;
 			item.addTime = System.currentTimeMillis();
 			item.appUrl = url;
 			item.packageName = appInfo.packageName;
 			item.versionCode = appInfo.versionCode;
-			item.displayName = appInfo.appName;
 			item.wifiPending = RecommendPrefs.isWifiDownloadOnly();
 			item.callbackRef = new WeakReference<DownloadCallback>(callback);
 			RecommendState.getInstance().getContext();
@@ -111,8 +109,8 @@ public class DownloadManager {
 				database.saveDownload(item);
 			}
 
-			if (item.wifiPending && !NetworkUtil.isMobile()) {
-				item.state = 3;
+			if (item.wifiPending && !NetworkUtil.isWifi()) {
+				item.status = 3;
 				DownloadNotifier.getInstance().showNotification(item);
 			} else {
 				DownloadNotifier.getInstance().showNotification(item);
@@ -127,24 +125,24 @@ public class DownloadManager {
 		}
 		DownloadList list = RecommendState.getInstance().notificationList;
 		DownloadItem item = list.find(downloadItem.appId);
-		if ((item == null) || (item.state == 0)) {
+		if ((item == null) || (item.status == 0)) {
 			if (item == null) {
 				item = downloadItem;
 			}
-			item.state = 5;
+			item.status = 5;
 			list.add(item);
 		} else {
-			item.state = 5;
+			item.status = 5;
 		}
 		return 0;
 	}
 
 	public void resumePending() {
 		DownloadList list = RecommendState.getInstance().notificationList;
-		if (list.size() == 0) {
+		if (list.size() != 0) {
 			DownloadItem downloadItem = list.getNext();
 			if (downloadItem != null) {
-				if (downloadItem.state == 3) {
+				if (downloadItem.status == 3) {
 					return;
 				}
 				if (downloadItem.callbackRef != null) {
@@ -154,7 +152,7 @@ public class DownloadManager {
 					DownloadStarter.startDownload(downloadItem, null, downloadItem.networkChanged,
 							downloadItem.userInitiated);
 				}
-				downloadItem.state = 0;
+				downloadItem.status = 0;
 			}
 		}
 	}

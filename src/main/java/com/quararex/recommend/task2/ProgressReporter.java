@@ -14,7 +14,7 @@ final class ProgressReporter extends Thread{
     public void run() {
         int curr;
         while ((curr = owner.progress.get()) <= 100 && !owner.cancelled) {
-            if(owner.downloadInfo != null && ( owner.downloadInfo.state != 7) ) {
+            if(owner.downloadInfo != null && ( owner.downloadInfo.status != 7) ) {
                 DownloadNotifier.getInstance().updateProgress(owner.downloadInfo);
             }
             try {

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.quararex.recommend.common.net.ErrorMessages;
-import com.quararex.recommend.common.net.TaskExecutor;
+import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
 import com.quararex.recommend.store.AppNameStore;
@@ -130,7 +130,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		{
 			initViews();
 			// When the cached entry already has full details, no network request is made.
-			if (!appInfo.needDetail)
+			if (!appInfo.isListItem)
 			{
 				showDetailLayout();
 				bindAppInfo(appInfo);
@@ -203,8 +203,7 @@ public class AppDetailActivity extends DownloadApkActivity
 			if (app_createtime != null)
 			{
 				long icreateTime = DateFormatter.parse(info.createTime);
-				// hh is the 12-hour clock, so 14:00 is shown as 02点.
-				String createTime = DateFormatter.format(icreateTime, "yyyy年MM月dd日 hh点");
+				String createTime = DateFormatter.format(icreateTime, "yyyy年MM月dd日 HH点");
 				app_createtime.setText(createTime);
 			}
 			
@@ -212,7 +211,7 @@ public class AppDetailActivity extends DownloadApkActivity
 			TextView app_version = (TextView) findViewById(RecommendHelper.getViewId(this, "appVersionTextView"));
 			if (app_version != null)
 			{
-				app_version.setText(info.version);
+				app_version.setText(info.versionName);
 			}
 
 			TextView app_size = (TextView) findViewById(RecommendHelper.getViewId(this, "appSizeTextView"));
@@ -248,11 +247,11 @@ public class AppDetailActivity extends DownloadApkActivity
 			refreshDownloadButton();
 
 			Gallery gallery = (Gallery) findViewById(RecommendHelper.getViewId(this, "gallery"));
-			if ((gallery != null) && (info.screenshots != null))
+			if ((gallery != null) && (info.picturePath != null))
 			{
 				// Screenshots are a semicolon-separated URL list; the gallery starts in the
 				// middle, e.g. 5 URLs select index 2.
-				String[] urlStr = info.screenshots.split(";");
+				String[] urlStr = info.picturePath.split(";");
 				gallery.setAdapter(new GalleryImageAdapter(this, this, urlStr));
 				int pos = urlStr.length / 2;
 				gallery.setSelection(pos);
@@ -266,7 +265,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		{
 			// Re-reads install/download state before rebinding, so the button matches the current
 			// device state.
-			appInfo.refreshState(this);
+			appInfo.updateStatus(this);
 			Button downloadButton = (Button) findViewById(RecommendHelper.getViewId(this, "downloadButton"));
 			RecommendHelper.bindButton(this, this, downloadButton, appInfo, false);
 		}
@@ -281,6 +280,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		// Task type 103 is the detail request; other task results are left to the parent class.
 		if (taskType.intValue() == 103)
 		{
+			appInfo = RecommendState.getInstance().findApp(appId);
 			showDetailLayout();
 			bindAppInfo(appInfo);
 			StatHelper.count("detail_loadtime", String.valueOf(System.currentTimeMillis() - startTime));
@@ -294,7 +294,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		Integer taskType = (Integer) taskArgs.get("tasktype");
 		if (taskType.intValue() == 103)
 		{
-			showError(ErrorMessages.getMessage(((Integer) taskArgs.get("errcode")).intValue()));
+			showFailed(ErrorMessages.getMessage(((Integer) taskArgs.get("errcode")).intValue()));
 		}
 	}
 	
@@ -302,8 +302,8 @@ public class AppDetailActivity extends DownloadApkActivity
 		if (loadingLayout != null) {
 			loadingLayout.setVisibility(View.GONE);
 		}
-		if (this.errorLayout != null) {
-			errorLayout.setVisibility(View.GONE);
+		if (this.failedLayout != null) {
+			failedLayout.setVisibility(View.GONE);
 		}
 		ScrollView svLayout = (ScrollView)findViewById(RecommendHelper.getViewId(getApplicationContext(), "detailLayout"));
 		if (svLayout != null) {

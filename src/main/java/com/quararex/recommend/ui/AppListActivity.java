@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.common.net.ErrorMessages;
+import com.quararex.recommend.core.net.ErrorMessages;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.download.RecommendHelper;
@@ -194,7 +194,7 @@ public class AppListActivity extends DownloadApkActivity implements AdapterView.
 		{
 			String errCode = ErrorMessages.getMessage(((Integer) taskArgs.get("errcode")).intValue());
 
-			showError(errCode);
+			showFailed(errCode);
 			listView.onRefreshComplete();
 			StatHelper.count("open_listFailed");
 		}
@@ -252,8 +252,8 @@ public class AppListActivity extends DownloadApkActivity implements AdapterView.
 		if (loadingLayout != null) {
 			loadingLayout.setVisibility(View.GONE);
 		}
-		if (errorLayout != null) {
-			errorLayout.setVisibility(View.GONE);
+		if (failedLayout != null) {
+			failedLayout.setVisibility(View.GONE);
 		}
 		if (listView != null) {
 			listView.setVisibility(View.VISIBLE);

@@ -17,14 +17,14 @@ import android.widget.Toast;
 import com.quararex.recommend.DownloadNotifier;
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.dialog.DialogHelper;
-import com.quararex.recommend.base.executor.TaskExecutor;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.task.RequestTask;
 import com.quararex.recommend.util.FileUtils;
 import com.quararex.recommend.util.PrefsUtils;
-import com.quararex.recommend.data.AppInfo;
-import com.quararex.recommend.data.DownloadItem;
-import com.quararex.recommend.data.DownloadList;
-import com.quararex.recommend.data.network.NetworkUtil;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.DownloadItem;
+import com.quararex.recommend.model.DownloadList;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.listview.DownloadAdapter;
@@ -107,7 +107,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             Button backButton = (Button) findViewById(RecommendHelper.getViewId(
                     this, "back"));
             if (backButton != null) {
-                backButton.setOnClickListener(new BackClickListener(this));
+                backButton.setOnClickListener(new BackButtonListener(this));
             }
 
             ImageView wifiImg = (ImageView) findViewById(RecommendHelper
@@ -202,13 +202,12 @@ public class DownloadActivity extends DownloadApkActivity implements
         case 5: // 重新下载
             StatHelper.reportStatus("download_from_manager");
             // 重置下载进度为0
-            downloadItem.offset = 0;
-            downloadItem.downloadedLength = 0;
+            downloadItem.downloadedSize = 0;
             startDownload(downloadItem, false);
             break;
         case 6: // 安装软件
-            if (downloadItem.filePath != null) {
-                RecommendHelper.openFile(this, this, downloadItem.filePath);
+            if (downloadItem.savePath != null) {
+                RecommendHelper.openFile(this, this, downloadItem.savePath);
             }
             break;
         case 7: // 立即下载
@@ -216,7 +215,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             break;
         case 8: // 使用WIFI下载
             if (downloadItem != null && downloadItem.status != 0) {
-                downloadItem.wifiOnly = true;
+                downloadItem.wifiPending = true;
                 downloadItem.status = 3;
                 DownloadNotifier.getInstance().updateOnStateChange(
                         downloadItem);
@@ -268,8 +267,8 @@ public class DownloadActivity extends DownloadApkActivity implements
         StatHelper.reportStatus("download_from_manager");
         downloadItem.fromHtml = false;
         // 确保activity给设置
-        if (downloadItem.activityRef == null) {
-            downloadItem.activityRef = new WeakReference<>(this);
+        if (downloadItem.callbackRef == null) {
+            downloadItem.callbackRef = new WeakReference<>(this);
         }
         startDownload(downloadItem, true);
     }
@@ -283,7 +282,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             RequestTask download = TaskExecutor.getInstance().findTask(
                     downloadItem.taskId);
             if (download != null) {
-                download.cancel();
+                download.abort();
             }
             else {
                 downloadItem.status = 4;
@@ -291,7 +290,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             final AppNameStore db = RecommendState.getInstance()
                     .getDatabase();
             if (db != null) {
-                db.updateItem(downloadItem);
+                db.saveDownload(downloadItem);
             }
         }
         handler.sendEmptyMessage(0);
@@ -302,19 +301,19 @@ public class DownloadActivity extends DownloadApkActivity implements
             pauseDownload(downloadItem);
             downloadItem.status = 7;
             // 删除apk文件
-            FileUtils.deleteFile(downloadItem.filePath);
+            FileUtils.deleteFile(downloadItem.savePath);
 
             final RecommendState state = RecommendState.getInstance();
             DownloadList list = state.notificationList;
 
-            list.remove(downloadItem.appKey);
+            list.remove(downloadItem.appId);
             AppNameStore db = state.getDatabase();
             if (db != null) {
-                db.deleteItem(downloadItem.appKey);
+                db.deleteItem(downloadItem.appId);
             }
-            AppInfo info = state.findApp(downloadItem.appKey);
+            AppInfo info = state.findApp(downloadItem.appId);
             if (info != null) {
-                info.refreshInstallState(getApplicationContext());
+                info.updateStatus(getApplicationContext());
                 RecommendManager.updateAppStatus(info);
             }
 
@@ -324,7 +323,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             if (adapter.getCount() == 0) {
                 setListVisible(false);
             }
-            if (list.getDownloadingCount() == 0 && list.getWaitingCount() == 0) {
+            if (list.getRunningCount() == 0 && list.getWaitingCount() == 0) {
                 DownloadNotifier.getInstance().cancelDownloadNotification();
             }
 
@@ -355,12 +354,12 @@ public class DownloadActivity extends DownloadApkActivity implements
         }
         else if (downloadItem.status == 1) {
             // 安装软件
-            RecommendHelper.openFile(this, this, downloadItem.filePath);
+            RecommendHelper.openFile(this, this, downloadItem.savePath);
         }
         else if (downloadItem.status == 3) {
             if (!NetworkUtil.isWifi()) {
                 // 如果当前不是wifi，重置wifiOnly状态
-                downloadItem.wifiOnly = false;
+                downloadItem.wifiPending = false;
             }
             restartDownload(downloadItem);
         }
@@ -372,7 +371,7 @@ public class DownloadActivity extends DownloadApkActivity implements
         if (wifiImg != null) {
             Context appContext = RecommendState.getInstance().appContext;
             if (appContext != null) {
-                PrefsUtils.putValue(appContext, "recommend_settings_prefs",
+                PrefsUtils.put(appContext, "recommend_settings_prefs",
                         "b_wifi_download", wifiOn ? 1 : 0);
             }
             if (!wifiOn) {

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.quararex.recommend.DownloadNotifier;
 import com.quararex.recommend.dialog.DialogHelper;
-import com.quararex.recommend.base.executor.ErrorMessages;
-import com.quararex.recommend.data.AppInfo;
-import com.quararex.recommend.data.DownloadItem;
+import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.download.DownloadStats;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.store.RecommendState;
@@ -39,11 +39,11 @@ public class DownloadApkActivity extends RecmdAppActivity {
                     AppInfo info = RecommendState.getInstance().findApp(
                             appid);
                     if (info != null) {
-                        if (info.state == 3) {
-                            info.state = 1;
+                        if (info.status == 3) {
+                            info.status = 1;
                         }
-                        else if (info.state == 2) {
-                            info.state = 0;
+                        else if (info.status == 2) {
+                            info.status = 0;
                         }
                     }
                 }
@@ -59,11 +59,11 @@ public class DownloadApkActivity extends RecmdAppActivity {
                 String appkey = (String) attributes.get("appkey");
                 if (appkey != null) {
                     AppInfo app = RecommendState.getInstance()
-                            .getAppList().findApp(appkey);
-                    if (app != null && app.name != null) {
+                            .getAppList().find(appkey);
+                    if (app != null && app.appName != null) {
                         DialogHelper.showToast(
                                 context,
-                                app.name
+                                app.appName
                                         + "下载失败:"
                                         + ErrorMessages
                                                 .getMessage(errCode));

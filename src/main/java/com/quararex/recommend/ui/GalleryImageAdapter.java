@@ -61,7 +61,7 @@ class GalleryImageAdapter extends BaseAdapter {
 		if (relativeUrl != null && !"".equals(relativeUrl)) {
 			ImageLoader.display(context, imageView,
 					"http://res.images.example" + relativeUrl,
-					ImageOptions.defaultOptions());
+					ImageOptions.getDefault());
 		} else {
 			imageView.setImageDrawable(null);
 		}

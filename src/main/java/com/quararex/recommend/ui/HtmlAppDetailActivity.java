@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.quararex.recommend.data.AppInfo;
+import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.download.RecommendHelper;
 
 public class HtmlAppDetailActivity extends HtmlBaseActivity {

@@ -2,7 +2,7 @@ package com.quararex.recommend.ui;
 
 import android.content.DialogInterface;
 
-import com.quararex.recommend.core.executor.TaskExecutor;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.task.RequestTask;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
@@ -29,7 +29,7 @@ class PauseAllClickListener implements DialogInterface.OnClickListener {
 			if ((nr != null) && (nr.status != 1) && (nr.status != 2)
 					&& (nr.status != 7) && (nr.status != 4)) {
 				if (nr != null) {
-					RequestTask mRequest = TaskExecutor.getInstance().getTask(nr.id);
+					RequestTask mRequest = TaskExecutor.getInstance().findTask(nr.taskId);
 					if (mRequest != null) {
 						mRequest.abort();
 					}
@@ -38,7 +38,7 @@ class PauseAllClickListener implements DialogInterface.OnClickListener {
 					nr.status = 3;
 					AppNameStore db = RecommendState.getInstance().getDatabase();
 					if (db != null) {
-						db.updateItem(nr);
+						db.saveDownload(nr);
 					}
 				}
 			}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.quararex.recommend.base.executor.DownloadCallback;
+import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendHelper;
 
 import java.util.Map;

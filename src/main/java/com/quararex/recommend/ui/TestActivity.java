@@ -36,7 +36,7 @@ public class TestActivity extends Activity {
 		TextView currentWiFiView = (TextView) findViewById(RecommendHelper
 				.getViewId(this, "currentWiFiText"));
 		if (currentWiFiView != null) {
-			currentWiFiView.setText("当前WIFI网络：" + NetworkUtil.isWifiConnected());
+			currentWiFiView.setText("当前WIFI网络：" + NetworkUtil.isWifi());
 		}
 		TextView updateCountView = (TextView) findViewById(RecommendHelper
 				.getViewId(this, "updateCountText"));

@@ -1,0 +1,45 @@
+package com.brivanex.utils;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Sizes a ListView to the total height of its rows, so that a list inside a ScrollView (or any
+ * scrolling parent) shows all its rows instead of one.
+ */
+public class StaticListViewHelper {
+
+	public static void SetListViewHeightBasedOnChildren(final ListView listView) {
+		if (listView == null) {
+			return;
+		}
+		// Views are touched on the main thread only; callers on a worker thread are served there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			listView.post(new Runnable() {
+				public void run() {
+					SetListViewHeightBasedOnChildren(listView);
+				}
+			});
+			return;
+		}
+		ListAdapter adapter = listView.getAdapter();
+		if (adapter == null) {
+			return;
+		}
+		int totalHeight = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View item = adapter.getView(i, null, listView);
+			item.measure(0, 0);
+			totalHeight += item.getMeasuredHeight();
+		}
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		if (params == null) {
+			return;
+		}
+		params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+		listView.setLayoutParams(params);
+	}
+}

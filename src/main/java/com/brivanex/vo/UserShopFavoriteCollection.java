@@ -1,0 +1,30 @@
+package com.brivanex.vo;
+
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+/**
+ * One page of the user's favourite shops (GET uri_user_shop_favority).
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UserShopFavoriteCollection {
+	private int totalItems;
+	private List<UserShopFavorite> items;
+
+	public int getTotalItems() {
+		return totalItems;
+	}
+
+	public void setTotalItems(int totalItems) {
+		this.totalItems = totalItems;
+	}
+
+	public List<UserShopFavorite> getItems() {
+		return items;
+	}
+
+	public void setItems(List<UserShopFavorite> items) {
+		this.items = items;
+	}
+}

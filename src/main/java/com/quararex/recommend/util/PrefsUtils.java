@@ -1,0 +1,41 @@
+package com.quararex.recommend.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Reads and writes single values in a named SharedPreferences file, keeping each value's type.
+ */
+public class PrefsUtils {
+
+	/** Stores value under key in the prefs file name; Integer, Long, Boolean and Float keep their type, anything else is stored as a String. */
+	public static void put(Context context, String name, String key, Object value) {
+		if (context == null || name == null || key == null) {
+			return;
+		}
+		SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		if (value == null) {
+			editor.remove(key);
+		} else if (value instanceof Integer) {
+			editor.putInt(key, ((Integer) value).intValue());
+		} else if (value instanceof Long) {
+			editor.putLong(key, ((Long) value).longValue());
+		} else if (value instanceof Boolean) {
+			editor.putBoolean(key, ((Boolean) value).booleanValue());
+		} else if (value instanceof Float) {
+			editor.putFloat(key, ((Float) value).floatValue());
+		} else {
+			editor.putString(key, value.toString());
+		}
+		editor.commit();
+	}
+
+	/** The String under key, "" when missing. */
+	public static String getString(Context context, String name, String key) {
+		if (context == null || name == null || key == null) {
+			return "";
+		}
+		Object value = context.getSharedPreferences(name, 0).getAll().get(key);
+		return value == null ? "" : value.toString();
+	}
+}

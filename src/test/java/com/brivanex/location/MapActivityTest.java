@@ -1,0 +1,104 @@
+package com.brivanex.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
+import com.brivanex.CurrentLocationDialogActivity;
+import com.brivanex.MapActivity;
+import com.brivanex.R;
+import com.brivanex.vo.LocationInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+	@Test
+	public void tapOnTheMapGivesTheAddressThere() throws Exception {
+		Places.app().getCurrentLocationService().SetLocation(Places.place("上海", "人民广场", 31.2340, 121.4770));
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
+		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
+		Places.waitFor(() -> mapView.getWidth() > 0);
+
+		// tap where the 南京东路 pedestrian street lies on the screen
+		Point p = mapView.getProjection().toPixels(new GeoPoint(31236300, 121480400), null);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+
+		ShadowActivity shadow = shadowOf(map);
+		Intent getting = shadow.getNextStartedActivity();
+		assertTrue(getting.getBooleanExtra("getting", false));
+		assertEquals("自定义地点", ((LocationInfo) getting.getSerializableExtra("location")).getAddress());
+		CurrentLocationDialogActivity wait = Robolectric.buildActivity(CurrentLocationDialogActivity.class, getting)
+				.setup().get();
+		SwitchCityTest.click(wait, "查找附近餐厅");
+		assertEquals("正在查询地点信息，请稍候...", ShadowToast.getTextOfLatestToast());
+		assertFalse(wait.isFinishing());
+
+		Intent found = Places.waitFor(shadow::getNextStartedActivity);
+		assertFalse(found.getBooleanExtra("getting", true));
+		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, found)
+				.setup().get();
+		assertTrue(texts(dialog).contains("黄浦区南京东路300号"));
+	}
+
+	@Test
+	public void typedAddressOutsideTheCityIsReportedAndTheMapCloses() throws Exception {
+		Places.app().getCurrentLocationService().SetLocation(Places.place("北京", "王府井", 39.9140, 116.4110));
+		Intent intent = new Intent().putExtra("address", "南京东路");
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+
+		Places.waitFor(map::isFinishing);
+		assertEquals("解析地址失败,请重新输入...", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCityWithoutCoordinatesIsCentredOnItsCityHall() throws Exception {
+		LocationInfo cityOnly = new LocationInfo();
+		cityOnly.setCity(new com.brivanex.vo.City("杭州"));
+		Places.app().getCurrentLocationService().SetLocation(cityOnly);
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
+		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
+
+		Places.waitFor(() -> "点击地图可调整您的位置".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(new GeoPoint(30246000, 120210600), mapView.getMapCenter());
+		assertEquals(null, shadowOf(map).getNextStartedActivity());
+	}
+
+	static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(android.view.View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}

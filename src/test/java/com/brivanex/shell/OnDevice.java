@@ -1,0 +1,217 @@
+package com.brivanex.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivanex.BrivaNexActivity;
+import com.brivanex.BrivaNexApplication;
+import com.brivanex.remote.UserService;
+
+/**
+ * What the shell's tests and the start share: the device's way of launching the app (the
+ * manifest's launcher activity, with real tabs, see DeviceShadows), looking at the screen, and
+ * set-up calls to the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
+		DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
+		DeviceShadows.RealTabActivity.class, DeviceShadows.NoSdkSandbox.class })
+public abstract class OnDevice {
+	static final String API = "http://api.takeout.example/";
+	private static final AtomicInteger SEQ = new AtomicInteger();
+
+	@Before
+	public void server() throws Exception {
+		standin.StandInServer.start();
+	}
+
+	/** Starts the activity the manifest names for MAIN/LAUNCHER, as the home screen does. */
+	static BrivaNexActivity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return (BrivaNexActivity) a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (background calls run meanwhile). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** The screen shown in the current tab: the current child of the tab's group. */
+	static Activity screen(BrivaNexActivity main) {
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getCurrentActivity();
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The texts a user sees under the view, in layout order. */
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The shown view with exactly this text, or null. */
+	static View withText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = withText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the shown view with this text; gives the activity the app then asked to start. */
+	static Intent click(Activity screen, String text) {
+		View view = withText(screen.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on " + screen.getClass().getSimpleName());
+		}
+		view.performClick();
+		idle();
+		return nextStarted();
+	}
+
+	/** BACK pressed and released, as the device sends it to the window. */
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Runs the service the app last asked to start, as the device does. */
+	static void runStartedService() throws Exception {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(started, 0);
+		Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), started)
+				.create().startCommand(0, 1);
+		idle();
+	}
+
+	static UserService users() {
+		return ((BrivaNexApplication) RuntimeEnvironment.getApplication()).getUserService();
+	}
+
+	/** The next activity the app asked to start (null when none). */
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** A new active account made at the server: { userName, password }. */
+	static String[] newAccount() throws Exception {
+		String n = String.format("%08d", (System.currentTimeMillis() * 100 + SEQ.incrementAndGet()) % 100000000L);
+		String name = "s" + n, mobile = "137" + n, password = "secret5";
+		http("POST", "account/register", null, "userName", name, "mobilePhoneNumber", mobile, "password", password,
+				"passwordConfirm", password);
+		String code = new JSONObject(http("GET", "_standin/sms?mobile=" + mobile, null)).getString("code");
+		http("POST", "account/verify/mobile", null, "accountName", name, "verifyCode", code);
+		return new String[] { name, password };
+	}
+
+	/** The status of a GET to the stand-in API with this token. */
+	static int status(String path, String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		c.setRequestProperty("X-Takeout-Token", token);
+		return c.getResponseCode();
+	}
+
+	/** The body of a call to the stand-in API (headers: name, value, ...); fails on an error status. */
+	static String http(String method, String path, String[] headers, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		c.setRequestMethod(method);
+		for (int i = 0; headers != null && i < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (form.length > 0) {
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				b.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(body);
+		}
+		if (status >= 400) {
+			throw new AssertionError(method + " " + path + ": " + status + " " + body.toString("UTF-8"));
+		}
+		return body.toString("UTF-8");
+	}
+}

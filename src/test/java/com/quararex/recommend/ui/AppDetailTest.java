@@ -1,0 +1,59 @@
+package com.quararex.recommend.ui;
+
+import static com.quararex.recommend.SdkTestSupport.received;
+import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
+import static com.quararex.recommend.ui.ScreenSupport.startSdk;
+import static com.quararex.recommend.ui.ScreenSupport.text;
+import static com.quararex.recommend.ui.ScreenSupport.view;
+import static com.quararex.recommend.ui.ScreenSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** An app's detail screen, opened from the list as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailTest {
+
+	/** Opens the list, taps the app in the given list row (0 = first app) and opens the detail it asks for. */
+	static ActivityController<AppDetailActivity> openDetail(int row) throws Exception {
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		ListView listView = (ListView) view(list, "app_list");
+		assertTrue(waitFor(() -> listView.getAdapter().getCount() == 7));
+		listView.performItemClick(null, row + 1, row + 1);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+	}
+
+	@Test
+	public void detailShowsTheAppWithIconAndScreenshots() throws Exception {
+		String appId = uniqueAppId();
+		startSdk(appId);
+		AppDetailActivity detail = openDetail(1).get();
+
+		assertTrue(waitFor(() -> text(detail, "appDescTextView").startsWith("Offline subway maps")));
+		assertEquals(1, received("appdetail", appId).length());
+		assertEquals("Metro Map", text(detail, "appNameTextView"));
+		assertEquals("Transit Labs", text(detail, "appauthorTextView"));
+		assertEquals("3.0.1", text(detail, "appVersionTextView"));
+		assertEquals("Chinese", text(detail, "appLanguageTextView"));
+		assertEquals("2026年10月02日 14点", text(detail, "appCreateTimeTextView"));
+		assertEquals("下载", text(detail, "downloadButton"));
+		Gallery gallery = (Gallery) view(detail, "gallery");
+		assertEquals(2, gallery.getAdapter().getCount());
+		ImageView shot = (ImageView) gallery.getAdapter().getView(1, null, gallery);
+		assertTrue(waitFor(() -> shot.getDrawable() != null));
+		ImageView icon = (ImageView) view(detail, "appIconImageView");
+		assertTrue(waitFor(() -> icon.getDrawable() != null));
+	}
+}

@@ -1,0 +1,17 @@
+package gueei.binding.observables;
+
+import gueei.binding.Observable;
+
+/**
+ * Stand-in for gueei.binding.observables.FloatObservable of the Android-Binding library: an
+ * observable Float; the no-argument constructor leaves it null.
+ */
+public class FloatObservable extends Observable<Float> {
+	public FloatObservable() {
+		super();
+	}
+
+	public FloatObservable(float initValue) {
+		super(initValue);
+	}
+}

@@ -1,0 +1,17 @@
+package gueei.binding.observables;
+
+import gueei.binding.Observable;
+
+/**
+ * Stand-in for gueei.binding.observables.IntegerObservable of the Android-Binding library: an
+ * observable Integer; the no-argument constructor leaves it null.
+ */
+public class IntegerObservable extends Observable<Integer> {
+	public IntegerObservable() {
+		super();
+	}
+
+	public IntegerObservable(int initValue) {
+		super(initValue);
+	}
+}

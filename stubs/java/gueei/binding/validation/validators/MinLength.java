@@ -1,0 +1,18 @@
+package gueei.binding.validation.validators;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the Android-Binding library's @MinLength: the field's text must have at least
+ * Length characters (a null value is left to @Required).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface MinLength {
+	String ErrorMessage() default "Too short";
+
+	int Length();
+}

@@ -1,0 +1,18 @@
+package gueei.binding.validation.validators;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the Android-Binding library's @NotEqualsTo: the field's value must differ from the value of the
+ * model's public field named by Observable (a null value is left to @Required).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface NotEqualsTo {
+	String ErrorMessage() default "Values do not match";
+
+	String Observable();
+}

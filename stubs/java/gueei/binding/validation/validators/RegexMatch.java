@@ -1,0 +1,18 @@
+package gueei.binding.validation.validators;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the Android-Binding library's @RegexMatch: the whole text of the field must match
+ * Pattern (a null value is left to @Required).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface RegexMatch {
+	String ErrorMessage() default "Wrong format";
+
+	String Pattern();
+}
