@@ -9,14 +9,13 @@ import android.content.Context;
 public class BMapManager {
 	static final int PERMISSION_KEY_ERROR = 300;
 
-	private final Context context;
 	private final MKLocationManager locationManager;
 	private boolean initialized;
 	private boolean started;
 
 	public BMapManager(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		this.locationManager = new MKLocationManager(this.context);
+		Context app = context.getApplicationContext();
+		this.locationManager = new MKLocationManager(app != null ? app : context);
 	}
 
 	public boolean init(String key, MKGeneralListener listener) {
@@ -54,9 +53,5 @@ public class BMapManager {
 
 	boolean isStarted() {
 		return started;
-	}
-
-	Context getContext() {
-		return context;
 	}
 }

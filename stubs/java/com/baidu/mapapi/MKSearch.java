@@ -20,14 +20,12 @@ public class MKSearch {
 	private static final String NATIONWIDE = "全国";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private BMapManager manager;
 	private MKSearchListener listener;
 
 	public boolean init(BMapManager manager, MKSearchListener listener) {
 		if (manager == null || listener == null) {
 			return false;
 		}
-		this.manager = manager;
 		this.listener = listener;
 		return true;
 	}

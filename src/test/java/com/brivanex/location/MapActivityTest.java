@@ -5,35 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.brivanex.CurrentLocationDialogActivity;
 import com.brivanex.MapActivity;
+import com.brivanex.OrderingGroupActivity;
 import com.brivanex.R;
+import com.brivanex.shell.DeviceShadows;
 import com.brivanex.vo.LocationInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
+		DeviceShadows.NoSdkSandbox.class })
 public class MapActivityTest {
 
 	@Test
 	public void tapOnTheMapGivesTheAddressThere() throws Exception {
 		Places.app().getCurrentLocationService().SetLocation(Places.place("上海", "人民广场", 31.2340, 121.4770));
-		final MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
+		Places.app().getCurrentLocationService().setManualLocation(true);
+		OrderingGroupActivity group = Robolectric.buildActivity(OrderingGroupActivity.class).setup().get();
+		Places.click(OrderingTabTest.open(group), "在地图上选择位置");
+		assertEquals("正在打开地图...", ShadowToast.getTextOfLatestToast());
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, Places.nextStarted()).setup().get();
 		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		Places.waitFor(() -> mapView.getWidth() > 0);
 
@@ -49,7 +55,7 @@ public class MapActivityTest {
 		assertEquals("自定义地点", ((LocationInfo) getting.getSerializableExtra("location")).getAddress());
 		CurrentLocationDialogActivity wait = Robolectric.buildActivity(CurrentLocationDialogActivity.class, getting)
 				.setup().get();
-		SwitchCityTest.click(wait, "查找附近餐厅");
+		Places.click(wait, "查找附近餐厅");
 		assertEquals("正在查询地点信息，请稍候...", ShadowToast.getTextOfLatestToast());
 		assertFalse(wait.isFinishing());
 
@@ -57,7 +63,7 @@ public class MapActivityTest {
 		assertFalse(found.getBooleanExtra("getting", true));
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, found)
 				.setup().get();
-		assertTrue(texts(dialog).contains("黄浦区南京东路300号"));
+		assertTrue(Places.texts(dialog).contains("黄浦区南京东路300号"));
 	}
 
 	@Test
@@ -82,23 +88,5 @@ public class MapActivityTest {
 		Places.waitFor(() -> "点击地图可调整您的位置".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(new GeoPoint(30246000, 120210600), mapView.getMapCenter());
 		assertEquals(null, shadowOf(map).getNextStartedActivity());
-	}
-
-	static String texts(Activity a) {
-		StringBuilder sb = new StringBuilder();
-		collect(a.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void collect(android.view.View v, StringBuilder sb) {
-		if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), sb);
-			}
-		}
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brivanex.BrivaNexActivity;
 import com.brivanex.CurrentLocationDialogActivity;
 import com.brivanex.LocationActivity;
 import com.brivanex.MapActivity;
@@ -32,8 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
-		DeviceShadows.NoSdkSandbox.class })
+@Config(shadows = { DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
+		DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
+		DeviceShadows.RealTabActivity.class, DeviceShadows.NoSdkSandbox.class })
 public class OrderingTabTest {
 
 	static LocationActivity open(OrderingGroupActivity group) {
@@ -51,8 +53,8 @@ public class OrderingTabTest {
 
 		Places.feedFix(31.2305, 121.4738);
 
-		Places.waitFor(() -> MapActivityTest.texts(tab).contains("上海站"));
-		String screen = MapActivityTest.texts(tab);
+		Places.waitFor(() -> Places.texts(tab).contains("上海站"));
+		String screen = Places.texts(tab);
 		assertTrue(screen, screen.contains("黄浦区人民大道200号"));
 		ListView history = (ListView) tab.findViewById(R.id.locationHistoryListView);
 		assertEquals(1, history.getAdapter().getCount());
@@ -92,8 +94,8 @@ public class OrderingTabTest {
 		Intent toDialog = Places.waitFor(() -> Places.nextStarted());
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, toDialog)
 				.setup().get();
-		assertTrue(MapActivityTest.texts(dialog).contains("南京东路"));
-		SwitchCityTest.click(dialog, "查找附近餐厅");
+		assertTrue(Places.texts(dialog).contains("南京东路"));
+		Places.click(dialog, "查找附近餐厅");
 
 		Intent place = shadowOf(dialog).getResultIntent();
 		shadowOf(map).receiveResult(toDialog, shadowOf(dialog).getResultCode(), place);
@@ -104,7 +106,7 @@ public class OrderingTabTest {
 		assertEquals(SearchActivity.class, search.getClass());
 		LocationInfo there = (LocationInfo) search.getIntent().getSerializableExtra("location");
 		assertEquals(31236300, there.getLat());
-		assertTrue(MapActivityTest.texts(search).contains("我在：南京东路"));
+		assertTrue(Places.texts(search).contains("我在：南京东路"));
 	}
 
 	@Test
@@ -121,7 +123,7 @@ public class OrderingTabTest {
 		assertEquals("静安寺", search.getIntent().getSerializableExtra("location").toString());
 
 		search.finish();
-		SwitchCityTest.pick(open(group), "徐家汇");
+		Places.pick(open(group), "徐家汇");
 		search = group.getLocalActivityManager().getCurrentActivity();
 		assertEquals("徐家汇", search.getIntent().getSerializableExtra("location").toString());
 	}
@@ -135,11 +137,11 @@ public class OrderingTabTest {
 
 		AlertDialog ask = (AlertDialog) Places.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("切换地点", shadowOf(ask).getTitle().toString());
-		assertTrue(MapActivityTest.texts(tab).contains("北京站"));
+		assertTrue(Places.texts(tab).contains("北京站"));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Places.waitFor(() -> !ask.isShowing());
 
-		String screen = MapActivityTest.texts(tab);
+		String screen = Places.texts(tab);
 		assertTrue(screen, screen.contains("上海站") && screen.contains("黄浦区人民大道200号"));
 		assertEquals("上海", Places.app().getCurrentLocationService().GetLocation().getCity().getCityName());
 	}
@@ -157,10 +159,25 @@ public class OrderingTabTest {
 
 		Places.feedFix(31.2363, 121.4804);
 		Places.waitFor(() -> true);
-		assertTrue(MapActivityTest.texts(tab).contains("徐家汇"));
+		assertTrue(Places.texts(tab).contains("徐家汇"));
 
 		tab.findViewById(R.id.positionButton).performClick();
-		Places.waitFor(() -> MapActivityTest.texts(tab).contains("黄浦区南京东路300号"));
+		Places.waitFor(() -> Places.texts(tab).contains("黄浦区南京东路300号"));
 		assertEquals(locating, ShadowDialog.getLatestDialog());
+	}
+	@Test
+	public void theRecommendationsButtonOpensTheAppList() throws Exception {
+		standin.StandInServer.start();
+		Places.app().getCurrentLocationService().SetLocation(Places.place("上海", "徐家汇", 31.1953, 121.4367));
+		Places.app().getCurrentLocationService().setManualLocation(true);
+		BrivaNexActivity main = Robolectric.buildActivity(BrivaNexActivity.class).setup().get();
+		LocationActivity tab = open((OrderingGroupActivity) main.getLocalActivityManager().getCurrentActivity());
+
+		tab.findViewById(R.id.imageButton1).performClick();
+		Intent list = Places.waitFor(() -> {
+			Intent i = Places.nextStarted();
+			return i == null || i.getComponent().getClassName().startsWith("com.quararex.recommend.ui.") ? i : null;
+		});
+		assertTrue(list.getComponent().getClassName().endsWith("AppListActivity"));
 	}
 }

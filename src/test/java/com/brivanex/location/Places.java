@@ -1,11 +1,17 @@
 package com.brivanex.location;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivanex.BrivaNexApplication;
 import com.brivanex.vo.City;
@@ -57,5 +63,74 @@ final class Places {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting");
+	}
+
+	static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	static void click(Activity a, String label) {
+		View v = find(a.getWindow().getDecorView(), label);
+		assertTrue("no view showing " + label, v != null);
+		v.performClick();
+	}
+
+	/** Picks the list row showing label once the list has loaded. */
+	static void pick(Activity a, final String label) throws Exception {
+		final ListView list = Places.waitFor(() -> listShowing(a.getWindow().getDecorView(), label));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+	}
+
+	private static ListView listShowing(View v, String label) {
+		if (v instanceof ListView) {
+			ListView l = (ListView) v;
+			for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+				if (label.equals(String.valueOf(l.getAdapter().getItem(i)))) {
+					return l;
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView f = listShowing(((ViewGroup) v).getChildAt(i), label);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 }

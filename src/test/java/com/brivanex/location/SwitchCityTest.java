@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivanex.CitiesActivity;
 import com.brivanex.MoreActivity;
@@ -42,13 +38,13 @@ public class SwitchCityTest {
 		assertEquals("定位失败，请手动选择您所在的城市..", ShadowToast.getTextOfLatestToast());
 
 		SwitchCityActivity switchCity = Robolectric.buildActivity(SwitchCityActivity.class, toSwitch).setup().get();
-		click(switchCity, "按省份选择城市");
+		Places.click(switchCity, "按省份选择城市");
 		Intent toProvinces = Places.nextStarted();
 		ProvinceActivity provinces = Robolectric.buildActivity(ProvinceActivity.class, toProvinces).setup().get();
-		pick(provinces, "浙江省");
+		Places.pick(provinces, "浙江省");
 		Intent toCities = Places.nextStarted();
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, toCities).setup().get();
-		pick(cities, "杭州");
+		Places.pick(cities, "杭州");
 
 		assertTrue(cities.isFinishing());
 		shadowOf(provinces).receiveResult(toCities, shadowOf(cities).getResultCode(), null);
@@ -57,79 +53,28 @@ public class SwitchCityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(switchCity).getResultCode());
 
 		ordering.pause().resume();
-		String tab = MapActivityTest.texts(OrderingTabTest.open(ordering.get()));
+		String tab = Places.texts(OrderingTabTest.open(ordering.get()));
 		assertTrue(tab, tab.contains("杭州站"));
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertTrue(MapActivityTest.texts(more).contains("杭州  "));
+		assertTrue(Places.texts(more).contains("杭州  "));
 	}
 
 	@Test
 	public void theGpsCityAndTheFixedCitiesKeepTheFixedPlace() throws Exception {
 		SwitchCityActivity noFix = Robolectric.buildActivity(SwitchCityActivity.class).setup().get();
-		click(noFix, "未知");
+		Places.click(noFix, "未知");
 		assertEquals("尚未定位", ShadowToast.getTextOfLatestToast());
 
 		LocationInfo fixed = Places.place("上海", "黄浦区人民大道200号", 31.2304, 121.4737);
 		Places.app().getCurrentLocationService().setAutoLocation(fixed);
 		SwitchCityActivity switchCity = Robolectric.buildActivity(SwitchCityActivity.class).setup().get();
-		pick(switchCity, "上海");
+		Places.pick(switchCity, "上海");
 		assertEquals("黄浦区人民大道200号", Places.app().getCurrentLocationService().GetLocation().getAddress());
 
 		switchCity = Robolectric.buildActivity(SwitchCityActivity.class).setup().get();
-		pick(switchCity, "北京");
+		Places.pick(switchCity, "北京");
 		LocationInfo chosen = Places.app().getCurrentLocationService().GetLocation();
 		assertEquals("北京", chosen.toString());
 		assertEquals(0, chosen.getLat());
-	}
-
-	static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue("no view showing " + label, v != null);
-		v.performClick();
-	}
-
-	/** Picks the list row showing label once the list has loaded. */
-	static void pick(Activity a, final String label) throws Exception {
-		final ListView list = Places.waitFor(() -> listShowing(a.getWindow().getDecorView(), label));
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-	}
-
-	private static ListView listShowing(View v, String label) {
-		if (v instanceof ListView) {
-			ListView l = (ListView) v;
-			for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
-				if (label.equals(String.valueOf(l.getAdapter().getItem(i)))) {
-					return l;
-				}
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView f = listShowing(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -15,11 +15,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
@@ -50,9 +52,19 @@ public abstract class OnDevice {
 	static final String API = "http://api.takeout.example/";
 	private static final AtomicInteger SEQ = new AtomicInteger();
 
+	private static ServiceController<? extends Service> service;
+
 	@Before
 	public void server() throws Exception {
 		standin.StandInServer.start();
+	}
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
 	}
 
 	/** Starts the activity the manifest names for MAIN/LAUNCHER, as the home screen does. */
@@ -153,7 +165,7 @@ public abstract class OnDevice {
 	static void runStartedService() throws Exception {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(started, 0);
-		Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), started)
+		service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), started)
 				.create().startCommand(0, 1);
 		idle();
 	}

@@ -100,10 +100,12 @@ public class ShopMenuActivityTest {
 		Intent intent = new Intent().putExtra("shopId", "1002").putExtra("shopName", "粥面世家")
 				.putExtra("phoneNumber", "021-63000002");
 		final ShopMenuActivity menu = Robolectric.buildActivity(ShopMenuActivity.class, intent).setup().get();
-		waitFor(() -> texts(root(menu)).contains("油条"));
-
-		assertEquals(0xFFDDDDDD, rowColour(menu, "油条"));
+		waitFor(() -> texts(root(menu)).contains("白粥"));
 		assertEquals(0xFFFFFFFF, rowColour(menu, "白粥"));
+
+		((Spinner) menu.findViewById(R.id.spinner1)).setSelection(3);
+		waitFor(() -> texts(root(menu)).contains("油条"));
+		assertEquals(0xFFDDDDDD, rowColour(menu, "油条"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.quararex.recommend.store.RecommendState;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Downloading an app's APK from its detail screen, watched in the notification and the download list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+	@After
+	public void letTasksFinish() throws Exception {
+		ScreenSupport.finishTasks();
+	}
+
 	private Application app;
 	private String appId;
 	private ActivityController<AppDetailActivity> detailScreen;

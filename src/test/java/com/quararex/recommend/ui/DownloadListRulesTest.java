@@ -28,6 +28,7 @@ import com.quararex.recommend.store.RecommendState;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Rules of the download list: its context menu and the "not on WiFi" confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListRulesTest {
+	@After
+	public void letTasksFinish() throws Exception {
+		ScreenSupport.finishTasks();
+	}
+
 	private Application app;
 	private String appId;
 	private AppDetailActivity detail;

@@ -22,6 +22,7 @@ import com.quararex.recommend.store.RecommendState;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlScreensTest {
+	@After
+	public void letTasksFinish() throws Exception {
+		ScreenSupport.finishTasks();
+	}
+
 	private String appId;
 	private HtmlAppListActivity list;
 	private WebView webView;

@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.quararex.recommend.listview.DragRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The native recommendation list against the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendListTest {
+	@After
+	public void letTasksFinish() throws Exception {
+		ScreenSupport.finishTasks();
+	}
+
 	private Application app;
 	private String appId;
 	private AppListActivity list;
