@@ -119,7 +119,7 @@ public class FavoriteActivity extends BindingActivity{
 	}
 	private void loadData(){
 		GetDataTask dataTask = new GetDataTask();
-		// Passing null gives doInBackground a null varargs array, which it never reads.
+		// No arguments: doInBackground never reads them.
 		dataTask.execute();
 	}
 	public void ShowProgressDialog(String message) {

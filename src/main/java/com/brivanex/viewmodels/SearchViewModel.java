@@ -214,13 +214,8 @@ public class SearchViewModel {
 		}
 	}
 	
-	/**
-	 * Integer division happens before floor, so with 57 items and page size 10, pages 1 to 5
-	 * report a next page. When the total is an exact multiple, such as 50, page 5 still reports
-	 * one more page.
-	 */
 	private boolean hasNextPage() {
-		return (pageIndex <= Math.floor(totalCount/pageSize));
+		return (pageIndex * pageSize < totalCount);
 	}
 	
 	private PullToRefreshListView getListView() {

@@ -182,12 +182,8 @@ public class ShopMenuViewModel {
 	    }).start();
 	}
 	
-	/**
-	 * Same integer-division paging rule as the search list. With 30 items and page size 15, page 2
-	 * still reports a next page.
-	 */
 	private boolean hasNextPage() {
-		return (pageIndex <= Math.floor(totalCount/pageSize));
+		return (pageIndex * pageSize < totalCount);
 	}
 	
 	private PullToRefreshListView getListView() {

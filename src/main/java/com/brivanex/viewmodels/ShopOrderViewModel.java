@@ -144,12 +144,8 @@ public class ShopOrderViewModel {
 		}).start();
 	}
 
-	/**
-	 * Integer division happens before floor, so floor has no effect. With 31 items and a page size
-	 * of 15 this gives 2, so pages 1 and 2 report a next page and page 3 does not.
-	 */
 	private boolean hasNextPage() {
-		return pageIndex <= Math.floor(totalCount / pageSize);
+		return pageIndex * pageSize < totalCount;
 	}
 
 	private PullToRefreshListView getListView() {

@@ -120,9 +120,8 @@ public class ShellJobsTest extends OnDevice {
 
 		http("POST", "_standin/orders/" + orderId + "/status", null, "processStatus", "100",
 				"processCustomerPrompt", "预计40分钟送达");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OrderStatusService.POLL_INTERVAL));
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nm).getNotification(20120214) != null);
+		waitFor(() -> nextPoll() && shadowOf(nm).getNotification(20120214) != null);
 		Notification n = shadowOf(nm).getNotification(20120214);
 		assertEquals("您有1个订单有了新的处理结果", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -190,6 +189,12 @@ public class ShellJobsTest extends OnDevice {
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(main.isFinishing());
+	}
+
+	/** Lets the poll's interval pass on the main looper's clock. */
+	static boolean nextPoll() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OrderStatusService.POLL_INTERVAL));
+		return true;
 	}
 
 	private static boolean recorded(Context app, String orderId) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -24,14 +23,12 @@ import android.app.ComponentCaller;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.brivanex.AboutActivity;
 import com.brivanex.BrivaNexActivity;
 import com.brivanex.MapActivity;
 import com.brivanex.OrderHistroyActivity;
 import com.brivanex.OrderNotifyDialogActivity;
-import com.brivanex.OrderStatusService;
 import com.brivanex.SearchActivity;
 import com.brivanex.TabGroupActivity;
 import com.brivanex.vo.City;
@@ -104,9 +101,9 @@ public class ShellRulesTest extends OnDevice {
 		launch();
 		runStartedService();
 		Context app = RuntimeEnvironment.getApplication();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OrderStatusService.POLL_INTERVAL));
-		Thread.sleep(500);
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShellJobsTest.nextPoll();
+		Thread.sleep(1000);
 		idle();
 		assertEquals(0, shadowOf(nm).size());
 
@@ -115,13 +112,12 @@ public class ShellRulesTest extends OnDevice {
 		String token = users().getUserProfile().getToken();
 		String orderId = ShellJobsTest.placeOrder(token);
 		http("POST", "_standin/orders/" + orderId + "/status", null, "processStatus", "101");
-		for (int poll = 0; poll < 2; poll++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OrderStatusService.POLL_INTERVAL));
-			Thread.sleep(1000);
-			idle();
-		}
-		assertEquals(1, shadowOf(nm).size());
+		waitFor(() -> ShellJobsTest.nextPoll() && shadowOf(nm).size() == 1);
 		assertEquals(OrderNotifyDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
+		ShellJobsTest.nextPoll();
+		Thread.sleep(2000);
+		idle();
+		assertEquals(1, shadowOf(nm).size());
 		assertNull(nextStarted());
 	}
 

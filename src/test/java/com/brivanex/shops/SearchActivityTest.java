@@ -80,6 +80,26 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void theMoreRowAppendsTheNextPageUntilTheLast() throws Exception {
+		// twenty shops lie near 天河城: two full pages of ten
+		final SearchActivity search = search(place("广州", "天河城", 23.132000, 113.322700));
+		assertEquals("10/20", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, names(search).size());
+		final View more = search.findViewById(R.id.pull_to_refresh_header);
+		assertEquals(View.VISIBLE, more.getVisibility());
+
+		more.performClick();
+		final android.widget.TextView label = (android.widget.TextView) search.findViewById(R.id.pull_to_refresh_text);
+		waitFor(() -> label.getText().toString().equals(search.getString(R.string.pull_to_refresh_tap_label)));
+		assertEquals("20/20", ShadowToast.getTextOfLatestToast());
+		List<String> names = names(search);
+		assertEquals(List.of("天河小馆01", "天河小馆11", "天河小馆20"), List.of(names.get(0), names.get(10), names.get(19)));
+		assertEquals(20, names.size());
+		// no third page: the "more" row goes
+		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	@Test
 	public void aPlaceWithoutShopsNearbySaysSo() throws Exception {
 		group.startChildActivity("SearchActivity", new Intent(group, SearchActivity.class)
 				.putExtra("location", place("杭州", "西湖", 30.2590, 120.1300)));

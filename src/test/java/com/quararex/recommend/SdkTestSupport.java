@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.quararex.recommend.api.RecommendAPI;
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task2.DownloadManager;
@@ -34,6 +35,12 @@ public final class SdkTestSupport {
 		clear(RecommendState.class, "instance");
 		clear(DeviceInfo.class, "instance");
 		clear(DownloadManager.class, "instance");
+		// tasks of earlier tests whose results were never delivered must not count as running
+		java.lang.reflect.Constructor<TaskExecutor> executor = TaskExecutor.class.getDeclaredConstructor();
+		executor.setAccessible(true);
+		Field f = TaskExecutor.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, executor.newInstance());
 		return RuntimeEnvironment.getApplication();
 	}
 

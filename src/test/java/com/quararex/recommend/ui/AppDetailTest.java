@@ -15,6 +15,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 /** An app's detail screen, opened from the list as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
+	@After
+	public void letTasksFinish() throws Exception {
+		ScreenSupport.finishTasks();
+	}
+
 
 	/** Opens the list, taps the app in the given list row (0 = first app) and opens the detail it asks for. */
 	static ActivityController<AppDetailActivity> openDetail(int row) throws Exception {

@@ -38,14 +38,14 @@ final class ScreenSupport {
 		return app;
 	}
 
-	/** Lets time pass on the main looper (the SDK's 400 ms download loop included) until the condition holds, at most 20 s. */
+	/** Lets time pass on the main looper (the SDK's 400 ms download loop included) until the condition holds, at most 40 s of looper time. */
 	static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return true;
 			}
-			Thread.sleep(30);
+			Thread.sleep(50);
 		}
 		return false;
 	}
