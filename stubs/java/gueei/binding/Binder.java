@@ -3,18 +3,10 @@ package gueei.binding;
 import android.app.Application;
 
 /**
- * Stand-in for gueei.binding.Binder of the Android-Binding library: init() records the
- * application; it may be called again (each Robolectric test makes a new Application) and keeps
- * the latest one.
+ * Stand-in for gueei.binding.Binder of the Android-Binding library: init() readies the library
+ * for the application; the stand-in's binder needs nothing from it, so it does nothing.
  */
 public class Binder {
-	private static volatile Application application;
-
 	public static void init(Application app) {
-		application = app;
-	}
-
-	public static Application getApplication() {
-		return application;
 	}
 }

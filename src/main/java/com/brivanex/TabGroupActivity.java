@@ -23,9 +23,7 @@ public class TabGroupActivity extends ActivityGroup {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (idList == null) {
-			idList = new ArrayList<String>();
-		}
+		idList = new ArrayList<String>();
 	}
 
 	/**

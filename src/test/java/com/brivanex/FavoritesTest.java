@@ -1,5 +1,6 @@
 package com.brivanex;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,15 +39,6 @@ import com.brivanex.shell.DeviceShadows;
 		DeviceShadows.NoSdkSandbox.class })
 public class FavoritesTest {
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static View find(View v, Class<?> type, String text) {
 		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
 			return v;
@@ -66,7 +57,7 @@ public class FavoritesTest {
 	}
 
 	/** Long-presses a row and answers yes to "删除收藏店铺", then waits for the list to shrink. */
-	private static void delete(ListView list, int row) throws InterruptedException {
+	private static void delete(ListView list, int row) throws Exception {
 		final ListAdapter rows = list.getAdapter();
 		final int before = rows.getCount();
 		list.getOnItemLongClickListener().onItemLongClick(list, rows.getView(row, null, list), row, rows.getItemId(row));

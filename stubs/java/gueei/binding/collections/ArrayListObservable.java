@@ -16,16 +16,11 @@ import gueei.binding.Observer;
  * on any thread; the adapters take a snapshot of it on the main thread.
  */
 public class ArrayListObservable<T> extends AbstractList<T> implements IObservable<List<T>> {
-	private final Class<T> type;
 	private final ArrayList<T> items = new ArrayList<T>();
 	private final CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<Observer>();
 
+	/** type names the items' class (the stand-in needs no more than the generic type). */
 	public ArrayListObservable(Class<T> type) {
-		this.type = type;
-	}
-
-	public Class<T> getType() {
-		return type;
 	}
 
 	/** A copy of the items as they are now. */
@@ -69,16 +64,6 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
 			items.add(index, element);
 		}
 		notifyChanged();
-	}
-
-	@Override
-	public T set(int index, T element) {
-		T old;
-		synchronized (items) {
-			old = items.set(index, element);
-		}
-		notifyChanged();
-		return old;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.brivanex.utils;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -12,19 +11,7 @@ import android.widget.ListView;
  */
 public class StaticListViewHelper {
 
-	public static void SetListViewHeightBasedOnChildren(final ListView listView) {
-		if (listView == null) {
-			return;
-		}
-		// Views are touched on the main thread only; callers on a worker thread are served there.
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			listView.post(new Runnable() {
-				public void run() {
-					SetListViewHeightBasedOnChildren(listView);
-				}
-			});
-			return;
-		}
+	public static void SetListViewHeightBasedOnChildren(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null) {
 			return;
@@ -36,9 +23,6 @@ public class StaticListViewHelper {
 			totalHeight += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		if (params == null) {
-			return;
-		}
 		params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 		listView.setLayoutParams(params);
 	}

@@ -25,10 +25,6 @@ public class OrderResult implements Serializable {
 		this.orderId = orderId;
 	}
 
-	public String getShopId() {
-		return shopId;
-	}
-
 	public void setShopId(String shopId) {
 		this.shopId = shopId;
 	}

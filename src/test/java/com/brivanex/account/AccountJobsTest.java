@@ -1,5 +1,6 @@
 package com.brivanex.account;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.account.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,5 @@
 package com.brivanex.account;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,13 +7,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 
 /** What the account tests do as a user would, and what they ask the stand-in server. */
@@ -29,18 +25,6 @@ final class Screens {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	/** Idles the main looper until the condition holds (background calls run meanwhile). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (Boolean.TRUE.equals(condition.call())) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 
 	/** A user name and an 11-digit mobile number nobody has registered yet. */

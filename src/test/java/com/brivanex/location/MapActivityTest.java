@@ -1,5 +1,6 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,7 @@ public class MapActivityTest {
 		assertEquals("正在打开地图...", ShadowToast.getTextOfLatestToast());
 		final MapActivity map = Robolectric.buildActivity(MapActivity.class, Places.nextStarted()).setup().get();
 		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
-		Places.waitFor(() -> mapView.getWidth() > 0);
+		waitFor(() -> mapView.getWidth() > 0);
 
 		// tap where the 南京东路 pedestrian street lies on the screen
 		Point p = mapView.getProjection().toPixels(new GeoPoint(31236300, 121480400), null);
@@ -59,7 +60,7 @@ public class MapActivityTest {
 		assertEquals("正在查询地点信息，请稍候...", ShadowToast.getTextOfLatestToast());
 		assertFalse(wait.isFinishing());
 
-		Intent found = Places.waitFor(shadow::getNextStartedActivity);
+		Intent found = waitFor(shadow::getNextStartedActivity);
 		assertFalse(found.getBooleanExtra("getting", true));
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, found)
 				.setup().get();
@@ -72,7 +73,7 @@ public class MapActivityTest {
 		Intent intent = new Intent().putExtra("address", "南京东路");
 		final MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
 
-		Places.waitFor(map::isFinishing);
+		waitFor(map::isFinishing);
 		assertEquals("解析地址失败,请重新输入...", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(map).getNextStartedActivity());
 	}
@@ -85,7 +86,7 @@ public class MapActivityTest {
 		final MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
 		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
 
-		Places.waitFor(() -> "点击地图可调整您的位置".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "点击地图可调整您的位置".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(new GeoPoint(30246000, 120210600), mapView.getMapCenter());
 		assertEquals(null, shadowOf(map).getNextStartedActivity());
 	}

@@ -1,5 +1,6 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class OrderingTabTest {
 
 		Places.feedFix(31.2305, 121.4738);
 
-		Places.waitFor(() -> Places.texts(tab).contains("上海站"));
+		waitFor(() -> Places.texts(tab).contains("上海站"));
 		String screen = Places.texts(tab);
 		assertTrue(screen, screen.contains("黄浦区人民大道200号"));
 		ListView history = (ListView) tab.findViewById(R.id.locationHistoryListView);
@@ -91,7 +92,7 @@ public class OrderingTabTest {
 		assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
 
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
-		Intent toDialog = Places.waitFor(() -> Places.nextStarted());
+		Intent toDialog = waitFor(() -> Places.nextStarted());
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, toDialog)
 				.setup().get();
 		assertTrue(Places.texts(dialog).contains("南京东路"));
@@ -135,11 +136,11 @@ public class OrderingTabTest {
 		OrderingGroupActivity group = Robolectric.buildActivity(OrderingGroupActivity.class).setup().get();
 		LocationActivity tab = open(group);
 
-		AlertDialog ask = (AlertDialog) Places.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog ask = (AlertDialog) waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("切换地点", shadowOf(ask).getTitle().toString());
 		assertTrue(Places.texts(tab).contains("北京站"));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Places.waitFor(() -> !ask.isShowing());
+		waitFor(() -> !ask.isShowing());
 
 		String screen = Places.texts(tab);
 		assertTrue(screen, screen.contains("上海站") && screen.contains("黄浦区人民大道200号"));
@@ -158,11 +159,11 @@ public class OrderingTabTest {
 		assertTrue(Places.app().getCurrentLocationService().isManualLocation());
 
 		Places.feedFix(31.2363, 121.4804);
-		Places.waitFor(() -> true);
+		waitFor(() -> true);
 		assertTrue(Places.texts(tab).contains("徐家汇"));
 
 		tab.findViewById(R.id.positionButton).performClick();
-		Places.waitFor(() -> Places.texts(tab).contains("黄浦区南京东路300号"));
+		waitFor(() -> Places.texts(tab).contains("黄浦区南京东路300号"));
 		assertEquals(locating, ShadowDialog.getLatestDialog());
 	}
 	@Test
@@ -174,7 +175,7 @@ public class OrderingTabTest {
 		LocationActivity tab = open((OrderingGroupActivity) main.getLocalActivityManager().getCurrentActivity());
 
 		tab.findViewById(R.id.imageButton1).performClick();
-		Intent list = Places.waitFor(() -> {
+		Intent list = waitFor(() -> {
 			Intent i = Places.nextStarted();
 			return i == null || i.getComponent().getClassName().startsWith("com.quararex.recommend.ui.") ? i : null;
 		});

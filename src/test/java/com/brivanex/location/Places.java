@@ -1,5 +1,6 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.brivanex.BrivaNexApplication;
 import com.brivanex.vo.City;
 import com.brivanex.vo.LocationInfo;
-
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,19 +50,6 @@ final class Places {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** Runs the main looper until the condition holds (background work included), at most 10 s. */
-	static <T> T waitFor(Callable<T> probe) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = probe.call();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
-	}
-
 	static String texts(Activity a) {
 		StringBuilder sb = new StringBuilder();
 		collect(a.getWindow().getDecorView(), sb);
@@ -91,7 +76,7 @@ final class Places {
 
 	/** Picks the list row showing label once the list has loaded. */
 	static void pick(Activity a, final String label) throws Exception {
-		final ListView list = Places.waitFor(() -> listShowing(a.getWindow().getDecorView(), label));
+		final ListView list = waitFor(() -> listShowing(a.getWindow().getDecorView(), label));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));

@@ -1,5 +1,6 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class SwitchCityTest {
 		Places.feedFix(0.5, -20.0); // out at sea: the map service has no address there
 		ActivityController<OrderingGroupActivity> ordering = Robolectric.buildActivity(OrderingGroupActivity.class)
 				.setup();
-		Intent toSwitch = Places.waitFor(Places::nextStarted);
+		Intent toSwitch = waitFor(Places::nextStarted);
 		assertEquals("定位失败，请手动选择您所在的城市..", ShadowToast.getTextOfLatestToast());
 
 		SwitchCityActivity switchCity = Robolectric.buildActivity(SwitchCityActivity.class, toSwitch).setup().get();

@@ -1,5 +1,7 @@
 package com.brivanex.order;
 
+import static com.brivanex.shops.Shops.texts;
+import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.order.Ordering.*;
 import static org.junit.Assert.assertEquals;
 

@@ -1,5 +1,8 @@
 package com.brivanex.order;
 
+import static com.brivanex.shops.Shops.texts;
+import static com.brivanex.shops.Shops.waitFor;
+import static com.brivanex.shops.Shops.withText;
 import static com.brivanex.order.Ordering.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

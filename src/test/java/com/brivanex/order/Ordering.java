@@ -1,13 +1,10 @@
 package com.brivanex.order;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.brivanex.shops.Shops.withText;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivanex.BrivaNexApplication;
 import com.brivanex.vo.City;
@@ -17,14 +14,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the ordering tests share: the place, a new account, waiting, reading the screen and the server. */
+/** What the ordering tests share: the place, a new account, tapping, list rows and the server (waiting and screen texts: shops.Shops). */
 final class Ordering {
 	private Ordering() {
 	}
@@ -59,52 +53,8 @@ final class Ordering {
 		}
 	}
 
-	/** Runs the main looper until the probe gives a non-null, non-false value, at most 10 s. */
-	static <T> T waitFor(Callable<T> probe) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = probe.call();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
-	}
-
 	static View root(Activity a) {
 		return a.getWindow().getDecorView();
-	}
-
-	/** The texts of the visible TextViews under v, in layout order. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() == View.VISIBLE) {
-			if (v instanceof TextView) {
-				out.add(((TextView) v).getText().toString());
-			}
-			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	/** The visible view under v whose text is text. */
-	static View withText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = withText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	static void tap(Activity a, String label) {

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.brivanex.BrivaNexApplication;
-import com.brivanex.vo.City;
-import com.brivanex.vo.LocationInfo;
 
 /** Shared steps of the remote-service tests: the stand-in server, plain HTTP to its stand-in-only paths, a fresh account. */
 final class RemoteTestSupport {
@@ -28,12 +26,6 @@ final class RemoteTestSupport {
 	static BrivaNexApplication app() throws IOException {
 		standin.StandInServer.start();
 		return (BrivaNexApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static LocationInfo here() {
-		LocationInfo l = new LocationInfo("人民广场", LAT, LON);
-		l.setCity(new City("上海"));
-		return l;
 	}
 
 	static String http(String url, String form) throws IOException {

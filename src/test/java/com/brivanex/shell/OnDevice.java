@@ -11,7 +11,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -81,18 +80,6 @@ public abstract class OnDevice {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (background calls run meanwhile). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (Boolean.TRUE.equals(condition.call())) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 
 	/** The screen shown in the current tab: the current child of the tab's group. */

@@ -1,5 +1,6 @@
 package com.brivanex.shell;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.brivanex.AboutActivity;
 import com.brivanex.BrivaNexActivity;
@@ -93,20 +93,6 @@ public class ShellJobsTest extends OnDevice {
 		WebView page = (WebView) content.getChildAt(0);
 		assertEquals("http://m.takeout.example/order/history", shadowOf(page).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie("http://m.takeout.example").contains("Token=" + token));
-	}
-
-	@Test
-	public void favouritesTabListsTheUsersFavouriteShops() throws Exception {
-		String token = signIn();
-		http("POST", "user/favorites", new String[] { "X-Takeout-Token", token }, "shopId", "1002");
-		http("POST", "user/favorites", new String[] { "X-Takeout-Token", token }, "shopId", "1004");
-		BrivaNexActivity main = launch();
-		tab(main, 2);
-		final Activity favourites = screen(main);
-		waitFor(() -> withText(favourites.getWindow().getDecorView(), "粥面世家") != null);
-		ListView list = (ListView) withText(favourites.getWindow().getDecorView(), "寿司屋").getParent().getParent();
-		assertEquals(2, list.getCount());
-		assertEquals(Arrays.asList("寿司屋", "虹口区四川北路50号", "粥面世家", "黄浦区西藏中路20号"), texts(list));
 	}
 
 	@Test

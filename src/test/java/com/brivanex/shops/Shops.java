@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the shop tests share: the chosen place, signing in, waiting, reading the screen and the server. */
-final class Shops {
+public final class Shops {
 	private Shops() {
 	}
 
@@ -52,7 +52,7 @@ final class Shops {
 	}
 
 	/** Runs the main looper until the probe gives a non-null, non-false value, at most 10 s. */
-	static <T> T waitFor(Callable<T> probe) throws Exception {
+	public static <T> T waitFor(Callable<T> probe) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = probe.call();
@@ -69,7 +69,7 @@ final class Shops {
 	}
 
 	/** The texts of the visible TextViews under v, in layout order. */
-	static List<String> texts(View v) {
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		collect(v, out);
 		return out;
@@ -90,7 +90,7 @@ final class Shops {
 	}
 
 	/** The visible view under v whose text is text. */
-	static View withText(View v, String text) {
+	public static View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}

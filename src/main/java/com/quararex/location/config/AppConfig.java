@@ -2,15 +2,11 @@ package com.quararex.location.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 /**
- * The location library's settings: the application's key, secret and channel (read from the
- * manifest's application meta-data com.quararex.location.APP_KEY / APP_SECRET / APP_CHANNEL,
- * or set on the fields), and the log collection policy the server hands out with each upload,
- * kept in the library's preferences.
+ * The location library's settings: the application's key, secret and channel (set on the
+ * fields), and the log collection policy the server hands out with each upload, kept in the
+ * library's preferences.
  */
 public class AppConfig {
 
@@ -27,16 +23,6 @@ public class AppConfig {
 	private AppConfig(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		try {
-			ApplicationInfo info = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle meta = info.metaData;
-			if (meta != null) {
-				appKey = meta.getString("com.quararex.location.APP_KEY", appKey);
-				appSecret = meta.getString("com.quararex.location.APP_SECRET", appSecret);
-				appChannel = meta.getString("com.quararex.location.APP_CHANNEL", appChannel);
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-		}
 	}
 
 	public static synchronized AppConfig getInstance(Context context) {

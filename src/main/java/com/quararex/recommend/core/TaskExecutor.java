@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * Runs the SDK's request tasks on the AsyncTask thread pool. Tasks started with submit or resume
- * are kept under an int id (stored in DownloadItem.taskId) until they finish, so they can be found
- * again and aborted. A task started with the unique flag is skipped while another task of the same
- * class is still running.
+ * are kept under an int id (stored in DownloadItem.taskId), so they can be found again and
+ * aborted. A task started with the unique flag is skipped while another task of the same class is
+ * still running.
  */
 public class TaskExecutor {
 	private static TaskExecutor instance = new TaskExecutor();
@@ -29,9 +29,6 @@ public class TaskExecutor {
 
 	/** Runs the task once; returns it, or null when a unique task of its class is still running. */
 	public static RequestTask execute(RequestTask task, Bundle params, boolean unique) {
-		if (task == null) {
-			return null;
-		}
 		if (unique && getInstance().isRunning(task.getClass())) {
 			return null;
 		}
@@ -41,7 +38,7 @@ public class TaskExecutor {
 
 	/** Runs the task and keeps it under a new id, which is returned. */
 	public static int submit(RequestTask task, Bundle params, boolean unique) {
-		if (task == null || (unique && getInstance().isRunning(task.getClass()))) {
+		if (unique && getInstance().isRunning(task.getClass())) {
 			return 0;
 		}
 		int id;
@@ -54,9 +51,6 @@ public class TaskExecutor {
 
 	/** Runs the task under an existing id, aborting the task that held it before. */
 	public static void resume(long taskId, RequestTask task, Bundle params, boolean unique) {
-		if (task == null) {
-			return;
-		}
 		RequestTask old;
 		synchronized (getInstance()) {
 			old = getInstance().tasks.get(taskId);

@@ -46,7 +46,6 @@ public class AppInfo implements Comparable<AppInfo> {
 	public boolean isNew;
 	public boolean visible = true;
 	public boolean isListItem;
-	public boolean needDetail;
 	public Bitmap icon;
 
 	/** Recomputes status from the installed packages and the download list. */

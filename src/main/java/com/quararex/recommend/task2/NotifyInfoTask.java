@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Asks for the notices newer than the last notify timestamp. The answer's timestamp is kept in
  * prefs (l_timestamp_notify) and in nt.rc, the check time in l_time_notifyad, and the server
- * versions it carries in the config store. Result keys: count (notices received).
+ * versions it carries in the config store.
  */
 public class NotifyInfoTask extends MapResponseTask {
 
@@ -46,7 +46,6 @@ public class NotifyInfoTask extends MapResponseTask {
 		if (RecommendState.getInstance().config != null) {
 			RecommendState.getInstance().config.update(o.optString("mss", null), o.optString("mr", null));
 		}
-		result.put("count", Integer.valueOf(o.optJSONArray("data") == null ? 0 : o.optJSONArray("data").length()));
 		setErrorCode(1, result);
 		return result;
 	}

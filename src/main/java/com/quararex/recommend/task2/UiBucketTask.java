@@ -49,7 +49,6 @@ public class UiBucketTask extends MapResponseTask {
 		RecommendPrefs.setHtml5Pref(context, "s_last_select", html5);
 		RecommendPrefs.setPrefTimestamp(context, "l_time_select_view");
 		RecommendState.getInstance().htmlVersion = o.optString("htmlv", "");
-		result.put("html5", html5);
 		setErrorCode(1, result);
 		return result;
 	}

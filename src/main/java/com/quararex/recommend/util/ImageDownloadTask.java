@@ -11,7 +11,6 @@ import java.lang.ref.SoftReference;
  * it to the callback on the main thread.
  */
 class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
-	private final Context context;
 	private final String url;
 	private final String saveDir;
 	private final String name;
@@ -19,7 +18,6 @@ class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
 	ImageDownloadTask(Context context, String url, String saveDir, String name,
 			ImageDownloadCallback callback) {
-		this.context = context;
 		this.url = url;
 		this.saveDir = saveDir;
 		this.name = name;

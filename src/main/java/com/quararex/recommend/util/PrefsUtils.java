@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PrefsUtils {
 
-	/** Stores value under key in the prefs file name; Integer, Long, Boolean and Float keep their type, anything else is stored as a String. */
+	/** Stores value under key in the prefs file name; Integer and Long keep their type, anything else is stored as a String. */
 	public static void put(Context context, String name, String key, Object value) {
 		if (context == null || name == null || key == null) {
 			return;
@@ -20,10 +20,6 @@ public class PrefsUtils {
 			editor.putInt(key, ((Integer) value).intValue());
 		} else if (value instanceof Long) {
 			editor.putLong(key, ((Long) value).longValue());
-		} else if (value instanceof Boolean) {
-			editor.putBoolean(key, ((Boolean) value).booleanValue());
-		} else if (value instanceof Float) {
-			editor.putFloat(key, ((Float) value).floatValue());
 		} else {
 			editor.putString(key, value.toString());
 		}

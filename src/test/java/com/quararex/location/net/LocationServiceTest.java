@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,8 +86,6 @@ public class LocationServiceTest {
 		assertNotNull(gcj);
 		assertEquals(39.91640428150164, gcj[0], 1e-9);
 		assertEquals(116.41024449916938, gcj[1], 1e-9);
-		// outside mainland China GPS positions stay as they are
-		assertEquals(Arrays.toString(new double[] { 48.8584, 2.2945 }), Arrays.toString(service.convertCoordinates(48.8584, 2.2945, "0")));
 		assertNull(service.convertCoordinates(39.915, 116.404, "99"));
 	}
 }

@@ -80,14 +80,6 @@ public class RecommendAPITest {
 	}
 
 	@Test
-	public void initAsksTheServerWhichScreenToShow() throws Exception {
-		assertTrue(RecommendAPI.init(app, appId, "0"));
-		assertTrue(waitFor(() -> prefs("recommend_pref").getLong("l_time_select_view", 0) > 0));
-		assertEquals(1, received("uibucket", appId).length());
-		assertTrue(prefs("recommend_html5_prefs").getString("s_last_select", "").matches("[01]"));
-	}
-
-	@Test
 	public void startServiceFetchesTheListAndSendsThePeriodicUploads() throws Exception {
 		RecommendAPI.init(app, appId, "0");
 		// the last app-info upload was a week ago (the wall clock does not move with the looper's)

@@ -28,7 +28,6 @@ public class ErrorMessages {
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 
-	protected Context context;
 	protected Map<String, String> params = new LinkedHashMap<String, String>();
 	protected Map<String, String> headers = new LinkedHashMap<String, String>();
 	protected String charset = "UTF-8";
@@ -37,7 +36,6 @@ public class ErrorMessages {
 	protected volatile HttpURLConnection connection;
 
 	public ErrorMessages(Context context) {
-		this.context = context;
 	}
 
 	public static String getMessage(int errcode) {
