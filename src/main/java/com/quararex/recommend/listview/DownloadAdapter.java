@@ -15,10 +15,8 @@ import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.ui.DownloadActivity;
+import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 下载管理列表的适配器：每行显示名称、状态、已下载/总大小、进度和加入时间。
@@ -88,7 +86,7 @@ public class DownloadAdapter extends BaseAdapter {
 		view.findViewById(RecommendHelper.getViewId(activity, "layout_process")).setVisibility(progressVisibility);
 		view.findViewById(RecommendHelper.getViewId(activity, "layout_process_bar")).setVisibility(progressVisibility);
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_download_time"))).setText(
-				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(item.addTime)));
+				DateFormatter.format(item.addTime, "yyyy-MM-dd HH:mm"));
 		return view;
 	}
 

@@ -13,9 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quararex.recommend.download.RecommendHelper;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import com.quararex.recommend.util.DateFormatter;
 
 /**
  * 下拉刷新列表：第0行是下拉提示头，拉下超过头的高度后松开即刷新。
@@ -75,7 +73,7 @@ public class DragRefreshListView extends ListView {
 
 	/** Ends the refreshing state and notes the time of the update. */
 	public void onRefreshComplete() {
-		lastUpdatedTextView.setText("最近更新:" + new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
+		lastUpdatedTextView.setText("最近更新:" + DateFormatter.format(System.currentTimeMillis(), "MM-dd HH:mm"));
 		setState(STATE_DONE);
 	}
 

@@ -91,22 +91,21 @@ public class DownloadList {
 		return count(5);
 	}
 
-	public synchronized DownloadItem getRunningItem() {
+	private DownloadItem first(int status) {
 		for (DownloadItem item : list) {
-			if (item.status == 0) {
+			if (item.status == status) {
 				return item;
 			}
 		}
 		return null;
 	}
 
+	public synchronized DownloadItem getRunningItem() {
+		return first(0);
+	}
+
 	/** The first queued item. */
 	public synchronized DownloadItem getNext() {
-		for (DownloadItem item : list) {
-			if (item.status == 5) {
-				return item;
-			}
-		}
-		return null;
+		return first(5);
 	}
 }

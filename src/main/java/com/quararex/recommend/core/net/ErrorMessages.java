@@ -2,7 +2,8 @@ package com.quararex.recommend.core.net;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.quararex.recommend.util.StreamUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,14 +182,10 @@ public class ErrorMessages {
 			if ("gzip".equalsIgnoreCase(conn.getHeaderField("Content-Encoding"))) {
 				in = new java.util.zip.GZIPInputStream(in);
 			}
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			for (int n; (n = in.read(b)) > 0;) {
-				buf.write(b, 0, n);
-			}
+			String content = StreamUtils.readToString(in, charset);
 			in.close();
 			result.put("errcode", Integer.valueOf(1));
-			result.put("content", new String(buf.toByteArray(), charset));
+			result.put("content", content);
 		} catch (IOException e) {
 			result.put("errcode", Integer.valueOf(aborted ? 2 : networkError(e)));
 		} finally {
