@@ -506,11 +506,10 @@ public class ViewBinder {
 		}
 
 		void refresh() {
+			// An ArrayListObservable source gives its snapshot here (its get()).
 			Object src = source.get();
 			List<Object> copy = new ArrayList<Object>();
-			if (src instanceof gueei.binding.collections.ArrayListObservable) {
-				copy.addAll(((gueei.binding.collections.ArrayListObservable<?>) src).get());
-			} else if (src instanceof java.util.Collection) {
+			if (src instanceof java.util.Collection) {
 				copy.addAll((java.util.Collection<?>) src);
 			} else if (src != null && src.getClass().isArray()) {
 				for (int i = 0; i < Array.getLength(src); i++) {
