@@ -364,11 +364,15 @@ public class TakeoutApi implements HttpHandler {
 	}
 
 	static String need(Map<String, List<String>> f, String key, String msg) {
-		String v = StandInServer.first(f, key);
-		if (v == null || v.trim().isEmpty()) {
-			throw new ApiError(400, 1003, msg);
-		}
-		return v.trim();
+		return nonEmpty(StandInServer.first(f, key), msg);
+	}
+
+	/** The part of the list that the query's pageIndex and pageSize (counted from 1) ask for. */
+	static <T> List<T> page(List<T> all, Map<String, List<String>> q) {
+		int pageIndex = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageIndex")));
+		int pageSize = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageSize")));
+		int from = Math.min(all.size(), (pageIndex - 1) * pageSize);
+		return all.subList(from, Math.max(from, Math.min(all.size(), pageIndex * pageSize)));
 	}
 
 	static Map<String, String> flat(Map<String, List<String>> f) {
@@ -458,8 +462,6 @@ public class TakeoutApi implements HttpHandler {
 	}
 
 	ObjectNode search(Map<String, List<String>> q) {
-		int pageIndex = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageIndex")));
-		int pageSize = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageSize")));
 		int sortType = Integer.parseInt(StandInServer.first(q, "sortType"));
 		String city = StandInServer.first(q, "cityName");
 		double lon = Double.parseDouble(StandInServer.first(q, "lon")), lat = Double.parseDouble(StandInServer.first(q, "lat"));
@@ -485,8 +487,7 @@ public class TakeoutApi implements HttpHandler {
 		ObjectNode result = MAPPER.createObjectNode();
 		result.put("totalItems", found.size());
 		ArrayNode items = result.putArray("items");
-		for (int i = (pageIndex - 1) * pageSize; i < found.size() && i < pageIndex * pageSize; i++) {
-			JsonNode s = found.get(i);
+		for (JsonNode s : page(found, q)) {
 			ObjectNode item = items.addObject();
 			item.put("shopId", s.get("shopId").asInt());
 			item.put("shopName", s.get("shopName").asText());
@@ -554,8 +555,6 @@ public class TakeoutApi implements HttpHandler {
 	}
 
 	ObjectNode products(JsonNode s, Map<String, List<String>> q) {
-		int pageIndex = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageIndex")));
-		int pageSize = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageSize")));
 		String cat = StandInServer.first(q, "categoryId");
 		List<JsonNode> found = new ArrayList<JsonNode>();
 		for (JsonNode p : s.get("products")) {
@@ -566,8 +565,7 @@ public class TakeoutApi implements HttpHandler {
 		ObjectNode result = MAPPER.createObjectNode();
 		result.put("totalItems", found.size());
 		ArrayNode items = result.putArray("items");
-		for (int i = (pageIndex - 1) * pageSize; i < found.size() && i < pageIndex * pageSize; i++) {
-			JsonNode p = found.get(i);
+		for (JsonNode p : page(found, q)) {
 			ObjectNode item = items.addObject();
 			item.put("productId", p.get("productId").asInt());
 			item.put("productName", p.get("productName").asText());
@@ -846,14 +844,10 @@ public class TakeoutApi implements HttpHandler {
 	}
 
 	ObjectNode favorites(Account a, Map<String, List<String>> q) {
-		int pageIndex = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageIndex")));
-		int pageSize = Math.max(1, Integer.parseInt(StandInServer.first(q, "pageSize")));
 		ObjectNode r = MAPPER.createObjectNode();
 		r.put("totalItems", a.favorites.size());
 		ArrayNode items = r.putArray("items");
-		for (int i = (pageIndex - 1) * pageSize; i < a.favorites.size() && i < pageIndex * pageSize; i++) {
-			items.add(a.favorites.get(i));
-		}
+		page(a.favorites, q).forEach(items::add);
 		return r;
 	}
 

@@ -1,5 +1,9 @@
 package com.brivanex.account;
 
+import static com.brivanex.shops.Shops.activeAccount;
+import static com.brivanex.shops.Shops.call;
+import static com.brivanex.shops.Shops.newUser;
+import static com.brivanex.shops.Shops.smsCode;
 import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.account.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +74,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void enteringTheTextedCodeVerifiesAndSignsIn() throws Exception {
-		http("POST", "account/register", "userName", user[0], "mobilePhoneNumber", user[1], "password", "secret1",
+		call("POST", "account/register", null, "userName", user[0], "mobilePhoneNumber", user[1], "password", "secret1",
 				"passwordConfirm", "secret1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyAccountActivity.class)
 				.putExtra("accountName", user[0]).putExtra("autoSend", false);
@@ -122,6 +126,6 @@ public class AccountJobsTest {
 		click(s, R.id.button1);
 		waitFor(() -> s.isFinishing());
 		assertEquals(user[0], users().getUserProfile().getUserName());
-		assertTrue(((String) http("POST", "user/signin", "accountName", user[0], "password", "secret1")[1]).contains("用户名或密码错误"));
+		assertTrue(((String) call("POST", "user/signin", null, "accountName", user[0], "password", "secret1")[1]).contains("用户名或密码错误"));
 	}
 }

@@ -1,5 +1,9 @@
 package com.brivanex.account;
 
+import static com.brivanex.shops.Shops.activeAccount;
+import static com.brivanex.shops.Shops.call;
+import static com.brivanex.shops.Shops.newUser;
+import static com.brivanex.shops.Shops.smsCode;
 import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.account.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -111,7 +115,7 @@ public class AccountRulesTest {
 
 	@Test
 	public void inactiveLockedOrWrongSignInsStayOnScreen() throws Exception {
-		http("POST", "account/register", "userName", user[0], "mobilePhoneNumber", user[1], "password", "secret1",
+		call("POST", "account/register", null, "userName", user[0], "mobilePhoneNumber", user[1], "password", "secret1",
 				"passwordConfirm", "secret1");
 		String firstCode = smsCode(user[1]);
 		final SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();

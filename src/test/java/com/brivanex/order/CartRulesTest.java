@@ -1,5 +1,6 @@
 package com.brivanex.order;
 
+import static com.brivanex.shops.Shops.signUp;
 import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.shops.Shops.withText;

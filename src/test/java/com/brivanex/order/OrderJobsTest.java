@@ -1,5 +1,7 @@
 package com.brivanex.order;
 
+import static com.brivanex.shops.Shops.http;
+import static com.brivanex.shops.Shops.signUp;
 import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.shops.Shops.withText;
@@ -131,7 +133,7 @@ public class OrderJobsTest {
 		});
 		String orderId = success.getStringExtra("orderId");
 
-		JSONObject sent = new JSONArray(api("_standin/orders?userName=" + user)).getJSONObject(0);
+		JSONObject sent = new JSONArray(http("GET", "_standin/orders?userName=" + user, null)).getJSONObject(0);
 		assertEquals(orderId, sent.getString("orderId"));
 		JSONArray lines = sent.getJSONObject("cart").getJSONArray("productItems");
 		assertEquals("宫保鸡丁×2 水煮鱼×1", lines.getJSONObject(0).getString("productName") + "×"

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.brivanex.BrivaNexApplication;
+import com.brivanex.shops.Shops;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserServiceTest {
@@ -16,7 +17,7 @@ public class UserServiceTest {
 	public void keepsSignInAndCartKeyAcrossRestart() throws Exception {
 		BrivaNexApplication app = app();
 		UserService users = app.getUserService();
-		signUp(users, mobile());
+		Shops.signUp();
 		UserService restarted = new UserService(app);
 		assertEquals(users.getUserProfile().getToken(), restarted.getUserProfile().getToken());
 		assertEquals(users.getUserProfile().getUserName(), restarted.getUserProfile().getUserName());

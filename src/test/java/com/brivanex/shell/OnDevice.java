@@ -2,18 +2,9 @@ package com.brivanex.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,20 +28,18 @@ import android.widget.TextView;
 import com.brivanex.BrivaNexActivity;
 import com.brivanex.BrivaNexApplication;
 import com.brivanex.remote.UserService;
+import com.brivanex.shops.Shops;
 
 /**
  * What the shell's tests and the start share: the device's way of launching the app (the
  * manifest's launcher activity, with real tabs, see DeviceShadows), looking at the screen, and
- * set-up calls to the stand-in server.
+ * set-up calls to the stand-in server (through shops.Shops).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
 		DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
 		DeviceShadows.RealTabActivity.class, DeviceShadows.NoSdkSandbox.class })
 public abstract class OnDevice {
-	static final String API = "http://api.takeout.example/";
-	private static final AtomicInteger SEQ = new AtomicInteger();
-
 	private static ServiceController<? extends Service> service;
 
 	@Before
@@ -168,49 +157,13 @@ public abstract class OnDevice {
 
 	/** A new active account made at the server: { userName, password }. */
 	static String[] newAccount() throws Exception {
-		String n = String.format("%08d", (System.currentTimeMillis() * 100 + SEQ.incrementAndGet()) % 100000000L);
-		String name = "s" + n, mobile = "137" + n, password = "secret5";
-		http("POST", "account/register", null, "userName", name, "mobilePhoneNumber", mobile, "password", password,
-				"passwordConfirm", password);
-		String code = new JSONObject(http("GET", "_standin/sms?mobile=" + mobile, null)).getString("code");
-		http("POST", "account/verify/mobile", null, "accountName", name, "verifyCode", code);
-		return new String[] { name, password };
+		String[] user = Shops.newUser();
+		Shops.activeAccount(user[0], user[1], "secret5");
+		return new String[] { user[0], "secret5" };
 	}
 
 	/** The status of a GET to the stand-in API with this token. */
 	static int status(String path, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-		c.setRequestProperty("X-Takeout-Token", token);
-		return c.getResponseCode();
-	}
-
-	/** The body of a call to the stand-in API (headers: name, value, ...); fails on an error status. */
-	static String http(String method, String path, String[] headers, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-		c.setRequestMethod(method);
-		for (int i = 0; headers != null && i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (form.length > 0) {
-			StringBuilder b = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2) {
-				b.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(b.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(body);
-		}
-		if (status >= 400) {
-			throw new AssertionError(method + " " + path + ": " + status + " " + body.toString("UTF-8"));
-		}
-		return body.toString("UTF-8");
+		return (Integer) Shops.call("GET", path, new String[] { "X-Takeout-Token", token })[0];
 	}
 }

@@ -1,5 +1,6 @@
 package com.brivanex.shell;
 
+import static com.brivanex.shops.Shops.http;
 import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
