@@ -1,3 +1,4 @@
+// Stand-in for the network location service at mobile2.geoservice.example.
 package standin;
 
 import static standin.StandInServer.body;
@@ -24,8 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Stand-in for the network location service at mobile2.geoservice.example, which
- * com.quararex.location.net.LocationService calls (POST /, query + form body):
+ * com.quararex.location.net.LocationService calls it (POST /, query + form body):
  * - do=getloc: a position (signal- and range-weighted centre of the known Wi-Fi access points
  *   seen, else of the known serving and neighbour cells) and the nearest one's address, from the
  *   table in geoapi.json; code 161 when none of them is known;

@@ -1,3 +1,4 @@
+// Stand-in for the servers of the recommendation SDK (com.quararex.recommend).
 package standin;
 
 import static standin.StandInServer.body;
@@ -30,8 +31,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Stand-in for the servers of the recommendation SDK (com.quararex.recommend), with its catalogue
- * in recommend.json and its images and HTML5 pages in recommend-res/:
+ * The catalogue is in recommend.json, the images and HTML5 pages in recommend-res/:
  * - r.recommend.example and api.appstore.example: GET /api/applist ({"topData","others"}: the
  *   catalogue by sort number, apps already installed (paknames) last), /api/appdetail?dappid=
  *   ({"AppDataDetail"}, 404 for an unknown id), /api/packagelist ({"data":[{"appPkgName"}]}),

@@ -1,3 +1,4 @@
+// Stand-in for the takeout app's servers.
 package standin;
 
 import java.io.File;
@@ -24,10 +25,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Stand-in for the takeout app's servers: the REST API (api.takeout.example), its web pages
- * (m.takeout.example, see TakeoutPages) and the shop logo images (img1.images.example). Shops,
- * menus, provinces and seeded accounts come from takeout.json beside this file; accounts, tokens,
- * carts, orders, addresses and favourites are kept in memory while the server runs.
+ * The REST API (api.takeout.example), its web pages (m.takeout.example, see TakeoutPages) and
+ * the shop logo images (img1.images.example). Shops, menus, provinces and seeded accounts come
+ * from takeout.json beside this file; accounts, tokens, carts, orders, addresses and favourites
+ * are kept in memory while the server runs.
  * Stand-in-only paths (for tests and for moving an order on): GET /_standin/sms?mobile=,
  * POST /_standin/orders/{orderId}/status (processStatus, processCustomerPrompt),
  * GET /_standin/orders?userName=, GET /_standin/shopcalls?shopId=, GET /_standin/feedback.

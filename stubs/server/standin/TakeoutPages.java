@@ -1,9 +1,8 @@
+// Stand-in for the takeout web pages (m.takeout.example) the app shows in its WebViews.
 package standin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -13,10 +12,9 @@ import org.codehaus.jackson.node.ArrayNode;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stand-in for the takeout web pages (m.takeout.example) the app shows in its WebViews: order
- * detail and history, order review, shop reviews, terms, help and feedback. The signed-in user
- * comes from the cookie Token the app sets; order-history rows open the native detail screen
- * through the page bridge DeviceFramework.StartActivityInGroup.
+ * Order detail and history, shop reviews, terms, help and feedback. The signed-in user comes
+ * from the cookie Token the app sets; order-history rows open the native detail screen through
+ * the page bridge DeviceFramework.StartActivityInGroup.
  */
 class TakeoutPages {
 	/** Intent action the order-history page asks the app to start, with extra orderId. */
@@ -35,11 +33,8 @@ class TakeoutPages {
 		String body;
 		try {
 			switch (route) {
-			case "GET order/#":
 			case "GET order/detail/#": body = detail(api.order(p[p.length - 1]), user(ex)); break;
 			case "GET order/history": body = history(user(ex)); break;
-			case "GET order/review/#": body = reviewForm(api.order(p[2]), user(ex)); break;
-			case "POST order/review/#": body = review(api.order(p[2]), user(ex), form); break;
 			case "GET shop/reviews/#": body = reviews(api.shop(p[2])); break;
 			case "GET terms": body = text("服务说明", api.data.get("pages").get("terms")); break;
 			case "GET help": body = text("订餐帮助", api.data.get("pages").get("help")); break;
@@ -137,7 +132,6 @@ class TakeoutPages {
 			}
 			sb.append(esc(d.get("demand").isNull() ? "" : d.get("demand").asText())).append("</p>");
 		}
-		sb.append("<p><a href='/order/review/").append(o.orderId).append("'>评价本次订餐</a></p>");
 		return page("订单详情", sb.toString());
 	}
 
@@ -163,27 +157,6 @@ class TakeoutPages {
 			sb.append("<p>您还没有订单</p>");
 		}
 		return page("我的订单", sb.toString());
-	}
-
-	String reviewForm(TakeoutApi.Order o, TakeoutApi.Account a) {
-		own(o, a);
-		return page("评价" + o.detail.get("shopName").asText(), "<form method='post' action='/order/review/" + o.orderId + "'>"
-				+ "<p>口味：<select name='tasteScore'><option>5</option><option>4</option><option>3</option>"
-				+ "<option>2</option><option>1</option></select></p>"
-				+ "<p><textarea name='comment'></textarea></p><p><input type='submit' value='提交评价'></p></form>");
-	}
-
-	String review(TakeoutApi.Order o, TakeoutApi.Account a, Map<String, List<String>> form) {
-		own(o, a);
-		int score = Integer.parseInt(TakeoutApi.need(form, "tasteScore", "请给口味打分"));
-		if (score < 1 || score > 5) {
-			throw new TakeoutApi.ApiError(400, 1003, "请给口味打分");
-		}
-		ArrayNode list = api.reviews.get(o.shopId);
-		list.add(TakeoutApi.obj("userName", a.userName, "tasteScore", score, "comment",
-				TakeoutApi.need(form, "comment", "请填写评价内容"), "date",
-				new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-		return reviews(api.shop(String.valueOf(o.shopId)));
 	}
 
 	String reviews(JsonNode shop) {

@@ -1,8 +1,8 @@
+// Stand-in for gueei.binding.IObservable (Android-Binding library, not served by any registry).
 package gueei.binding;
 
 /**
- * Stand-in for gueei.binding.IObservable of the Android-Binding library (not served by any
- * registry): a value that tells its subscribers when it changes.
+ * A value that tells its subscribers when it changes.
  */
 public interface IObservable<T> {
 	T get();

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.Observable (Android-Binding library).
 package gueei.binding;
 
 import java.util.ArrayList;
@@ -5,9 +6,8 @@ import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for gueei.binding.Observable of the Android-Binding library: the base of the typed
- * observables. set() stores the value and tells every subscriber at once, on the calling thread;
- * the binder's own subscribers move view updates to the main looper.
+ * The base of the typed observables. set() stores the value and tells every subscriber at once, on
+ * the calling thread; the binder's own subscribers move view updates to the main looper.
  */
 public class Observable<T> implements IObservable<T> {
 	private final CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<Observer>();

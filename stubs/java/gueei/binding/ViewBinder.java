@@ -1,3 +1,4 @@
+// Part of the gueei.binding stand-in (Android-Binding library): the binder itself.
 package gueei.binding;
 
 import java.lang.reflect.Array;
@@ -32,7 +33,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
- * Part of the stand-in for the Android-Binding library (gueei.binding): the binder itself.
  * Inflates a layout, noting the attributes each view carries in the namespace
  * http://www.gueei.com/android-binding/, and binds them to the public fields (or getters) of the
  * given models: text, visibility, enabled, checked, source, background, backgroundColor,

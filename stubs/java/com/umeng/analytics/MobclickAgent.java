@@ -1,11 +1,11 @@
+// Stand-in for com.umeng.analytics.MobclickAgent (Umeng analytics SDK, not served by any registry).
 package com.umeng.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for com.umeng.analytics.MobclickAgent of the Umeng analytics SDK (not served by any
- * registry): records nothing beyond a log line per call.
+ * Records nothing beyond a log line per call.
  */
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";

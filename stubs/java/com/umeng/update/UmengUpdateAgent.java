@@ -1,3 +1,4 @@
+// Stand-in for com.umeng.update.UmengUpdateAgent (Umeng update SDK, no update server can be had).
 package com.umeng.update;
 
 import android.content.Context;
@@ -6,9 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Stand-in for com.umeng.update.UmengUpdateAgent of the Umeng update SDK (no update server can
- * be had): update() answers "no update" (status 1) to the listener, later on the main looper as
- * the SDK does, and never shows a dialog.
+ * update() answers "no update" (status 1) to the listener, later on the main looper as the SDK
+ * does, and never shows a dialog.
  */
 public class UmengUpdateAgent {
 	private static final String TAG = "UmengUpdateAgent";

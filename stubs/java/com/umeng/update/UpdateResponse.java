@@ -1,8 +1,9 @@
+// Stand-in for com.umeng.update.UpdateResponse (Umeng update SDK).
 package com.umeng.update;
 
 /**
- * Stand-in for com.umeng.update.UpdateResponse of the Umeng update SDK: the answer of an update
- * check, handed to UmengUpdateListener (the app only passes it on to showUpdateDialog).
+ * The answer of an update check, handed to UmengUpdateListener (the app only passes it on to
+ * showUpdateDialog).
  */
 public class UpdateResponse {
 }

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.app.BindingActivity (Android-Binding library).
 package gueei.binding.app;
 
 import java.util.HashMap;
@@ -16,9 +17,8 @@ import gueei.binding.Command;
 import gueei.binding.ViewBinder;
 
 /**
- * Stand-in for gueei.binding.app.BindingActivity of the Android-Binding library: an Activity
- * whose content view is a layout bound to view models (setAndBindRootView, usable before
- * super.onCreate), and whose options menu items run the commands their menu XML names in
+ * An Activity whose content view is a layout bound to view models (setAndBindRootView, usable
+ * before super.onCreate), and whose options menu items run the commands their menu XML names in
  * binding:onClick (setAndBindOptionsMenu).
  */
 public class BindingActivity extends Activity {

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.collections.ArrayListObservable (Android-Binding library).
 package gueei.binding.collections;
 
 import java.util.AbstractList;
@@ -11,8 +12,7 @@ import gueei.binding.IObservable;
 import gueei.binding.Observer;
 
 /**
- * Stand-in for gueei.binding.collections.ArrayListObservable of the Android-Binding library: a
- * List whose changes are told to its subscribers (the binder's list adapters). It may be changed
+ * A List whose changes are told to its subscribers (the binder's list adapters). It may be changed
  * on any thread; the adapters take a snapshot of it on the main thread.
  */
 public class ArrayListObservable<T> extends AbstractList<T> implements IObservable<List<T>> {

@@ -1,10 +1,10 @@
+// Stand-in for gueei.binding.observables.FloatObservable (Android-Binding library).
 package gueei.binding.observables;
 
 import gueei.binding.Observable;
 
 /**
- * Stand-in for gueei.binding.observables.FloatObservable of the Android-Binding library: an
- * observable Float; the no-argument constructor leaves it null.
+ * An observable Float; the no-argument constructor leaves it null.
  */
 public class FloatObservable extends Observable<Float> {
 	public FloatObservable() {

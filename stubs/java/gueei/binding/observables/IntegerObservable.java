@@ -1,10 +1,10 @@
+// Stand-in for gueei.binding.observables.IntegerObservable (Android-Binding library).
 package gueei.binding.observables;
 
 import gueei.binding.Observable;
 
 /**
- * Stand-in for gueei.binding.observables.IntegerObservable of the Android-Binding library: an
- * observable Integer; the no-argument constructor leaves it null.
+ * An observable Integer; the no-argument constructor leaves it null.
  */
 public class IntegerObservable extends Observable<Integer> {
 	public IntegerObservable() {

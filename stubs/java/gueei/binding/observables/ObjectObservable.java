@@ -1,10 +1,10 @@
+// Stand-in for gueei.binding.observables.ObjectObservable (Android-Binding library).
 package gueei.binding.observables;
 
 import gueei.binding.Observable;
 
 /**
- * Stand-in for gueei.binding.observables.ObjectObservable of the Android-Binding library: an
- * observable Object, null at first.
+ * An observable Object, null at first.
  */
 public class ObjectObservable extends Observable<Object> {
 	public ObjectObservable() {

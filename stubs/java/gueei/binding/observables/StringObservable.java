@@ -1,10 +1,10 @@
+// Stand-in for gueei.binding.observables.StringObservable (Android-Binding library).
 package gueei.binding.observables;
 
 import gueei.binding.Observable;
 
 /**
- * Stand-in for gueei.binding.observables.StringObservable of the Android-Binding library: an
- * observable String; the no-argument constructor leaves it null.
+ * An observable String; the no-argument constructor leaves it null.
  */
 public class StringObservable extends Observable<String> {
 	public StringObservable() {

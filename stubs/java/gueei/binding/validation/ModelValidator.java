@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.validation.ModelValidator (Android-Binding library).
 package gueei.binding.validation;
 
 import java.lang.annotation.Annotation;
@@ -14,10 +15,9 @@ import gueei.binding.validation.validators.RegexMatch;
 import gueei.binding.validation.validators.Required;
 
 /**
- * Stand-in for gueei.binding.validation.ModelValidator of the Android-Binding library: checks the
- * validation annotations on the model's public fields (inherited ones first, each class's fields
- * and each field's annotations in declaration order) against the fields' current values, and
- * collects the message of every check that fails.
+ * Checks the validation annotations on the model's public fields (inherited ones first, each
+ * class's fields and each field's annotations in declaration order) against the fields' current
+ * values, and collects the message of every check that fails.
  */
 public class ModelValidator {
 

@@ -1,10 +1,10 @@
+// Stand-in for gueei.binding.validation.ValidationResult (Android-Binding library).
 package gueei.binding.validation;
 
 import java.util.ArrayList;
 
 /**
- * Stand-in for gueei.binding.validation.ValidationResult of the Android-Binding library: the
- * error messages of one ModelValidator run, in the order the checks failed.
+ * The error messages of one ModelValidator run, in the order the checks failed.
  */
 public class ValidationResult {
 	private final ArrayList<String> errors = new ArrayList<String>();

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.validation.validators.MinLength (Android-Binding library).
 package gueei.binding.validation.validators;
 
 import java.lang.annotation.ElementType;
@@ -6,8 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the Android-Binding library's @MinLength: the field's text must have at least
- * Length characters (a null value is left to @Required).
+ * The field's text must have at least Length characters (a null value is left to @Required).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

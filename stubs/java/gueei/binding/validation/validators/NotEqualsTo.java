@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.validation.validators.NotEqualsTo (Android-Binding library).
 package gueei.binding.validation.validators;
 
 import java.lang.annotation.ElementType;
@@ -6,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the Android-Binding library's @NotEqualsTo: the field's value must differ from the value of the
- * model's public field named by Observable (a null value is left to @Required).
+ * The field's value must differ from the value of the model's public field named by Observable (a
+ * null value is left to @Required).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.validation.validators.RegexMatch (Android-Binding library).
 package gueei.binding.validation.validators;
 
 import java.lang.annotation.ElementType;
@@ -6,8 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the Android-Binding library's @RegexMatch: the whole text of the field must match
- * Pattern (a null value is left to @Required).
+ * The whole text of the field must match Pattern (a null value is left to @Required).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

@@ -1,3 +1,4 @@
+// Stand-in for gueei.binding.validation.validators.Required (Android-Binding library).
 package gueei.binding.validation.validators;
 
 import java.lang.annotation.ElementType;
@@ -6,8 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the Android-Binding library's @Required: the field's value must be neither null
- * nor empty text.
+ * The field's value must be neither null nor empty text.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
