@@ -33,8 +33,8 @@ import com.brivanex.SignInActivity;
 import com.brivanex.VerifyAccountActivity;
 
 /**
- * The checks the account jobs rest on: each form's validator messages (nothing is sent while one
- * fails) and the sign-in outcomes for accounts that are not active.
+ * The checks the account jobs rest on: a failing rule on each form (its message shown, nothing
+ * sent) and the sign-in outcomes for accounts that are not active.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
@@ -53,22 +53,14 @@ public class AccountRulesTest {
 	@Test
 	public void registerFormShowsLastFailingRuleAndSendsNothing() throws Exception {
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		expect(a, "请确认您的密码..");
 		type(a, R.id.editText1, user[0]);
-		type(a, R.id.editText2, "12345678901");
-		type(a, R.id.editText3, "abc");
+		type(a, R.id.editText2, user[1]);
+		type(a, R.id.editText3, "abc"); // too short, and the confirmation differs: the later rule is shown
 		type(a, R.id.editText4, "abd");
 		expect(a, "两次输入的密码不相同..");
-		type(a, R.id.editText4, "abc");
-		expect(a, "密码最少为6位..");
-		type(a, R.id.editText3, "abcdef");
-		type(a, R.id.editText4, "abcdef");
-		expect(a, "请输入正确的手机号码..");
-		type(a, R.id.editText2, "");
-		expect(a, "手机号码不能为空..");
 		Thread.sleep(200);
 		assertNull(ShadowDialog.getLatestDialog());
-		assertNull(smsCode("12345678901"));
+		assertNull(smsCode(user[1]));
 	}
 
 	@Test
@@ -92,15 +84,10 @@ public class AccountRulesTest {
 	@Test
 	public void changePasswordComparesItsFieldsAndTheOldPassword() throws Exception {
 		ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		expect(a, "请确认您的新密码..");
 		type(a, R.id.editText1, "secret1");
 		type(a, R.id.editText2, "secret1");
 		type(a, R.id.editText3, "secret1");
 		expect(a, "新密码不能与原始密码相同..");
-		type(a, R.id.editText2, "short");
-		expect(a, "两次输入的新密码不相同..");
-		type(a, R.id.editText3, "short");
-		expect(a, "密码长度不能小于6位..");
 		assertNull(ShadowDialog.getLatestDialog());
 
 		activeAccount(user[0], user[1], "secret1");

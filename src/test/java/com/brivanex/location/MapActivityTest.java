@@ -1,5 +1,7 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.nextStarted;
+import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +42,7 @@ public class MapActivityTest {
 		OrderingGroupActivity group = Robolectric.buildActivity(OrderingGroupActivity.class).setup().get();
 		Places.click(OrderingTabTest.open(group), "在地图上选择位置");
 		assertEquals("正在打开地图...", ShadowToast.getTextOfLatestToast());
-		final MapActivity map = Robolectric.buildActivity(MapActivity.class, Places.nextStarted()).setup().get();
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted()).setup().get();
 		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		waitFor(() -> mapView.getWidth() > 0);
 
@@ -64,7 +66,7 @@ public class MapActivityTest {
 		assertFalse(found.getBooleanExtra("getting", true));
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, found)
 				.setup().get();
-		assertTrue(Places.texts(dialog).contains("黄浦区南京东路300号"));
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("黄浦区南京东路300号"));
 	}
 
 	@Test

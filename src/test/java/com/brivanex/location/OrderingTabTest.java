@@ -1,5 +1,7 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.nextStarted;
+import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +56,8 @@ public class OrderingTabTest {
 
 		Places.feedFix(31.2305, 121.4738);
 
-		waitFor(() -> Places.texts(tab).contains("上海站"));
-		String screen = Places.texts(tab);
+		waitFor(() -> texts(tab.getWindow().getDecorView()).contains("上海站"));
+		String screen = texts(tab.getWindow().getDecorView()).toString();
 		assertTrue(screen, screen.contains("黄浦区人民大道200号"));
 		ListView history = (ListView) tab.findViewById(R.id.locationHistoryListView);
 		assertEquals(1, history.getAdapter().getCount());
@@ -75,7 +77,7 @@ public class OrderingTabTest {
 		tab.findViewById(R.id.imageButton2).performClick();
 
 		assertEquals("请输入您的送餐地址...", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, Places.nextStarted());
+		assertEquals(null, nextStarted());
 	}
 
 	@Test
@@ -88,14 +90,14 @@ public class OrderingTabTest {
 
 		((EditText) tab.findViewById(R.id.locationEditText)).setText("南京东路");
 		tab.findViewById(R.id.imageButton2).performClick();
-		Intent toMap = Places.nextStarted();
+		Intent toMap = nextStarted();
 		assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
 
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
-		Intent toDialog = waitFor(() -> Places.nextStarted());
+		Intent toDialog = waitFor(() -> nextStarted());
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, toDialog)
 				.setup().get();
-		assertTrue(Places.texts(dialog).contains("南京东路"));
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("南京东路"));
 		Places.click(dialog, "查找附近餐厅");
 
 		Intent place = shadowOf(dialog).getResultIntent();
@@ -107,7 +109,7 @@ public class OrderingTabTest {
 		assertEquals(SearchActivity.class, search.getClass());
 		LocationInfo there = (LocationInfo) search.getIntent().getSerializableExtra("location");
 		assertEquals(31236300, there.getLat());
-		assertTrue(Places.texts(search).contains("我在：南京东路"));
+		assertTrue(texts(search.getWindow().getDecorView()).contains("我在：南京东路"));
 	}
 
 	@Test
@@ -138,11 +140,11 @@ public class OrderingTabTest {
 
 		AlertDialog ask = (AlertDialog) waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("切换地点", shadowOf(ask).getTitle().toString());
-		assertTrue(Places.texts(tab).contains("北京站"));
+		assertTrue(texts(tab.getWindow().getDecorView()).contains("北京站"));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !ask.isShowing());
 
-		String screen = Places.texts(tab);
+		String screen = texts(tab.getWindow().getDecorView()).toString();
 		assertTrue(screen, screen.contains("上海站") && screen.contains("黄浦区人民大道200号"));
 		assertEquals("上海", Places.app().getCurrentLocationService().GetLocation().getCity().getCityName());
 	}
@@ -160,10 +162,10 @@ public class OrderingTabTest {
 
 		Places.feedFix(31.2363, 121.4804);
 		waitFor(() -> true);
-		assertTrue(Places.texts(tab).contains("徐家汇"));
+		assertTrue(texts(tab.getWindow().getDecorView()).contains("徐家汇"));
 
 		tab.findViewById(R.id.positionButton).performClick();
-		waitFor(() -> Places.texts(tab).contains("黄浦区南京东路300号"));
+		waitFor(() -> texts(tab.getWindow().getDecorView()).contains("黄浦区南京东路300号"));
 		assertEquals(locating, ShadowDialog.getLatestDialog());
 	}
 	@Test
@@ -176,7 +178,7 @@ public class OrderingTabTest {
 
 		tab.findViewById(R.id.imageButton1).performClick();
 		Intent list = waitFor(() -> {
-			Intent i = Places.nextStarted();
+			Intent i = nextStarted();
 			return i == null || i.getComponent().getClassName().startsWith("com.quararex.recommend.ui.") ? i : null;
 		});
 		assertTrue(list.getComponent().getClassName().endsWith("AppListActivity"));

@@ -1,6 +1,7 @@
 package com.brivanex.location;
 
 import static com.brivanex.shops.Shops.waitFor;
+import static com.brivanex.shops.Shops.withText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivanex.BrivaNexApplication;
 import com.brivanex.vo.City;
@@ -19,7 +19,7 @@ import com.brivanex.vo.LocationInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the location tests share: the device's fix, a stored place, waiting for the screen. */
+/** What the location tests share: the device's fix, a stored place, clicking and picking on the screen. */
 final class Places {
 	private Places() {
 	}
@@ -45,31 +45,8 @@ final class Places {
 		return info;
 	}
 
-	/** The next activity the app asked to start, from any of its activities (null when none). */
-	static android.content.Intent nextStarted() {
-		return shadowOf(app()).getNextStartedActivity();
-	}
-
-	static String texts(Activity a) {
-		StringBuilder sb = new StringBuilder();
-		collect(a.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), sb);
-			}
-		}
-	}
-
 	static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
+		View v = withText(a.getWindow().getDecorView(), label);
 		assertTrue("no view showing " + label, v != null);
 		v.performClick();
 	}
@@ -96,21 +73,6 @@ final class Places {
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				ListView f = listShowing(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
 				if (f != null) {
 					return f;
 				}

@@ -1,5 +1,7 @@
 package com.brivanex.location;
 
+import static com.brivanex.shops.Shops.nextStarted;
+import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,15 +37,15 @@ public class SwitchCityTest {
 		Places.feedFix(0.5, -20.0); // out at sea: the map service has no address there
 		ActivityController<OrderingGroupActivity> ordering = Robolectric.buildActivity(OrderingGroupActivity.class)
 				.setup();
-		Intent toSwitch = waitFor(Places::nextStarted);
+		Intent toSwitch = waitFor(() -> nextStarted());
 		assertEquals("定位失败，请手动选择您所在的城市..", ShadowToast.getTextOfLatestToast());
 
 		SwitchCityActivity switchCity = Robolectric.buildActivity(SwitchCityActivity.class, toSwitch).setup().get();
 		Places.click(switchCity, "按省份选择城市");
-		Intent toProvinces = Places.nextStarted();
+		Intent toProvinces = nextStarted();
 		ProvinceActivity provinces = Robolectric.buildActivity(ProvinceActivity.class, toProvinces).setup().get();
 		Places.pick(provinces, "浙江省");
-		Intent toCities = Places.nextStarted();
+		Intent toCities = nextStarted();
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, toCities).setup().get();
 		Places.pick(cities, "杭州");
 
@@ -54,10 +56,10 @@ public class SwitchCityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(switchCity).getResultCode());
 
 		ordering.pause().resume();
-		String tab = Places.texts(OrderingTabTest.open(ordering.get()));
+		String tab = texts(OrderingTabTest.open(ordering.get()).getWindow().getDecorView()).toString();
 		assertTrue(tab, tab.contains("杭州站"));
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertTrue(Places.texts(more).contains("杭州  "));
+		assertTrue(texts(more.getWindow().getDecorView()).contains("杭州  "));
 	}
 
 	@Test

@@ -1,9 +1,8 @@
 package com.brivanex.shell;
 
+import static com.brivanex.shops.Shops.nextStarted;
+import static com.brivanex.shops.Shops.withText;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brivanex.BrivaNexActivity;
 import com.brivanex.BrivaNexApplication;
@@ -32,15 +29,16 @@ import com.brivanex.shops.Shops;
 
 /**
  * What the shell's tests and the start share: the device's way of launching the app (the
- * manifest's launcher activity, with real tabs, see DeviceShadows), looking at the screen, and
- * set-up calls to the stand-in server (through shops.Shops).
+ * manifest's launcher activity, with real tabs, see DeviceShadows) and using its screens; reading
+ * the screen and set-up calls to the stand-in server go through shops.Shops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
 		DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
 		DeviceShadows.RealTabActivity.class, DeviceShadows.NoSdkSandbox.class })
 public abstract class OnDevice {
-	private static ServiceController<? extends Service> service;
+	/** The service the app last asked to start, once runStartedService has run it. */
+	static ServiceController<? extends Service> service;
 
 	@Before
 	public void server() throws Exception {
@@ -77,49 +75,7 @@ public abstract class OnDevice {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** The texts a user sees under the view, in layout order. */
-	static List<String> texts(View view) {
-		List<String> out = new ArrayList<String>();
-		collect(view, out);
-		return out;
-	}
-
-	private static void collect(View view, List<String> out) {
-		if (!view.isShown()) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
-			}
-		}
-	}
-
-	/** The shown view with exactly this text, or null. */
-	static View withText(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = withText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the shown view with this text; gives the activity the app then asked to start. */
+	/** Clicks the visible view with this text; gives the activity the app then asked to start. */
 	static Intent click(Activity screen, String text) {
 		View view = withText(screen.getWindow().getDecorView(), text);
 		if (view == null) {
@@ -148,11 +104,6 @@ public abstract class OnDevice {
 
 	static UserService users() {
 		return ((BrivaNexApplication) RuntimeEnvironment.getApplication()).getUserService();
-	}
-
-	/** The next activity the app asked to start (null when none). */
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** A new active account made at the server: { userName, password }. */

@@ -1,9 +1,11 @@
 package com.brivanex.shell;
 
 import static com.brivanex.shops.Shops.http;
+import static com.brivanex.shops.Shops.nextStarted;
+import static com.brivanex.shops.Shops.texts;
 import static com.brivanex.shops.Shops.waitFor;
+import static com.brivanex.shops.Shops.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,8 +30,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -98,16 +101,18 @@ public class ShellJobsTest extends OnDevice {
 
 	@Test
 	public void orderStatusChangeRaisesTheNotificationAndTheDialog() throws Exception {
-		String token = signIn();
-		String orderId = placeOrder(token);
 		launch();
 		runStartedService();
 		final Context app = RuntimeEnvironment.getApplication();
-		waitFor(() -> app.getDatabasePath("brivanex.db").exists() && recorded(app, orderId));
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		pollDelivered(); // signed out: the poll reports nothing
+		assertEquals(0, shadowOf(nm).size());
+		assertNull(nextStarted());
 
+		String orderId = placeOrder(signIn());
+		waitFor(() -> nextPoll() && recorded(app, orderId));
 		http("POST", "_standin/orders/" + orderId + "/status", null, "processStatus", "100",
 				"processCustomerPrompt", "预计40分钟送达");
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> nextPoll() && shadowOf(nm).getNotification(20120214) != null);
 		Notification n = shadowOf(nm).getNotification(20120214);
 		assertEquals("您有1个订单有了新的处理结果", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -120,6 +125,11 @@ public class ShellJobsTest extends OnDevice {
 		Activity dialog = Robolectric.buildActivity(OrderNotifyDialogActivity.class, shown).setup().get();
 		assertTrue(texts(dialog.getWindow().getDecorView())
 				.contains("李女士，您在川味小馆订购的外卖已经成功。客服提醒您:预计40分钟送达"));
+
+		// the change is reported once: the next poll finds nothing new
+		nextPoll();
+		pollDelivered();
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -179,9 +189,16 @@ public class ShellJobsTest extends OnDevice {
 	}
 
 	/** Lets the poll's interval pass on the main looper's clock. */
-	static boolean nextPoll() {
+	private static boolean nextPoll() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OrderStatusService.POLL_INTERVAL));
 		return true;
+	}
+
+	/** Waits until the poll under way has delivered its result: the service then schedules the next one. */
+	private static void pollDelivered() throws Exception {
+		Handler handler = ReflectionHelpers.getField(service.get(), "handler");
+		Runnable poll = ReflectionHelpers.getField(service.get(), "poll");
+		waitFor(() -> handler.hasCallbacks(poll));
 	}
 
 	private static boolean recorded(Context app, String orderId) {
@@ -196,7 +213,7 @@ public class ShellJobsTest extends OnDevice {
 	}
 
 	/** A new order of the signed-in user at 川味小馆, its status still 0; returns its id. */
-	static String placeOrder(String token) throws Exception {
+	private static String placeOrder(String token) throws Exception {
 		String[] auth = { "X-Takeout-Token", token };
 		http("POST", "user/deliveries", auth, "realName", "李", "gender", "1", "districtId", "10010",
 				"streetAddress", "人民大道1号", "mobilePhoneNumber", "13700000000", "isDefault", "true");

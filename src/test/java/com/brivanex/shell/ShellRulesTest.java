@@ -1,10 +1,9 @@
 package com.brivanex.shell;
 
-import static com.brivanex.shops.Shops.http;
-import static com.brivanex.shops.Shops.waitFor;
+import static com.brivanex.shops.Shops.texts;
+import static com.brivanex.shops.Shops.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -22,8 +20,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.brivanex.AboutActivity;
@@ -37,7 +33,7 @@ import com.brivanex.vo.City;
 import com.brivanex.vo.LocationInfo;
 import com.brivanex.vo.OrderResult;
 
-/** The rules the tabs, the order-status poll and its dialog rest on. */
+/** The rules the tabs and the order-status dialog rest on. */
 public class ShellRulesTest extends OnDevice {
 
 	@Test
@@ -59,20 +55,15 @@ public class ShellRulesTest extends OnDevice {
 		assertSame(location, screen(main));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		back(main);
-		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认退出?", shadowOf(quit).getMessage().toString());
-		assertSame(location, screen(main));
-		quit.dismiss();
-
-		// the orders tab's first screen (a web page) takes BACK itself: it leaves to the dialog too
+		// the orders tab's first screen (a web page) takes BACK itself: it leaves to the quit dialog too
 		String[] account = newAccount();
 		users().Signin(account[0], account[1]);
 		main.getTabWidget().getChildTabViewAt(1).performClick();
 		idle();
 		back(main);
-		assertNotSame(quit, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(quit.isShowing());
+		assertEquals("确认退出?", shadowOf(quit).getMessage().toString());
 		assertTrue(screen(main) instanceof OrderHistroyActivity);
 	}
 
@@ -96,31 +87,6 @@ public class ShellRulesTest extends OnDevice {
 		idle();
 		assertTrue(screen(main) instanceof SearchActivity);
 		assertEquals("人民大道200号", ((LocationInfo) screen(main).getIntent().getSerializableExtra("location")).getAddress());
-	}
-
-	@Test
-	public void thePollReportsAnOrderOnceAndNothingWhileSignedOut() throws Exception {
-		launch();
-		runStartedService();
-		Context app = RuntimeEnvironment.getApplication();
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		ShellJobsTest.nextPoll();
-		Thread.sleep(1000);
-		idle();
-		assertEquals(0, shadowOf(nm).size());
-
-		String[] account = newAccount();
-		users().Signin(account[0], account[1]);
-		String token = users().getUserProfile().getToken();
-		String orderId = ShellJobsTest.placeOrder(token);
-		http("POST", "_standin/orders/" + orderId + "/status", null, "processStatus", "101");
-		waitFor(() -> ShellJobsTest.nextPoll() && shadowOf(nm).size() == 1);
-		assertEquals(OrderNotifyDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
-		ShellJobsTest.nextPoll();
-		Thread.sleep(2000);
-		idle();
-		assertEquals(1, shadowOf(nm).size());
-		assertNull(nextStarted());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.brivanex.shell;
 
+import static com.brivanex.shops.Shops.texts;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;

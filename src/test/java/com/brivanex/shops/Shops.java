@@ -29,8 +29,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the shop tests share, and the app's other tests with them: the chosen place, signing in and
- * up, waiting, reading the screen and calling the stand-in server.
+ * What the shop tests share, and the other tests (the libraries' too) with them: the chosen place,
+ * signing in and up, waiting, reading the screen and calling the stand-in server.
  */
 public final class Shops {
 	private static final String API = "http://api.takeout.example/";
@@ -76,11 +76,15 @@ public final class Shops {
 		throw new AssertionError("timed out waiting");
 	}
 
-	static Intent nextStarted() {
+	/** The next activity the app asked to start, from any of its activities (null when none). */
+	public static Intent nextStarted() {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The texts of the visible TextViews under v, in layout order. */
+	/**
+	 * The non-empty texts of the TextViews under v that are visible (they and their parents up to
+	 * v), in layout order.
+	 */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		collect(v, out);
@@ -91,7 +95,7 @@ public final class Shops {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.add(((TextView) v).getText().toString());
 		}
 		if (v instanceof ViewGroup) {
@@ -101,7 +105,7 @@ public final class Shops {
 		}
 	}
 
-	/** The visible view under v whose text is text. */
+	/** The visible view under v whose text is text (null when none). */
 	public static View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;

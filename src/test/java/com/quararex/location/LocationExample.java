@@ -45,7 +45,8 @@ public class LocationExample {
 				+ Arrays.toString(service.convertCoordinates(31.2304, 121.4737, "0")));
 	}
 
-	private static LocationData cell(String lac, String cid) {
+	/** What a GSM phone in China (MCC 460, MNC 0) reports of its serving cell. */
+	public static LocationData cell(String lac, String cid) {
 		LocationData data = new LocationData();
 		data.servingCell = new ServingCell();
 		data.servingCell.mcc = "460";

@@ -1,17 +1,16 @@
 package com.quararex.recommend;
 
+import static com.brivanex.shops.Shops.waitFor;
 import static com.quararex.recommend.SdkTestSupport.freshSdk;
+import static com.quararex.recommend.SdkTestSupport.install;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
-import static com.quararex.recommend.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.core.net.ErrorMessages;
@@ -52,13 +51,6 @@ public class RecommendRulesTest {
 		RecommendAPI.init(app, appId, "0");
 	}
 
-	private void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
-
 	private static byte[] serverApk() throws Exception {
 		try (InputStream in = new URL(APK).openStream()) {
 			return in.readAllBytes();
@@ -89,7 +81,7 @@ public class RecommendRulesTest {
 	@Test
 	public void aQueuedDownloadIsFetchedByTheRefreshLoopAndReported() throws Exception {
 		RecommendManager.requestAppList(app, null);
-		assertTrue(waitFor(() -> RecommendState.getInstance().appList.size() == 5));
+		waitFor(() -> RecommendState.getInstance().appList.size() == 5);
 		AppInfo puzzle = RecommendState.getInstance().findApp("1005");
 		assertEquals(0, DownloadManager.getInstance().addTask(puzzle, null));
 		assertEquals(-2, DownloadManager.getInstance().addTask(puzzle, null));
@@ -100,7 +92,7 @@ public class RecommendRulesTest {
 		}
 		assertEquals(1, item.status);
 		assertArrayEquals(serverApk(), Files.readAllBytes(new File(item.savePath).toPath()));
-		assertTrue(waitFor(() -> received("report", appId).toString().contains("\"result\":\"1\"")));
+		waitFor(() -> received("report", appId).toString().contains("\"result\":\"1\""));
 	}
 
 	@Test
@@ -123,12 +115,12 @@ public class RecommendRulesTest {
 	@Test
 	public void packageNamesAreFetchedWeeklyAndNameTheInstalledAppsInTheListRequest() throws Exception {
 		assertTrue(RecommendManager.requestAppNameList(app, null));
-		assertTrue(waitFor(() -> app.getSharedPreferences("recommend_pref", 0).getLong("l_time_getappname", 0) > 0));
+		waitFor(() -> app.getSharedPreferences("recommend_pref", 0).getLong("l_time_getappname", 0) > 0);
 		assertEquals(5, app.getSharedPreferences("recommend_pref", 0).getString("s_apppkg_names", "").split("\\|").length);
 		assertFalse(RecommendManager.requestAppNameList(app, null));
 		install("com.example.quicknotes", 12);
 		RecommendManager.requestAppList(app, null);
-		assertTrue(waitFor(() -> app.getSharedPreferences("recommend_pref", 0).getLong("l_time_getapplist", 0) > 0));
+		waitFor(() -> app.getSharedPreferences("recommend_pref", 0).getLong("l_time_getapplist", 0) > 0);
 		assertEquals("com.example.quicknotes", received("applist", appId).getJSONObject(0).getString("paknames"));
 		assertFalse(RecommendManager.requestAppList(app, null)); // fetched less than a day ago
 	}

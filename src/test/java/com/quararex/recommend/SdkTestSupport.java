@@ -3,6 +3,8 @@ package com.quararex.recommend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.quararex.recommend.api.RecommendAPI;
@@ -16,13 +18,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the SDK tests: a fresh SDK state, the stand-in server and what it received. */
+/** Shared steps of the SDK tests: a fresh SDK state, the stand-in server and what it received, the device's packages. */
 public final class SdkTestSupport {
 	private SdkTestSupport() {
 	}
@@ -74,15 +76,38 @@ public final class SdkTestSupport {
 		return mine;
 	}
 
-	/** Idles the main looper until the condition holds (background work included), at most 10 s. */
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+	/**
+	 * Idles the main looper until every task the SDK started has delivered its result (what it sent
+	 * has then reached the server), at most 5 s; false if some are still running. Also lets a test end
+	 * cleanly: a task whose result is dropped with the test's looper would count as running in later
+	 * tests and hold back theirs.
+	 */
+	public static boolean finishTasks() throws Exception {
+		Field f = TaskExecutor.class.getDeclaredField("running");
+		f.setAccessible(true);
+		Map<?, ?> running = (Map<?, ?>) f.get(TaskExecutor.getInstance());
+		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
+			boolean busy = false;
+			synchronized (TaskExecutor.getInstance()) {
+				for (Object t : running.keySet()) {
+					AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) t;
+					busy |= task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled();
+				}
+			}
+			if (!busy) {
 				return true;
 			}
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** The package installed on the device in this version, as the package manager reports it. */
+	public static void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }

@@ -1,12 +1,13 @@
 package com.quararex.recommend.api;
 
+import static com.brivanex.shops.Shops.waitFor;
+import static com.quararex.recommend.SdkTestSupport.finishTasks;
 import static com.quararex.recommend.SdkTestSupport.freshSdk;
+import static com.quararex.recommend.SdkTestSupport.install;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
-import static com.quararex.recommend.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.quararex.recommend.RecommendManager;
@@ -86,10 +86,10 @@ public class RecommendAPITest {
 		RecommendHelper.writeLocalFile(String.valueOf(System.currentTimeMillis() - 8 * DAY), "tj.rc");
 		RecommendAPI.startService(app, appId, "0");
 		passDays(1);
-		assertTrue(waitFor(() -> prefs("recommend_pref").getLong("l_time_getapplist", 0) > 0));
+		waitFor(() -> prefs("recommend_pref").getLong("l_time_getapplist", 0) > 0);
 		assertEquals(5, storedApps());
-		assertTrue(waitFor(() -> received("notify", appId).length() == 1 && received("uploadappinfo", appId).length() == 1));
-		assertTrue(waitFor(() -> prefs("recommend_pref").getLong("l_timestamp_notify", 0) == 1765152000000L));
+		waitFor(() -> received("notify", appId).length() == 1 && received("uploadappinfo", appId).length() == 1);
+		waitFor(() -> prefs("recommend_pref").getLong("l_timestamp_notify", 0) == 1765152000000L);
 		JSONArray apps = received("uploadappinfo", appId).getJSONObject(0).getJSONObject("body").getJSONArray("apps");
 		assertTrue(apps.toString().contains(app.getPackageName()));
 	}
@@ -100,8 +100,9 @@ public class RecommendAPITest {
 		RecommendAPI.startService(app, appId, "0");
 		RecommendAPI.stopService(app);
 		passDays(8);
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		// whatever the SDK started has run its course, and init's own request did reach the server
+		assertTrue(finishTasks());
+		assertEquals(1, received("uibucket", appId).length());
 		assertEquals(0, received("applist", appId).length());
 		assertEquals(0, received("notify", appId).length());
 	}
@@ -115,7 +116,7 @@ public class RecommendAPITest {
 		prefs("recommend_pref").edit().putLong("l_time_uploadactionlog", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
 		RecommendAPI.startService(app, appId, "0");
 		passDays(1);
-		assertTrue(waitFor(() -> received("uploadlog", appId).length() == 1));
+		waitFor(() -> received("uploadlog", appId).length() == 1);
 		JSONObject body = received("uploadlog", appId).getJSONObject(0).getJSONObject("body");
 		assertEquals(2, body.getInt("frompos"));
 		assertTrue(body.getJSONArray("actions").toString().contains("|crash\""));
@@ -126,7 +127,7 @@ public class RecommendAPITest {
 		RecommendAPI.setPhoneNum("13800001111");
 		RecommendAPI.setSdid("sdid-42");
 		RecommendAPI.init(app, appId, "0");
-		assertTrue(waitFor(() -> received("uibucket", appId).length() == 1));
+		waitFor(() -> received("uibucket", appId).length() == 1);
 		JSONObject request = received("uibucket", appId).getJSONObject(0);
 		assertEquals("13800001111", decrypt(request.getString("username")));
 		assertTrue(decrypt(request.getString("session")).endsWith("|sdid-42"));
@@ -144,15 +145,8 @@ public class RecommendAPITest {
 		install("com.example.weathernow", 7); // up to date
 		RecommendAPI.init(app, appId, "0");
 		RecommendManager.requestAppList(app, null);
-		assertTrue(waitFor(() -> prefs("recommend_pref").getLong("l_time_getapplist", 0) > 0));
+		waitFor(() -> prefs("recommend_pref").getLong("l_time_getapplist", 0) > 0);
 		assertEquals(1, RecommendAPI.getUpdateCount(app));
-	}
-
-	private void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	@Test
@@ -183,7 +177,7 @@ public class RecommendAPITest {
 		assertEquals("init failed", ShadowToast.getTextOfLatestToast());
 
 		RecommendAPI.init(app, appId, "0");
-		assertTrue(waitFor(() -> !prefs("recommend_html5_prefs").getString("s_last_select", "").isEmpty()));
+		waitFor(() -> !prefs("recommend_html5_prefs").getString("s_last_select", "").isEmpty());
 		prefs("recommend_html5_prefs").edit().putString("s_cur_select", "1").putString("s_last_select", "0").commit();
 		assertTrue(RecommendAPI.openRecommendActivity(host));
 		Intent started = shadowOf(host).getNextStartedActivity();
@@ -194,6 +188,5 @@ public class RecommendAPITest {
 		assertTrue(RecommendAPI.openRecommendActivity(host));
 		started = shadowOf(host).getNextStartedActivity();
 		assertEquals(HtmlAppListActivity.class.getName(), started.getComponent().getClassName());
-		assertNotNull(started);
 	}
 }

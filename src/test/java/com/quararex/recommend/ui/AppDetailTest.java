@@ -1,5 +1,6 @@
 package com.quararex.recommend.ui;
 
+import static com.quararex.recommend.SdkTestSupport.finishTasks;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
 import static com.quararex.recommend.ui.ScreenSupport.startSdk;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppDetailTest {
 	@After
 	public void letTasksFinish() throws Exception {
-		ScreenSupport.finishTasks();
+		finishTasks();
 	}
 
 

@@ -1,5 +1,6 @@
 package com.quararex.recommend.ui;
 
+import static com.quararex.recommend.SdkTestSupport.finishTasks;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
 import static com.quararex.recommend.ui.ScreenSupport.startSdk;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadListRulesTest {
 	@After
 	public void letTasksFinish() throws Exception {
-		ScreenSupport.finishTasks();
+		finishTasks();
 	}
 
 	private Application app;

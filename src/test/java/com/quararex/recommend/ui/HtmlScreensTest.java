@@ -1,5 +1,6 @@
 package com.quararex.recommend.ui;
 
+import static com.quararex.recommend.SdkTestSupport.finishTasks;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
 import static com.quararex.recommend.ui.ScreenSupport.startSdk;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HtmlScreensTest {
 	@After
 	public void letTasksFinish() throws Exception {
-		ScreenSupport.finishTasks();
+		finishTasks();
 	}
 
 	private String appId;

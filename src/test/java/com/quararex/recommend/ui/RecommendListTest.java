@@ -1,5 +1,7 @@
 package com.quararex.recommend.ui;
 
+import static com.quararex.recommend.SdkTestSupport.finishTasks;
+import static com.quararex.recommend.SdkTestSupport.install;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
 import static com.quararex.recommend.ui.ScreenSupport.startSdk;
@@ -12,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RecommendListTest {
 	@After
 	public void letTasksFinish() throws Exception {
-		ScreenSupport.finishTasks();
+		finishTasks();
 	}
 
 	private Application app;
@@ -108,10 +109,7 @@ public class RecommendListTest {
 
 	@Test
 	public void anAppInstalledMeanwhileShowsAsInstalled() throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.metromap";
-		info.versionCode = 30;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		install("com.example.metromap", 30);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.metromap")));
 
 		assertTrue(waitFor(() -> text(row(1), "app_download").equals("已安装")));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,13 +11,11 @@ import android.widget.TextView;
 import com.quararex.recommend.DownloadNotifier;
 import com.quararex.recommend.SdkTestSupport;
 import com.quararex.recommend.api.RecommendAPI;
-import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.download.RecommendHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Steps the SDK screen tests share: the SDK started as the host starts it, waits, views by name. */
@@ -48,30 +45,6 @@ final class ScreenSupport {
 			Thread.sleep(50);
 		}
 		return false;
-	}
-
-	/**
-	 * Lets the SDK's tasks deliver their results before the test ends: a task whose result is
-	 * dropped with the test's looper would count as running in later tests and hold back theirs.
-	 */
-	static void finishTasks() throws Exception {
-		Field f = TaskExecutor.class.getDeclaredField("running");
-		f.setAccessible(true);
-		Map<?, ?> running = (Map<?, ?>) f.get(TaskExecutor.getInstance());
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = false;
-			synchronized (TaskExecutor.getInstance()) {
-				for (Object t : running.keySet()) {
-					AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) t;
-					busy |= task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled();
-				}
-			}
-			if (!busy) {
-				return;
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	static View view(Activity activity, String name) {
