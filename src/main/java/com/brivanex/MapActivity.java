@@ -84,7 +84,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 	
 	private void setCurrentLocation() {		
 		mCurrentLocation = currentLocationService.GetLocation();
-		String city = "";
+		String city = null;
 		Bundle extras = getIntent().getExtras();
 		
 		if(mCurrentLocation != null && mCurrentLocation.getCity() != null){
@@ -150,7 +150,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
         			if(result.getCityListNum() > 0){
         				City city = new City();
         				MKCityListInfo c = result.getCityListInfo(0);
-        				city.setCityName(c.city);
+        				city.setCityName(c.city.replace("市", ""));
         				mCurrentLocation.setCity(city);
         			}
         			finishReverseAddress(true);
@@ -260,8 +260,6 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 	private void startReverseAddress(final String address,final String city) {
 		processDialog = ProgressDialog.show(this, null, "正在查询，请稍候...", true,true);
 
-		// An empty string is not null, so with no known city this takes the final branch and
-		// searches the address in an empty city.
 		if(address == null && city != null){
 			mkSearch.poiSearchInCity(city, "人民政府"); //设置默认中心地点为人民政府
 		}else if(address != null && city == null){

@@ -146,11 +146,15 @@ public class WebViewActivity extends BindingActivity {
 	}
 
 	public void GoBack(){
-		if (webView.canGoBack()){
-			webView.goBack();
-		}else{
-			finish();
-		}
+		handler.post(new Runnable(){
+			public void run(){
+				if (webView.canGoBack()){
+					webView.goBack();
+				}else{
+					finish();
+				}
+			}
+		});
 	}
 	
 	private boolean showStatus=false;
