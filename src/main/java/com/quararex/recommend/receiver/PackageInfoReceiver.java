@@ -58,7 +58,7 @@ public class PackageInfoReceiver extends BroadcastReceiver
 			recv = getInstance(context);
 		}
 		Context appContext = context.getApplicationContext();
-		appContext.registerReceiver(recv, packageFilter);
+		appContext.unregisterReceiver(recv);
 	}
 
 	@Override

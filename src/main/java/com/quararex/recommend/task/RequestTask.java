@@ -48,7 +48,7 @@ public class RequestTask extends AsyncTask
 	{
 		this.cancel(true);
 		cancelled = true;
-		TaskExecutor.getInstance().removeTask(timeout);
+		TaskExecutor.getInstance().removeTask(taskId);
 	}
 	
 	public long generateTaskId()
@@ -73,7 +73,7 @@ public class RequestTask extends AsyncTask
 	}
 
 	protected void onCancelled() {
-		TaskExecutor.getInstance().removeTask(timeout);
+		TaskExecutor.getInstance().removeTask(taskId);
 	}
 
 	protected Map runTask(Object... objArr) {
@@ -137,6 +137,6 @@ public class RequestTask extends AsyncTask
 		if (getListener() != null && result != null)
 			getListener().onTaskResult((Map)result);
 
-		TaskExecutor.getInstance().removeTask(timeout);
+		TaskExecutor.getInstance().removeTask(taskId);
 	}
 }

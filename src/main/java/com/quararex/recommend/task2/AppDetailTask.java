@@ -3,7 +3,6 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.store.RecommendState;
@@ -42,8 +41,9 @@ public class AppDetailTask extends MapResponseTask {
 		if (appInfo == null) {
 			setErrorCode(106, result);
 		} else {
-			RecommendManager.deleteApp(RecommendState.getInstance().findApp(appInfo.appId));
-			RecommendState.getInstance().addApp(appInfo);
+			RecommendState state = RecommendState.getInstance();
+			state.appList.remove(state.findApp(appInfo.appId));
+			state.addApp(appInfo);
 			setErrorCode(1, result);
 		}
 		return result;

@@ -274,7 +274,8 @@ public class DownloadActivity extends DownloadApkActivity implements
     }
 
     private void pauseDownload(DownloadItem downloadItem) {
-        if (downloadItem == null || downloadItem.status != 0) {
+        // 取消下载 (status 5) takes a queued item out of the queue the same way
+        if (downloadItem == null || (downloadItem.status != 0 && downloadItem.status != 5)) {
             return;
         }
         if (downloadItem != null) {
@@ -358,7 +359,7 @@ public class DownloadActivity extends DownloadApkActivity implements
         }
         else if (downloadItem.status == 3) {
             if (!NetworkUtil.isWifi()) {
-                // 如果当前不是wifi，重置wifiOnly状态
+                // 如果当前不是wifi，重置wifiPending状态
                 downloadItem.wifiPending = false;
             }
             restartDownload(downloadItem);
