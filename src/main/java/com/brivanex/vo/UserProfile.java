@@ -9,7 +9,6 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class UserProfile {
 	private String userName;
-	private String mobilePhoneNumber;
 	private String token;
 
 	public String getUserName() {
@@ -18,14 +17,6 @@ public class UserProfile {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
-	}
-
-	public String getMobilePhoneNumber() {
-		return mobilePhoneNumber;
-	}
-
-	public void setMobilePhoneNumber(String mobilePhoneNumber) {
-		this.mobilePhoneNumber = mobilePhoneNumber;
 	}
 
 	public String getToken() {

@@ -9,16 +9,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class UserShopFavoriteCollection {
-	private int totalItems;
 	private List<UserShopFavorite> items;
-
-	public int getTotalItems() {
-		return totalItems;
-	}
-
-	public void setTotalItems(int totalItems) {
-		this.totalItems = totalItems;
-	}
 
 	public List<UserShopFavorite> getItems() {
 		return items;

@@ -339,8 +339,8 @@ public class DownloadNotifier {
 			loc_notification.setLatestEventInfo(context, aDownloadItem.getTitle(),
 					"下载完成，点击安装", pendingIntent);
 		}
-		// Keyed by the item id so each completed download keeps its own notification beside the
-		// shared 19809 one.
+		// Keyed by the download's taskId so each completed download keeps its own notification
+		// beside the shared 19809 one.
 		notificationManager.notify(aDownloadItem.taskId, loc_notification);
 
 		DownloadList notificationList = RecommendState.getInstance().notificationList;

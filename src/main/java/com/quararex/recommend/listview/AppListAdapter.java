@@ -65,7 +65,7 @@ public class AppListAdapter extends BaseAdapter {
 		icon.setImageResource(RecommendHelper.getDrawableId(activity, "sdw_default_icon"));
 		if (info.iconPath != null && info.iconPath.length() > 0) {
 			ImageLoader.display(activity.getApplicationContext(), icon,
-					"http://res.appstore.example" + info.iconPath, ImageOptions.getDefault());
+					AppInfo.RES_URL + info.iconPath, ImageOptions.getDefault());
 		}
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_name"))).setText(info.appName);
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_author"))).setText(info.author);

@@ -19,7 +19,8 @@ import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
 
 /**
- * 下载管理列表的适配器：每行显示名称、状态、已下载/总大小、进度和加入时间。
+ * The download list's adapter: each row shows the name, status, downloaded/total size, progress
+ * and the time it was added.
  * The row id is the row's position, which DownloadActivity's context menu relies on.
  */
 public class DownloadAdapter extends BaseAdapter {
@@ -72,7 +73,7 @@ public class DownloadAdapter extends BaseAdapter {
 		AppInfo app = RecommendState.getInstance().findApp(item.appId);
 		if (app != null && app.iconPath != null && app.iconPath.length() > 0) {
 			ImageLoader.display(activity.getApplicationContext(), icon,
-					"http://res.appstore.example" + app.iconPath, ImageOptions.getDefault());
+					AppInfo.RES_URL + app.iconPath, ImageOptions.getDefault());
 		}
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_name"))).setText(item.getTitle());
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_status"))).setText(statusText(item.status));

@@ -9,13 +9,9 @@ import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.util.HashUtils;
+import com.quararex.recommend.util.ImageLoader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * One recommended app as the server lists it, with its install status on this device
@@ -24,7 +20,7 @@ import java.net.URL;
  */
 public class AppInfo implements Comparable<AppInfo> {
 	/** Host the icon paths are relative to. */
-	static final String RES_URL = "http://res.appstore.example";
+	public static final String RES_URL = "http://res.appstore.example";
 
 	public String appId;
 	public String appName;
@@ -62,35 +58,12 @@ public class AppInfo implements Comparable<AppInfo> {
 		String url = RES_URL + iconPath;
 		String dir = ImageOptions.getDefault();
 		File file = new File(dir, HashUtils.hash(url) + ".png");
-		if (!file.exists()) {
+		if (file.exists()) {
+			icon = BitmapFactory.decodeFile(file.getAbsolutePath());
+		} else {
 			new File(dir).mkdirs();
-			HttpURLConnection conn = null;
-			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return;
-				}
-				InputStream in = conn.getInputStream();
-				File part = new File(dir, file.getName() + ".part");
-				FileOutputStream out = new FileOutputStream(part);
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0;) {
-					out.write(b, 0, n);
-				}
-				out.close();
-				in.close();
-				part.renameTo(file);
-			} catch (IOException e) {
-				return;
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
-				}
-			}
+			icon = ImageLoader.downloadToFile(url, dir, file.getName());
 		}
-		icon = BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 
 	/** Removes the "download complete" notification of this app's download. */

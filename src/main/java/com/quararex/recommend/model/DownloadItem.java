@@ -26,7 +26,8 @@ public class DownloadItem {
 	public WeakReference<DownloadCallback> callbackRef;
 	/** Resume the existing task (after a network change or a retry). */
 	public boolean networkChanged;
-	/** Retried in the background after a failure: run silently. */
+	/** Set on a retry after a failure (DownloadCheckTask), cleared on a Wi-Fi resume; when set,
+	 * DownloadManager has DownloadStarter run the download silently. */
 	public boolean userInitiated;
 	public boolean cancelled;
 	public boolean paused;

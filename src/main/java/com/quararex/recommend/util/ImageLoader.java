@@ -28,7 +28,7 @@ public class ImageLoader
 	static ConcurrentMap memoryCache = new ConcurrentHashMap();
 	static List pendingUrls = new ArrayList();
 
-	static Bitmap downloadToFile(String imgUrl, String saveDir, String name)
+	public static Bitmap downloadToFile(String imgUrl, String saveDir, String name)
 	{
 		Bitmap pic = null;
 		BufferedInputStream bin = null;
