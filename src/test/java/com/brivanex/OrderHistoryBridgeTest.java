@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import com.brivanex.shell.DeviceShadows;
 
-/** The orders tab's page asks, through the bridge, for an order's detail inside the tab. */
+/** The orders tab's page asks, through the bridge, for an order's detail inside the tab, and goes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceShadows.EmbeddedActivity.class, DeviceShadows.EmbeddedActivityGroup.class,
 		DeviceShadows.NoSdkSandbox.class })
@@ -38,5 +38,12 @@ public class OrderHistoryBridgeTest {
 		OrderDetailActivity detail = (OrderDetailActivity) tab.getLocalActivityManager().getCurrentActivity();
 		assertEquals(host + "/order/detail/42", shadowOf(detail.webView).getLastLoadedUrl());
 		assertTrue(detail.getWindow().getDecorView().isShown());
+
+		// the detail page's back link, again on the page's own thread
+		Thread back = new Thread(((WebViewActivity) shadowOf(detail.webView).getJavascriptInterface("DeviceFramework"))::GoBack, "JavaBridge");
+		back.start();
+		back.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(history, tab.getLocalActivityManager().getCurrentActivity());
 	}
 }

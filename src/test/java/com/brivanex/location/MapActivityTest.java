@@ -78,6 +78,15 @@ public class MapActivityTest {
 		waitFor(map::isFinishing);
 		assertEquals("解析地址失败,请重新输入...", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(map).getNextStartedActivity());
+
+		// with no fix the search is nationwide; a keyword that names no place still fails
+		Places.app().getCurrentLocationService().SetLocation(null);
+		ShadowToast.reset();
+		MapActivity nowhere = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("address", "无此地点"))
+				.setup().get();
+		waitFor(nowhere::isFinishing);
+		assertEquals("解析地址失败,请重新输入...", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(nowhere).getNextStartedActivity());
 	}
 
 	@Test

@@ -83,33 +83,39 @@ public class OrderingTabTest {
 	@Test
 	public void aTypedAddressIsFoundOnTheMapAndOpensTheShopSearch() throws Exception {
 		standin.StandInServer.start();
-		Places.app().getCurrentLocationService().SetLocation(Places.place("上海", "徐家汇", 31.1953, 121.4367));
-		Places.app().getCurrentLocationService().setManualLocation(true);
-		OrderingGroupActivity group = Robolectric.buildActivity(OrderingGroupActivity.class).setup().get();
-		LocationActivity tab = open(group);
+		// with no fix: the user closes the locating dialog and types the address
+		String[][] typed = { { "南京东路", "上海", "31236300", "川味小馆" }, { "王府井", "北京", "39914000", "胡同饺子" } };
+		for (String[] t : typed) {
+			Places.app().getCurrentLocationService().SetLocation(null);
+			OrderingGroupActivity group = Robolectric.buildActivity(OrderingGroupActivity.class).setup().get();
+			LocationActivity tab = open(group);
+			ShadowDialog.getLatestDialog().onBackPressed();
 
-		((EditText) tab.findViewById(R.id.locationEditText)).setText("南京东路");
-		tab.findViewById(R.id.imageButton2).performClick();
-		Intent toMap = nextStarted();
-		assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
+			((EditText) tab.findViewById(R.id.locationEditText)).setText(t[0]);
+			tab.findViewById(R.id.imageButton2).performClick();
+			Intent toMap = nextStarted();
+			assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
 
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
-		Intent toDialog = waitFor(() -> nextStarted());
-		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, toDialog)
-				.setup().get();
-		assertTrue(texts(dialog.getWindow().getDecorView()).contains("南京东路"));
-		Places.click(dialog, "查找附近餐厅");
+			MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
+			Intent toDialog = waitFor(() -> nextStarted());
+			CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, toDialog)
+					.setup().get();
+			assertTrue(texts(dialog.getWindow().getDecorView()).contains(t[0]));
+			Places.click(dialog, "查找附近餐厅");
 
-		Intent place = shadowOf(dialog).getResultIntent();
-		shadowOf(map).receiveResult(toDialog, shadowOf(dialog).getResultCode(), place);
-		assertTrue(map.isFinishing());
-		shadowOf((Activity) group).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+			Intent place = shadowOf(dialog).getResultIntent();
+			shadowOf(map).receiveResult(toDialog, shadowOf(dialog).getResultCode(), place);
+			assertTrue(map.isFinishing());
+			shadowOf((Activity) group).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
-		final Activity search = group.getLocalActivityManager().getCurrentActivity();
-		assertEquals(SearchActivity.class, search.getClass());
-		LocationInfo there = (LocationInfo) search.getIntent().getSerializableExtra("location");
-		assertEquals(31236300, there.getLat());
-		assertTrue(texts(search.getWindow().getDecorView()).contains("我在：南京东路"));
+			final Activity search = group.getLocalActivityManager().getCurrentActivity();
+			assertEquals(SearchActivity.class, search.getClass());
+			LocationInfo there = (LocationInfo) search.getIntent().getSerializableExtra("location");
+			assertEquals(Integer.parseInt(t[2]), there.getLat());
+			assertEquals(t[1], there.getCity().getCityName());
+			assertTrue(texts(search.getWindow().getDecorView()).contains("我在：" + t[0]));
+			waitFor(() -> texts(search.getWindow().getDecorView()).contains(t[3]));
+		}
 	}
 
 	@Test

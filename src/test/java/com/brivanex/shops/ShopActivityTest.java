@@ -57,6 +57,7 @@ public class ShopActivityTest {
 		List<String> t = texts(shop.getWindow().getDecorView());
 		assertTrue(t.toString(), t.containsAll(List.of("川味小馆", "我在:人民广场", "满50元送可乐一罐",
 				"黄浦区南京西路100号", "正宗川菜，麻辣鲜香", "146", "40", "5元", "20元", "其他费用:无")));
+		assertTrue(t.toString(), t.indexOf("川味小馆") == 0); // the page's own header, no title bar above it
 	}
 
 	@Test
