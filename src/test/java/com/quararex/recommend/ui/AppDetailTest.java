@@ -1,6 +1,7 @@
 package com.quararex.recommend.ui;
 
 import static com.quararex.recommend.SdkTestSupport.finishTasks;
+import static com.quararex.recommend.SdkTestSupport.install;
 import static com.quararex.recommend.SdkTestSupport.received;
 import static com.quararex.recommend.SdkTestSupport.uniqueAppId;
 import static com.quararex.recommend.ui.ScreenSupport.startSdk;
@@ -11,10 +12,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.quararex.recommend.api.RecommendAPI;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,11 +49,13 @@ public class AppDetailTest {
 	@Test
 	public void detailShowsTheAppWithIconAndScreenshots() throws Exception {
 		String appId = uniqueAppId();
-		startSdk(appId);
+		Application app = startSdk(appId);
+		install("com.example.quicknotes", 11); // the catalogue has 12: one update
 		AppDetailActivity detail = openDetail(1).get();
 
 		assertTrue(waitFor(() -> text(detail, "appDescTextView").startsWith("Offline subway maps")));
 		assertEquals(1, received("appdetail", appId).length());
+		assertEquals("Metro Map", text(detail, "titleNameView"));
 		assertEquals("Metro Map", text(detail, "appNameTextView"));
 		assertEquals("Transit Labs", text(detail, "appauthorTextView"));
 		assertEquals("3.0.1", text(detail, "appVersionTextView"));
@@ -62,5 +68,13 @@ public class AppDetailTest {
 		assertTrue(waitFor(() -> shot.getDrawable() != null));
 		ImageView icon = (ImageView) view(detail, "appIconImageView");
 		assertTrue(waitFor(() -> icon.getDrawable() != null));
+
+		AppDetailActivity second = openDetail(0).get();
+		waitFor(() -> text(second, "appDescTextView").startsWith("Write, pin"));
+		RecommendAPI.close();
+		startSdk(appId); // the app's next start, the same day: the list comes from the SDK's store
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		assertEquals(5 + 2, ((ListView) view(list, "app_list")).getAdapter().getCount());
+		assertEquals(1, RecommendAPI.getUpdateCount(app));
 	}
 }

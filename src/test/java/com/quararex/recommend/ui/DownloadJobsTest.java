@@ -9,6 +9,7 @@ import static com.quararex.recommend.ui.ScreenSupport.view;
 import static com.quararex.recommend.ui.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
 
@@ -123,6 +125,7 @@ public class DownloadJobsTest {
 		File apk = new File(prompt.getData().getPath());
 		assertEquals(item().totalSize, apk.length());
 		assertEquals(1, item().status);
+		assertNull(TaskExecutor.getInstance().findTask(item().taskId));
 		assertEquals(1, received("download", appId).length());
 		Notification done = shadowOf(notifications).getNotification(item().taskId);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(done.contentIntent).getSavedIntent().getAction());

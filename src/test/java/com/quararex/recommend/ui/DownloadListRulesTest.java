@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,6 +29,7 @@ import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,17 @@ public class DownloadListRulesTest {
 		assertNull(item());
 		assertFalse(apk.exists());
 		assertEquals(View.VISIBLE, view(downloads, "layout_norecord").getVisibility());
+	}
+
+	@Test
+	public void aQueuedDownloadCancelledIsNotDownloaded() throws Exception {
+		view(detail, "downloadButton").performClick(); // queued until the refresh loop's next turn
+		openDownloads();
+		menu(2); // 取消下载
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		finishTasks();
+		assertEquals(0, received("download", appId).length());
+		assertEquals("已暂停", text(list.getAdapter().getView(0, null, list), "app_status"));
 	}
 
 	@Test

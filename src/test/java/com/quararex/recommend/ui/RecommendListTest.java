@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.quararex.recommend.listview.DragRefreshListView;
+import com.quararex.recommend.store.RecommendState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The native recommendation list against the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,7 @@ public class RecommendListTest {
 
 	private Application app;
 	private String appId;
+	private ActivityController<AppListActivity> listScreen;
 	private AppListActivity list;
 	private DragRefreshListView listView;
 
@@ -46,7 +50,8 @@ public class RecommendListTest {
 	public void openList() throws Exception {
 		appId = uniqueAppId();
 		app = startSdk(appId);
-		list = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		listScreen = Robolectric.buildActivity(AppListActivity.class).setup();
+		list = listScreen.get();
 		listView = (DragRefreshListView) view(list, "app_list");
 		assertTrue(waitFor(() -> listView.getAdapter().getCount() == 5 + 2));
 	}
@@ -98,13 +103,19 @@ public class RecommendListTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headerButtonsOpenDownloadsRefreshAndGoBack() throws Exception {
 		view(list, "btnDownloadList").performClick();
 		assertEquals(DownloadActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		view(list, "refreshButton").performClick();
 		assertTrue(waitFor(() -> received("applist", appId).length() == 2));
+		// the list is shown again, its apps with the icons decoded from the image cache
+		assertTrue(waitFor(() -> view(list, "loadingLayout").getVisibility() == View.GONE
+				&& RecommendState.getInstance().findApp("1001").icon != null));
 		view(list, "btnBack").performClick();
 		assertTrue(list.isFinishing());
+		listScreen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
