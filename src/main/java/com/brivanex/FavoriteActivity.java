@@ -190,7 +190,7 @@ public class FavoriteActivity extends BindingActivity{
 		    		HasData.set(false);
 		    	}        		
         	}else if (error != null && error.isCanRetry()){
-				AlertDialog dialog = new AlertDialog.Builder(FavoriteActivity.this)
+				AlertDialog dialog = new AlertDialog.Builder(FavoriteActivity.this.getParent())
 				.setTitle("获取数据失败")
 				.setMessage("再试一次?")
 				.setIcon(android.R.drawable.ic_dialog_alert)

@@ -241,7 +241,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 							showLocationDiglog(false);							
 						}else{
 							isForCenter = false;							
-							Toast.makeText(MapActivity.this.mMapView.getContext(), "点击地图可调整您的位置",5).show();
+							Toast.makeText(MapActivity.this.mMapView.getContext(), "点击地图可调整您的位置",Toast.LENGTH_LONG).show();
 						}						
 					}else{						
 						// A failed default-centre search is silent; only a failed typed address
@@ -250,6 +250,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 							Toast.makeText(MapActivity.this, "解析地址失败,请重新输入...", Toast.LENGTH_LONG).show();
 							finish();
 						}						
+						isForCenter = false;
 					}			
 				}else{					
 					showLocationDiglog(false);
@@ -284,9 +285,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 	@Override
 	protected void onDestroy(){
 		if(processDialog != null){			
-			if(this.isFinishing()){
-				processDialog.dismiss();				
-			}			
+			processDialog.dismiss();				
 		}
 		super.onDestroy();
 	}

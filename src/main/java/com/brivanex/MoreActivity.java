@@ -78,7 +78,7 @@ public class MoreActivity extends BindingActivity {
 								Toast.LENGTH_SHORT).show();
 						break;
 					case 2: // none wifi
-						Toast.makeText(getParent(), "已是最新版本",
+						Toast.makeText(getParent(), "未连接WIFI，没有检查更新..",
 								Toast.LENGTH_SHORT).show();
 						break;
 					case 3: // time out
@@ -201,7 +201,7 @@ public class MoreActivity extends BindingActivity {
 								Toast.makeText(self, "注销失败", Toast.LENGTH_SHORT)
 										.show();
 							}
-							progressDialog.hide();
+							progressDialog.dismiss();
 						}
 					});
 				}

@@ -127,6 +127,9 @@ public class RegisterActivity extends BindingActivity {
 		handler.post(new Runnable() {					
 			@Override
 			public void run() {						
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(self, null, message, true);
 			}
 		});

@@ -117,11 +117,7 @@ public class SearchActivity extends BindingActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Only dismissed while the parent is alive; dismissing against a finishing window can
-		// throw.
-		if (progressDialog != null
-				&& getParent() != null
-				&& !getParent().isFinishing()){
+		if (progressDialog != null){
 			progressDialog.dismiss();
 			progressDialog = null;
 		}

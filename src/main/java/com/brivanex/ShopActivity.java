@@ -51,6 +51,14 @@ public class ShopActivity extends BindingActivity {
 	    super.onStop();
 	    Analytics.onEndSession(this);
 	}	
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
 		
 	/**
 	 * Not marshalled to the UI thread, so callers must already be on it.

@@ -108,4 +108,13 @@ public class ShopMenuActivity extends BindingActivity {
 	    super.onStop();
 	    Analytics.onEndSession(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
 }

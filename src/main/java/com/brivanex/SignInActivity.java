@@ -158,6 +158,9 @@ public class SignInActivity extends BindingActivity {
 
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(self, null, message, true);
 			}
 

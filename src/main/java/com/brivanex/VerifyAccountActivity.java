@@ -101,10 +101,10 @@ public class VerifyAccountActivity extends BindingActivity {
 	private Runnable sendVerifyCodeRun = new Runnable() {
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 
-			// canResend is written on the main thread by the timer handler and read here on a
-			// worker thread, with no synchronization.
+			// One send at a time: a second tap waits here, then finds canResend cleared by the
+			// first send's countdown.
 			if (!canResend) {
 				showToast("您刚刚发送了验证码，请耐心等待..");
 				return;
@@ -154,6 +154,9 @@ public class VerifyAccountActivity extends BindingActivity {
 
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(self, null, message, true);
 			}
 

@@ -57,7 +57,7 @@ public class WebViewActivity extends BindingActivity {
 	
 	@Override
 	protected void onDestroy(){
-		if (progressDialog!=null && this!=null && !this.isFinishing()){
+		if (progressDialog!=null){
 			progressDialog.dismiss();
 			progressDialog=null;
 		}
@@ -100,7 +100,7 @@ public class WebViewActivity extends BindingActivity {
 			settings.setJavaScriptEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-			settings.setAllowFileAccess(true);
+			settings.setAllowFileAccess(false);
 			settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			webView.setWebChromeClient(new WebCompatibleClient());						
@@ -248,11 +248,15 @@ public class WebViewActivity extends BindingActivity {
 			public void run(){
 				KeyEvent keyEvent=new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 				dispatchKeyEvent(keyEvent);
+				dispatchKeyEvent(KeyEvent.changeAction(keyEvent, KeyEvent.ACTION_UP));
 			}
 		});
 	}
 	
 	private Intent makeIntent(String action, String args) throws JSONException{
+		// only the app's own pages may start activities through the bridge
+		if (!String.valueOf(webView.getUrl()).startsWith(getString(R.string.app_dingfan_host) + "/"))
+			throw new SecurityException("bridge call from " + webView.getUrl());
 		JSONObject obj=new JSONObject(args);
 		
 		String type=null;

@@ -2,6 +2,7 @@ package com.brivanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,12 @@ public class WebPagesTest {
 		assertEquals(3, forResult.requestCode);
 		assertEquals("tel:4000000000", forResult.intent.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, forResult.intent.getFlags());
+
+		shadowOf(page).clearNextStartedActivities();
+		page.webView.loadUrl("http://elsewhere.example/"); // a page outside the app's own host starts nothing
+		fromPage(() -> bridge.StartActivity(Intent.ACTION_VIEW, "{\"url\":\"content://contacts\"}"));
+		assertNull(shadowOf(page).getNextStartedActivity());
+		assertFalse(page.webView.getSettings().getAllowFileAccess());
 
 		shadowOf(page.webView).pushEntryToHistory(host + "/help"); // the page, then a link the user followed
 		shadowOf(page.webView).pushEntryToHistory(host + "/terms");

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.brivanex.vo.City;
 import com.brivanex.vo.LocationInfo;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class LocationHistoryService {
@@ -102,9 +102,8 @@ public class LocationHistoryService {
 					info.setCity(city);
 				}
 
-				// insertDateTime is text from datetime('now','localtime'), so getLong here does
-				// not give epoch milliseconds.
-				info.setInsertDateTime(new Date(cur.getLong(5)));
+				// insertDateTime is local time text from datetime('now','localtime').
+				info.setInsertDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cur.getString(5)));
 
 				result.add(info);
 			}

@@ -23,8 +23,8 @@ public class ShopSearchService {
 	}
 	
 	/**
-	 * Returns null on an empty body, HTTP error status or malformed JSON; the keyword is appended
-	 * unencoded.
+	 * Returns null on an empty body, HTTP error status or malformed JSON; the keyword is sent as an
+	 * encoded query value.
 	 */
 	public PagingResult<ShopSearchItem> GetList(int pageIndex,int pageSize,String cityName, int sortType,double lon,double lat,String keyword)
 	{
@@ -33,13 +33,13 @@ public class ShopSearchService {
 						pageIndex, pageSize, Double.toString(lon), Double.toString(lat), cityName, sortType);
 		if(keyword != null && !keyword.equals(""))
 		{
-			url = url +"&keyword="+keyword;
+			url = url +"&keyword={keyword}";
 		}
 		try
 		{
 			RestTemplate restTemplate = new RestTemplate(true);
 			
-			String content = restTemplate.getForObject(url, String.class);
+			String content = restTemplate.getForObject(url, String.class, keyword);
 			if(content != null && !content.equals(""))
 			{
 				PagingResult<ShopSearchItem> result = new PagingResult<ShopSearchItem>();

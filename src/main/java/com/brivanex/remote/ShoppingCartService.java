@@ -75,8 +75,8 @@ public class ShoppingCartService {
             	 lineItems += String.valueOf(shoppingCarItem.getProductId()) + "#" + shoppingCarItem.getQuantity();
 			 	 lineItems += ",";
              }
-             // Drops the trailing comma; an empty items list makes substring(0, -1) throw.
-             body.add("lineItems",lineItems.substring(0, lineItems.length() - 1));
+             // Drops the trailing comma; an empty items list sends an empty value.
+             body.add("lineItems",lineItems.substring(0, Math.max(0, lineItems.length() - 1)));
               
              HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(body,
                      requestHeaders);

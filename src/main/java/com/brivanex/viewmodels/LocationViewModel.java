@@ -277,6 +277,8 @@ public class LocationViewModel {
 		if (locationInfo == null) {
 			Toast.makeText(context.getParent(), "定位失败，请手动选择您所在的城市..",Toast.LENGTH_SHORT).show();
 			context.startActivityForResult(new Intent(context, SwitchCityActivity.class),0);
+			Locating.set(false);
+			((BrivaNexApplication) context.getApplication()).bMapManager.stop();
 		}
 		else {
 			currentLocationService.setAutoLocation(locationInfo);

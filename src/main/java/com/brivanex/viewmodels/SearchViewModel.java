@@ -169,11 +169,13 @@ public class SearchViewModel {
 	};
 	
 	private void loadData(boolean append) {
+		boolean loaded = false;
 		try {
 			// Coordinates are stored as integer micro-degrees and divided by 1,000,000 here, so
 			// 116397000 is sent as 116.397.
 			PagingResult<ShopSearchItem> results = service.GetList(pageIndex, pageSize, currentLocation.getCity().getCityName(), sortType, new Double(currentLocation.getLon()) / 1000000, new Double(currentLocation.getLat()) / 1000000, keyword);
 			if (results != null && results.Items != null) {
+				loaded = true;
 				// totalCount keeps its previous value when the result is null, so the toast and
 				// paging use stale totals.
 				totalCount = results.Total;
@@ -194,6 +196,9 @@ public class SearchViewModel {
 		    context.ShowToast("加载数据失败..");
 		}
 		finally { 
+			if (append && !loaded) {
+				pageIndex--; // a page that failed is asked for again on the next pull
+			}
 			context.HideProgressDialog();	// hide progress
 			// Observable flags are set on the UI thread. Only a fresh load resets HasData and the
 			// sort bar, while appended pages keep them.

@@ -248,6 +248,7 @@ public class ShopMenuViewModel {
 				else {
 					context.ShowToast("您选择的产品" + productItem.Name.get() + "不再服务时间，已从购物车删除");
 					localShoppingCarService.SetProduct(shopId, productItem.Id, 0, productItem.ProductPrice.get());
+					calProducts();
 				}
 			}
 			// Every loaded product is subscribed, so any quantity change recomputes the cart

@@ -120,7 +120,7 @@ public class ShopOrderViewModel {
 
 	/**
 	 * The "all categories" entry with id 0 is always placed at index 0, so CategoryPosition 0 maps
-	 * to it. The dialog is hidden only when loading fails.
+	 * to it. The dialog is hidden only when loading fails (the service answers null then).
 	 */
 	private void loadCategoryList() {
 		new Thread(new Runnable() {
@@ -134,6 +134,9 @@ public class ShopOrderViewModel {
 						CategoryItems.clear();
 						CategoryItems.add(new Category("所有分类", 0));
 						CategoryItems.addAll(list);
+					} else {
+						context.HideProgressDialog();
+						context.ShowToast("加载分类失败..");
 					}
 				} catch (Exception ex) {
 					context.HideProgressDialog();
@@ -217,6 +220,7 @@ public class ShopOrderViewModel {
 					context.ShowToast("您选择的产品" + product.Name.get() + "不再服务时间，已从购物车删除");
 					localShoppingCarService.SetProduct(this.shopId, product.Id, 0,
 							product.ProductPrice.get().floatValue());
+					calProducts();
 				}
 			}
 

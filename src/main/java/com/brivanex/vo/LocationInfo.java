@@ -26,8 +26,8 @@ public class LocationInfo implements Serializable {
 	private Date insertDateTime;
 
 	/**
-	 * Transient and rebuilt from lat/lon by the setters and constructors, so it is never
-	 * serialized.
+	 * Transient, so it is never serialized; rebuilt from lat/lon by the setters and constructors,
+	 * and by getPoint after deserialization.
 	 */
 	private transient GeoPoint geoPoint;
 
@@ -98,6 +98,9 @@ public class LocationInfo implements Serializable {
 	}
 
 	public GeoPoint getPoint() {
+		if (this.geoPoint == null) {
+			this.geoPoint = new GeoPoint(lat, lon);
+		}
 		return this.geoPoint;
 	}
 

@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -99,11 +101,13 @@ public class AccountJobsTest {
 		type(a, R.id.editText1, user[0]);
 		type(a, R.id.editText2, "secret1");
 		click(a, R.id.button1);
+		click(a, R.id.button1); // a quick second tap: its progress dialog goes too
 
 		waitFor(() -> a.isFinishing());
 		waitFor(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(user[0], users().getUserProfile().getUserName());
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +49,7 @@ public class MapActivityTest {
 		waitFor(() -> mapView.getWidth() > 0);
 
 		// tap where the 南京东路 pedestrian street lies on the screen
-		Point p = mapView.getProjection().toPixels(new GeoPoint(31236300, 121480400), null);
-		long t = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		tap(mapView, new GeoPoint(31236300, 121480400));
 
 		ShadowActivity shadow = shadowOf(map);
 		Intent getting = shadow.getNextStartedActivity();
@@ -67,6 +66,35 @@ public class MapActivityTest {
 		CurrentLocationDialogActivity dialog = Robolectric.buildActivity(CurrentLocationDialogActivity.class, found)
 				.setup().get();
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("黄浦区南京东路300号"));
+
+		Parcel parcel = Parcel.obtain(); // the intent as a device hands it to the dialog
+		found.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(((LocationInfo) found.getSerializableExtra("location")).getPoint(),
+				((LocationInfo) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("location")).getPoint());
+	}
+
+	static void tap(MapView mapView, GeoPoint at) {
+		Point p = mapView.getProjection().toPixels(at, null);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+	}
+
+	@Test
+	public void aTapAfterAFailedCentreSearchStillGivesTheAddressThere() throws Exception {
+		LocationInfo cityOnly = new LocationInfo();
+		cityOnly.setCity(new com.brivanex.vo.City("拉萨")); // the gazetteer has no city hall there
+		Places.app().getCurrentLocationService().SetLocation(cityOnly);
+		final MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
+		final MapView mapView = (MapView) map.findViewById(R.id.mapView);
+		waitFor(() -> mapView.getWidth() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+
+		mapView.getController().setCenter(new GeoPoint(31236300, 121480400)); // the user pans to 南京东路
+		tap(mapView, new GeoPoint(31236300, 121480400));
+		ShadowActivity shadow = shadowOf(map);
+		assertTrue(shadow.getNextStartedActivity().getBooleanExtra("getting", false));
+		assertFalse(waitFor(shadow::getNextStartedActivity).getBooleanExtra("getting", true));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.brivanex.shops.Shops.waitFor;
 import static com.brivanex.shops.Shops.withText;
 import static com.brivanex.order.Ordering.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,14 @@ public class OrderJobsTest {
 		tap(order, "选好了");
 		waitFor(() -> "您还未选择产品".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(order).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aShopWhoseCategoriesFailToLoadSaysSoAndLeavesTheScreenFree() throws Exception {
+		Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("shopId", "9999")
+				.putExtra("shopName", "已关闭的店").putExtra("consumeTime", "40")).setup();
+		waitFor(() -> "加载分类失败..".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

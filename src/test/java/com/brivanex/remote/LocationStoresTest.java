@@ -42,6 +42,8 @@ public class LocationStoresTest {
 		assertEquals(3, shanghai.size());
 		assertEquals(Set.of("A", "C", "D"), addresses);
 		assertEquals(LAT, shanghai.get(0).getLat());
+		// stamped with the time it was added (local time), not a date near 1970
+		assertTrue(Math.abs(shanghai.get(0).getInsertDateTime().getTime() - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.brivanex.R;
 import com.brivanex.SearchActivity;
 import com.brivanex.ShopActivity;
 import com.brivanex.shell.DeviceShadows;
+import com.brivanex.vo.City;
 import com.brivanex.vo.LocationInfo;
 
 import java.util.ArrayList;
@@ -82,15 +83,25 @@ public class SearchActivityTest {
 	@Test
 	public void theMoreRowAppendsTheNextPageUntilTheLast() throws Exception {
 		// twenty shops lie near 天河城: two full pages of ten
-		final SearchActivity search = search(place("广州", "天河城", 23.132000, 113.322700));
+		LocationInfo tianhe = place("广州", "天河城", 23.132000, 113.322700);
+		final SearchActivity search = search(tianhe);
 		assertEquals("10/20", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, names(search).size());
 		final View more = search.findViewById(R.id.pull_to_refresh_header);
-		assertEquals(View.VISIBLE, more.getVisibility());
+		waitFor(() -> more.getVisibility() == View.VISIBLE); // set just after the toast
+		final android.widget.TextView label = (android.widget.TextView) search.findViewById(R.id.pull_to_refresh_text);
+
+		// a pull whose page fails to load (here: the place has lost its city) leaves that page to the next pull
+		City guangzhou = tianhe.getCity();
+		tianhe.setCity(null);
+		more.performClick();
+		waitFor(() -> "加载数据失败..".equals(ShadowToast.getTextOfLatestToast())
+				&& label.getText().toString().equals(search.getString(R.string.pull_to_refresh_tap_label)));
+		tianhe.setCity(guangzhou);
 
 		more.performClick();
-		final android.widget.TextView label = (android.widget.TextView) search.findViewById(R.id.pull_to_refresh_text);
-		waitFor(() -> label.getText().toString().equals(search.getString(R.string.pull_to_refresh_tap_label)));
+		waitFor(() -> label.getText().toString().equals(search.getString(R.string.pull_to_refresh_tap_label))
+				&& !"加载数据失败..".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("20/20", ShadowToast.getTextOfLatestToast());
 		List<String> names = names(search);
 		assertEquals(List.of("天河小馆01", "天河小馆11", "天河小馆20"), List.of(names.get(0), names.get(10), names.get(19)));
