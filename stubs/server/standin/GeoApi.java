@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 /**
  * com.quararex.location.net.LocationService calls it (POST /, query + form body):
@@ -34,7 +35,7 @@ import com.sun.net.httpserver.HttpHandler;
  * - do=doLngLatapi: converts lat/lng from the system named by geo to GCJ-02.
  * Systems (geo): 0 = WGS-84 (GPS), 10 = GCJ-02 (the table's), 20 = BD-09, by the published formulas.
  * Every call must carry appKey and token = md5(appKey + appSecret) of an app in the table (else 401).
- * GET /?do=loglist[&imei=...] shows the logs kept (for one device).
+ * GET /?do=loglist[&imei=...] shows the logs kept (for one device; tls: uploaded over https).
  */
 public class GeoApi implements HttpHandler {
 	private static final int OK = 100, NOT_FOUND = 161, BAD = 400, DENIED = 401;
@@ -75,7 +76,7 @@ public class GeoApi implements HttpHandler {
 			} else if ("getloc".equals(act)) {
 				answer = locate(q, form);
 			} else if ("loclogapi".equals(act)) {
-				answer = keepLog(q, form);
+				answer = keepLog(q, form, ex instanceof HttpsExchange);
 			} else if ("doLngLatapi".equals(act)) {
 				answer = convert(q);
 			} else {
@@ -156,7 +157,7 @@ public class GeoApi implements HttpHandler {
 		seen.add(new Object[] { entry, Math.pow(10, dbm / 10) / entry.getDouble("range") });
 	}
 
-	private JSONObject keepLog(Map<String, List<String>> q, Map<String, List<String>> form) throws JSONException {
+	private JSONObject keepLog(Map<String, List<String>> q, Map<String, List<String>> form, boolean tls) throws JSONException {
 		String text = first(form, "data");
 		if (text == null || text.isEmpty()) {
 			return refusal(BAD, "no log data");
@@ -165,7 +166,7 @@ public class GeoApi implements HttpHandler {
 		synchronized (logs) {
 			List<JSONObject> kept = logs.computeIfAbsent(String.valueOf(first(q, "imei")), k -> new ArrayList<JSONObject>());
 			kept.add(new JSONObject().put("time", System.currentTimeMillis() / 1000).put("package", first(q, "package"))
-					.put("from", first(q, "from")).put("gzip", "1".equals(first(q, "gzip"))).put("data", text));
+					.put("from", first(q, "from")).put("gzip", "1".equals(first(q, "gzip"))).put("tls", tls).put("data", text));
 			for (JSONObject log : kept) {
 				keptBytes += log.getString("data").getBytes(StandardCharsets.UTF_8).length;
 			}

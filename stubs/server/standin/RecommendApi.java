@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 /**
  * The catalogue is in recommend.json, the images and HTML5 pages in recommend-res/:
@@ -39,9 +40,10 @@ import com.sun.net.httpserver.HttpHandler;
  *   the server versions mss/mr), /api/uibucket?session=&osv= (html5 "1" for SDK level > 7 when the
  *   session hashes into the catalogue's html5Share percent), POST /api/uploadlog and
  *   /api/uploadappinfo (gzip JSON bodies, kept);
- *   GET /standin/received[?kind=report|uploadlog|...] shows what was kept, newest last.
+ *   GET /standin/received[?kind=report|uploadlog|...] shows what was kept (tls: came over https),
+ *   newest last.
  * - res.appstore.example: /icon/<appid>.png, /apk/<appid>.apk (a zip built from the catalogue entry,
- *   apkBytes long, with Content-Length and Range/206/416).
+ *   apkBytes long, with Content-Length and Range/206/416); the lists name the APKs by https URL.
  * - res.images.example: /shot/<appid>/<n>.png (n up to the entry's screenshots).
  * - h5.recommend.example: /2001/index.html and /2001/detail.html (pages using the AppSDK bridge).
  */
@@ -87,7 +89,7 @@ public class RecommendApi implements HttpHandler {
 	private void api(HttpExchange ex, String path, Map<String, List<String>> q) throws IOException, JSONException {
 		switch (path) {
 		case "/api/applist": {
-			keep("applist", q, null);
+			keep(ex, "applist", q, null);
 			String installed = ":" + (first(q, "paknames") == null ? "" : first(q, "paknames")) + ":";
 			JSONArray top = new JSONArray(), others = new JSONArray(), last = new JSONArray();
 			for (JSONObject app : apps) {
@@ -104,7 +106,7 @@ public class RecommendApi implements HttpHandler {
 			return;
 		}
 		case "/api/appdetail": {
-			keep("appdetail", q, null);
+			keep(ex, "appdetail", q, null);
 			JSONObject app = find(first(q, "dappid"));
 			if (app == null) {
 				json(ex, 404, new JSONObject().put("error", "no app " + first(q, "dappid")));
@@ -114,7 +116,7 @@ public class RecommendApi implements HttpHandler {
 			return;
 		}
 		case "/api/packagelist": {
-			keep("packagelist", q, null);
+			keep(ex, "packagelist", q, null);
 			JSONArray data = new JSONArray();
 			for (JSONObject app : apps) {
 				data.put(new JSONObject().put("appPkgName", app.getString("appPkgName")));
@@ -123,11 +125,11 @@ public class RecommendApi implements HttpHandler {
 			return;
 		}
 		case "/api/report":
-			keep("report", q, null);
+			keep(ex, "report", q, null);
 			json(ex, 200, new JSONObject().put("result", 1));
 			return;
 		case "/api/notify": {
-			keep("notify", q, null);
+			keep(ex, "notify", q, null);
 			long since = 0;
 			try {
 				since = Long.parseLong(first(q, "timestamp"));
@@ -148,7 +150,7 @@ public class RecommendApi implements HttpHandler {
 			return;
 		}
 		case "/api/uibucket": {
-			keep("uibucket", q, null);
+			keep(ex, "uibucket", q, null);
 			int level = 0;
 			try {
 				level = Integer.parseInt(first(q, "osv"));
@@ -167,7 +169,7 @@ public class RecommendApi implements HttpHandler {
 				return;
 			}
 			JSONObject data = new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
-			keep(path.substring(5), q, data);
+			keep(ex, path.substring(5), q, data);
 			JSONArray items = data.optJSONArray(path.endsWith("log") ? "actions" : "apps");
 			json(ex, 200, new JSONObject().put("result", 1).put("received", items == null ? 0 : items.length()));
 			return;
@@ -190,9 +192,9 @@ public class RecommendApi implements HttpHandler {
 		}
 	}
 
-	/** Keeps a request: its query parameters and, for uploads, the body. */
-	private void keep(String kind, Map<String, List<String>> q, JSONObject data) throws JSONException {
-		JSONObject entry = new JSONObject();
+	/** Keeps a request: its query parameters, for uploads the body, and tls: whether it came over https. */
+	private void keep(HttpExchange ex, String kind, Map<String, List<String>> q, JSONObject data) throws JSONException {
+		JSONObject entry = new JSONObject().put("tls", ex instanceof HttpsExchange);
 		for (Map.Entry<String, List<String>> e : q.entrySet()) {
 			entry.put(e.getKey(), e.getValue().get(0));
 		}
@@ -222,7 +224,7 @@ public class RecommendApi implements HttpHandler {
 			o.put(k, app.get(k));
 		}
 		o.put("appIconPath", "/icon/" + app.getString("appid") + ".png");
-		o.put("appDownPath", "http://res.appstore.example/apk/" + app.getString("appid") + ".apk");
+		o.put("appDownPath", "https://res.appstore.example/apk/" + app.getString("appid") + ".apk");
 		return o;
 	}
 
@@ -259,7 +261,7 @@ public class RecommendApi implements HttpHandler {
 			if (range != null) {
 				entry.put("range", range);
 			}
-			keep("download", q, entry);
+			keep(ex, "download", q, entry);
 			download(ex, apk, range);
 		} else {
 			send(ex, 404, "text/plain", ("no such resource " + path).getBytes(StandardCharsets.UTF_8));

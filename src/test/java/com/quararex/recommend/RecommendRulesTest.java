@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The rules the SDK's jobs rest on: install status, the download queue, resumed downloads, the list requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendRulesTest {
-	private static final String APK = "http://res.appstore.example/apk/1005.apk";
+	private static final String APK = "https://res.appstore.example/apk/1005.apk";
 	private Application app;
 	private String appId;
 

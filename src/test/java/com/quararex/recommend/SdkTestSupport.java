@@ -59,7 +59,7 @@ public final class SdkTestSupport {
 
 	/** The requests of one kind the server kept whose appid parameter (or body appid) is appId. */
 	public static JSONArray received(String kind, String appId) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://r.recommend.example/standin/received?kind=" + kind)
+		HttpURLConnection c = (HttpURLConnection) new URL("https://r.recommend.example/standin/received?kind=" + kind)
 				.openConnection();
 		String text;
 		try (InputStream in = c.getInputStream()) {

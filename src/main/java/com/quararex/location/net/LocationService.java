@@ -42,7 +42,7 @@ public class LocationService {
 	private String buildUri(final String host, final String path, final List params) {
 		if (params != null && params.size() > 0) {
 			try {
-				final URI uri = URIUtils.createURI("http", host, -1, path, URLEncodedUtils.format(params, "UTF-8"), null);
+				final URI uri = URIUtils.createURI("https", host, -1, path, URLEncodedUtils.format(params, "UTF-8"), null);
 				return uri.toString();
 			} catch (Exception e) {
 			}

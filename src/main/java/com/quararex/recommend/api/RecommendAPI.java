@@ -77,10 +77,8 @@ public class RecommendAPI {
 						ret++;
 				}
 			}
-
-			// The store is closed only when a list was loaded; a null list leaves it open.
-			database.close();
 		}
+		database.close();
 		return ret;
 
 	}

@@ -107,7 +107,7 @@ public final class RecommendHelper {
     }
 
     public static String fetchContent(String urlString) {
-        String content = "";
+        String content = null;
         HttpURLConnection conn = ErrorMessages.openConnection(urlString);
 
         try {
@@ -123,6 +123,10 @@ public final class RecommendHelper {
             }
             is.close();
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return content;

@@ -216,7 +216,7 @@ public class AppSDK {
 					}
 				}
 				
-				String url = "http://api.appstore.example/api/applist?" + paramsString;	
+				String url = "https://api.appstore.example/api/applist?" + paramsString;	
 				result = null;
 				String content = RecommendHelper.fetchContent(url);
 				if(content != null){
@@ -259,7 +259,7 @@ public class AppSDK {
 				}
 			}
 			
-			String url = "http://api.appstore.example/api/applist?" + paramsString;	
+			String url = "https://api.appstore.example/api/applist?" + paramsString;	
 			result = null;
 			String content = RecommendHelper.fetchContent(url);
 			if(content != null){
@@ -317,7 +317,7 @@ public class AppSDK {
 					}
 				}
 				
-				url = "http://api.appstore.example/api/appdetail?" + paramsString;	
+				url = "https://api.appstore.example/api/appdetail?" + paramsString;	
 			}
 			String content = RecommendHelper.fetchContent(url);
 			if(content == null){

@@ -20,7 +20,7 @@ import java.io.File;
  */
 public class AppInfo implements Comparable<AppInfo> {
 	/** Host the icon paths are relative to. */
-	public static final String RES_URL = "http://res.appstore.example";
+	public static final String RES_URL = "https://res.appstore.example";
 
 	public String appId;
 	public String appName;

@@ -81,7 +81,7 @@ public class RequestTask extends AsyncTask
 		if (!checkParams(objArr))
 		{
 			response = new HashMap();
-			setErrorCode(1, response);
+			setErrorCode(102, response);
 			response.put("errcode",Integer.valueOf(102));
 			return response;
 		}

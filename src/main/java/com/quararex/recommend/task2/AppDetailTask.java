@@ -21,7 +21,7 @@ public class AppDetailTask extends MapResponseTask {
 	public AppDetailTask(final Context context, final DownloadCallback listener) {
 		super(context, listener);
 		taskType = 103;
-		url = "http://r.recommend.example/api/appdetail";
+		url = "https://r.recommend.example/api/appdetail";
 	}
 
 	@Override

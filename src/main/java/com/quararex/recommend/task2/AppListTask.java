@@ -24,7 +24,7 @@ public class AppListTask extends MapResponseTask {
 	public AppListTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 102;
-		url = "http://r.recommend.example/api/applist";
+		url = "https://r.recommend.example/api/applist";
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class AppNameListTask extends MapResponseTask {
 	public AppNameListTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 101;
-		url = "http://r.recommend.example/api/packagelist";
+		url = "https://r.recommend.example/api/packagelist";
 	}
 
 	@Override

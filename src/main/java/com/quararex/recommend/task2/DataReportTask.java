@@ -17,7 +17,7 @@ public class DataReportTask extends MapResponseTask {
 	public DataReportTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 105;
-		url = "http://r.recommend.example/api/report";
+		url = "https://r.recommend.example/api/report";
 	}
 
 	@Override

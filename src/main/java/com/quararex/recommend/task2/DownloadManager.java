@@ -128,9 +128,9 @@ public class DownloadManager {
 		if ((item == null) || (item.status == 0)) {
 			if (item == null) {
 				item = downloadItem;
+				list.add(item);
 			}
 			item.status = 5;
-			list.add(item);
 		} else {
 			item.status = 5;
 		}

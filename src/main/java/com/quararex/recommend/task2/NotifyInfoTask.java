@@ -23,7 +23,7 @@ public class NotifyInfoTask extends MapResponseTask {
 	public NotifyInfoTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 106;
-		url = "http://r.recommend.example/api/notify";
+		url = "https://r.recommend.example/api/notify";
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class UiBucketTask extends MapResponseTask {
 	public UiBucketTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 107;
-		url = "http://r.recommend.example/api/uibucket";
+		url = "https://r.recommend.example/api/uibucket";
 	}
 
 	public Bundle buildRequestBundle() {

@@ -27,7 +27,7 @@ public class UploadActionLogTask extends ByteArrayRequestTask {
 	public UploadActionLogTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 108;
-		url = "http://r.recommend.example/api/uploadlog";
+		url = "https://r.recommend.example/api/uploadlog";
 	}
 
 	/** The body to send, or null when there is nothing to upload. */

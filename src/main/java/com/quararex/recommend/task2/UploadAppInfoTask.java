@@ -25,7 +25,7 @@ public class UploadAppInfoTask extends ByteArrayRequestTask {
 	public UploadAppInfoTask(final Context context, final DownloadCallback callback) {
 		super(context, callback);
 		taskType = 109;
-		url = "http://r.recommend.example/api/uploadappinfo";
+		url = "https://r.recommend.example/api/uploadappinfo";
 	}
 
 	public byte[] buildUploadBody() {

@@ -236,7 +236,7 @@ public class AppDetailActivity extends DownloadApkActivity
 
 			if (icon != null)
 			{
-				String RES_URL = "http://res.appstore.example";
+				String RES_URL = "https://res.appstore.example";
 				String icon_file = info.iconPath;
 				// The icon path is appended to the resource host as is, so iconPath must begin
 				// with a slash.

@@ -15,7 +15,7 @@ public class HtmlAppListActivity extends HtmlBaseActivity {
     private NetworkReceiver networkReceiver = null;
 
     public HtmlAppListActivity() {
-        url = "http://h5.recommend.example/2001/index.html";
+        url = "https://h5.recommend.example/2001/index.html";
     }
 
     public static HtmlAppListActivity getHtmlAppListActivity() {

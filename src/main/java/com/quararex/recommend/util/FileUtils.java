@@ -20,6 +20,7 @@ public class FileUtils
 			try {
 				fin = new FileInputStream(filePath);
 				size = fin.available();
+				fin.close();
 			} catch (IOException ex) {
 			}
 		}
@@ -70,11 +71,13 @@ public class FileUtils
   		File file = null;
   		try
   		{
-  			FileOutputStream fos=cxt.openFileOutput(fileType, 1);
-  			if(fos!=null)
+  			FileOutputStream fos=cxt.openFileOutput(fileType, Context.MODE_PRIVATE);
+  			if(fos!=null) {
   		    file = cxt.getFileStreamPath(fileType);
+  		    fos.close();
+  			}
   		}
-  		catch (FileNotFoundException e)
+  		catch (IOException e)
   		{
   		}
   		return file;
@@ -101,9 +104,9 @@ public class FileUtils
   		if (f != null) {
   			try {
   				if (append)
-  					fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE|Context.MODE_APPEND);
+  					fos = context.openFileOutput(filename, Context.MODE_PRIVATE|Context.MODE_APPEND);
   				else
-  					fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+  					fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
   				fullFilePath.append(f.getAbsolutePath());
   			} catch (FileNotFoundException e) {
   				fos = null;

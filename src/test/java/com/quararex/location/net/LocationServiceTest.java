@@ -57,10 +57,11 @@ public class LocationServiceTest {
 		assertTrue(service.uploadLog(line + " gz", true));
 		assertTrue(service.uploadLog(line + " plain", false));
 		String kept;
-		try (InputStream in = new URL("http://mobile2.geoservice.example/?do=loglist").openStream()) {
+		try (InputStream in = new URL("https://mobile2.geoservice.example/?do=loglist").openStream()) {
 			kept = new String(in.readAllBytes(), "UTF-8");
 		}
 		assertTrue(kept, kept.contains(line + " gz") && kept.contains(line + " plain"));
+		assertTrue(kept, kept.contains("\"tls\":true,\"data\":\"" + line + " gz\"")); // sent over https
 		assertTrue(kept, kept.contains("\"package\":\"" + RuntimeEnvironment.getApplication().getPackageName() + "\""));
 	}
 

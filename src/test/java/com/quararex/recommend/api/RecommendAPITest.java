@@ -92,6 +92,8 @@ public class RecommendAPITest {
 		waitFor(() -> prefs("recommend_pref").getLong("l_timestamp_notify", 0) == 1765152000000L);
 		JSONArray apps = received("uploadappinfo", appId).getJSONObject(0).getJSONObject("body").getJSONArray("apps");
 		assertTrue(apps.toString().contains(app.getPackageName()));
+		assertTrue(received("notify", appId).getJSONObject(0).getBoolean("tls")); // over https
+		assertTrue(received("uploadappinfo", appId).getJSONObject(0).getBoolean("tls"));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class AppDetailTest {
 
 		assertTrue(waitFor(() -> text(detail, "appDescTextView").startsWith("Offline subway maps")));
 		assertEquals(1, received("appdetail", appId).length());
+		assertTrue(received("appdetail", appId).getJSONObject(0).getBoolean("tls")); // over https
 		assertEquals("Metro Map", text(detail, "titleNameView"));
 		assertEquals("Metro Map", text(detail, "appNameTextView"));
 		assertEquals("Transit Labs", text(detail, "appauthorTextView"));

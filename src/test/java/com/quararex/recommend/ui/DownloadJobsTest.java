@@ -127,6 +127,7 @@ public class DownloadJobsTest {
 		assertEquals(1, item().status);
 		assertNull(TaskExecutor.getInstance().findTask(item().taskId));
 		assertEquals(1, received("download", appId).length());
+		assertTrue(received("download", appId).getJSONObject(0).getBoolean("tls")); // the APK came over https
 		Notification done = shadowOf(notifications).getNotification(item().taskId);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(done.contentIntent).getSavedIntent().getAction());
 		detailScreen.pause().resume(); // back from the installer

@@ -58,13 +58,14 @@ public class HtmlScreensTest {
 
 	@Test
 	public void listPageGetsTheCatalogueAndOpensADetail() throws Exception {
-		assertEquals("http://h5.recommend.example/2001/index.html#" + appId + ";", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://h5.recommend.example/2001/index.html#" + appId + ";", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(appId, page.getAppId());
 		assertEquals(4, page.getVersion());
 		assertEquals(1, page.isOnline());
 		JSONObject catalogue = new JSONObject(page.getListData());
 		assertEquals("Quick Notes", catalogue.getJSONArray("topData").getJSONObject(0).getString("appName"));
 		assertEquals(1, received("applist", appId).length());
+		assertTrue(received("applist", appId).getJSONObject(0).getBoolean("tls")); // the page's data came over https
 
 		page.onListReady();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,11 +82,12 @@ public class HtmlScreensTest {
 		assertEquals(HtmlAppDetailActivity.class.getName(), open.getComponent().getClassName());
 		HtmlAppDetailActivity detail = Robolectric.buildActivity(HtmlAppDetailActivity.class, open).setup().get();
 		assertEquals("Metro Map", text(detail, "title"));
-		assertEquals("http://h5.recommend.example/2001/detail.html?appid=1002&from=list#" + appId + ";",
+		assertEquals("https://h5.recommend.example/2001/detail.html?appid=1002&from=list#" + appId + ";",
 				shadowOf(detail.getWebView()).getLastLoadedUrl());
 		AppSDK detailPage = (AppSDK) shadowOf(detail.getWebView()).getJavascriptInterface("AppSDK");
 		JSONObject app = new JSONObject(detailPage.getDetailData("1002")).getJSONObject("AppDataDetail");
 		assertEquals("3.0.1", app.getString("appPkgVersionName"));
+		assertTrue(received("appdetail", appId).getJSONObject(0).getBoolean("tls"));
 	}
 
 	@Test

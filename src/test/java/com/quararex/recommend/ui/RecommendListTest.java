@@ -71,6 +71,7 @@ public class RecommendListTest {
 		assertEquals("Word Puzzle", text(row(4), "app_name"));
 		assertEquals("下载", text(row(4), "app_download"));
 		assertEquals(1, received("applist", appId).length());
+		assertTrue(received("applist", appId).getJSONObject(0).getBoolean("tls")); // over https
 	}
 
 	@Test
