@@ -60,15 +60,11 @@ public class LocationService {
 		if (locationData.neighborCells != null) {
 			int size = locationData.neighborCells.size();
 			for (int i=0; i<size; i++) {
-				NeighborCell cell = (NeighborCell) locationData.neighborCells.get(i);
+				NeighborCell cell = locationData.neighborCells.get(i);
 
-				NameValuePair nblac = new NameValuePair("nb_lac[]", cell.lac);
-				NameValuePair nbci = new NameValuePair("nb_ci[]", cell.cid);
-				NameValuePair nbss = new NameValuePair("nb_ss[]", cell.ss);
-
-				params.add(nblac);
-				params.add(nbci);
-				params.add(nbss);
+				params.add(new NameValuePair("nb_lac[]", cell.lac));
+				params.add(new NameValuePair("nb_ci[]", cell.cid));
+				params.add(new NameValuePair("nb_ss[]", cell.ss));
 			}
 		}
 
@@ -77,43 +73,29 @@ public class LocationService {
 			int size = locationData.wifiAps.size();
 			if (j > size) j = size;
 			for (int i=0; i<j; i++) {
-				WifiAp wifiAp = (WifiAp) locationData.wifiAps.get(i);
+				WifiAp wifiAp = locationData.wifiAps.get(i);
 
-				NameValuePair wifimac = new NameValuePair("wifi_mac[]", wifiAp.mac);
-				NameValuePair wifiname = new NameValuePair("wifi_name[]", wifiAp.name);
-				NameValuePair wifiss = new NameValuePair("wifi_ss[]", wifiAp.ss);
-
-				params.add(wifimac);
-				params.add(wifiname);
-				params.add(wifiss);
+				params.add(new NameValuePair("wifi_mac[]", wifiAp.mac));
+				params.add(new NameValuePair("wifi_name[]", wifiAp.name));
+				params.add(new NameValuePair("wifi_ss[]", wifiAp.ss));
 			}
 		}
 
 		if (!locationData.fromCache) {
-			final NameValuePair lng = new NameValuePair("lng", locationData.lng);
-			final NameValuePair lat = new NameValuePair("lat", locationData.lat);
-			final NameValuePair acc = new NameValuePair("acc", locationData.acc);
-			final NameValuePair source = new NameValuePair("source", "1");
-
-			params.add(lng);
-			params.add(lat);
-			params.add(acc);
-			params.add(source);
+			params.add(new NameValuePair("lng", locationData.lng));
+			params.add(new NameValuePair("lat", locationData.lat));
+			params.add(new NameValuePair("acc", locationData.acc));
+			params.add(new NameValuePair("source", "1"));
 		}
 
-		final NameValuePair address = new NameValuePair("address", "1");
-
-		params.add(address);
+		params.add(new NameValuePair("address", "1"));
 		
-		final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
-		params.add(appKey);
+		params.add(new NameValuePair("appKey", AppConfig.getInstance(context).appKey));
 		
 		try {
 			final TokenEncoder tokenEncoder = new TokenEncoder();
 			tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
-			final String token = tokenEncoder.digest();
-			final NameValuePair tk = new NameValuePair("token", token);
-			params.add(tk);
+			params.add(new NameValuePair("token", tokenEncoder.digest()));
 		} catch (UnsupportedEncodingException e) {
 		}
 
@@ -225,86 +207,63 @@ public class LocationService {
 		Address address = null;
 		List params = new ArrayList();
 		
-		final NameValuePair act = new NameValuePair("do", "getloc");
-		params.add(act);
+		params.add(new NameValuePair("do", "getloc"));
 
-		final NameValuePair imei = new NameValuePair("imei",com.quararex.location.util.DeviceUtils.getImei(context));
-		params.add(imei);
+		params.add(new NameValuePair("imei",DeviceUtils.getImei(context)));
 		
-		final NameValuePair geo = new NameValuePair("geo", "10");
-		params.add(geo);
+		params.add(new NameValuePair("geo", "10"));
 
-		final NameValuePair ct = new NameValuePair("ct", "2");
-		params.add(ct);
+		params.add(new NameValuePair("ct", "2"));
 
-		final NameValuePair v = new NameValuePair("v", "sdk1.0");
-		params.add(v);
+		params.add(new NameValuePair("v", "sdk1.0"));
 		
-		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
-		params.add(rv);
+		params.add(new NameValuePair("rv", AppConfig.getInstance(context).appChannel));
 
 		if (locationData.servingCell != null) {
-			final NameValuePair mcc = new NameValuePair("mcc", locationData.servingCell.mcc);
-			final NameValuePair mnc = new NameValuePair("mnc", locationData.servingCell.mnc);
-
-			params.add(mcc);
-			params.add(mnc);
+			params.add(new NameValuePair("mcc", locationData.servingCell.mcc));
+			params.add(new NameValuePair("mnc", locationData.servingCell.mnc));
 			
 			// 1: GSM cell (cid/lac), 2: CDMA cell (bid/nid/sid)
 			int nType = DeviceUtils.getNetworkType(context);
 			if (nType == 1) {
-				final NameValuePair cid = new NameValuePair("cid", locationData.servingCell.cid);
-				final NameValuePair lac = new NameValuePair("lac", locationData.servingCell.lac);
-				
-				params.add(cid);
-				params.add(lac);
+				params.add(new NameValuePair("cid", locationData.servingCell.cid));
+				params.add(new NameValuePair("lac", locationData.servingCell.lac));
 				
 				try {
 					final TokenEncoder tokenEncoder = new TokenEncoder();
 					tokenEncoder.update(locationData.servingCell.lac + locationData.servingCell.cid + "AUTH_SALT_PLACEHOLDER", "UTF-8");
-					final String token = tokenEncoder.digest();
-					final NameValuePair auth = new NameValuePair("auth", token);
-					params.add(auth);
+					params.add(new NameValuePair("auth", tokenEncoder.digest()));
 				} catch (UnsupportedEncodingException e) {
 				}				
 			} else if (nType == 2) {
-				final NameValuePair bid = new NameValuePair("bid",locationData.servingCell.bid);
-				final NameValuePair nid = new NameValuePair("nid",locationData.servingCell.nid);
-				final NameValuePair sid = new NameValuePair("sid",locationData.servingCell.sid);
-				
-				params.add(bid);
-				params.add(nid);
-				params.add(sid);
+				params.add(new NameValuePair("bid",locationData.servingCell.bid));
+				params.add(new NameValuePair("nid",locationData.servingCell.nid));
+				params.add(new NameValuePair("sid",locationData.servingCell.sid));
 				
 				try {
 					TokenEncoder tokenEncoder = new TokenEncoder();
 					tokenEncoder.update(locationData.servingCell.bid + locationData.servingCell.nid + locationData.servingCell.sid + "AUTH_SALT_PLACEHOLDER", "UTF-8");
-					String token = tokenEncoder.digest();
-					final NameValuePair auth = new NameValuePair("auth", token);
-					params.add(auth);
+					params.add(new NameValuePair("auth", tokenEncoder.digest()));
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
 		}
 
-		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
-		final NameValuePair source = new NameValuePair("from", from);
-		params.add(source);
+		String from = AppConfig.getInstance(context).getAppName() + ":" + DeviceUtils.getVersionName(context);
+		params.add(new NameValuePair("from", from));
 
 		String url = this.buildUrl(params);
 
 		params = buildLocationParams(locationData);
 
 		try {
-			HttpTransport http = HttpTransport.getInstance(context);
-			String respStr =  http.request(url, params, false);
+			String respStr = HttpTransport.getInstance(context).request(url, params, false);
 
 			if (!TextUtils.isEmpty(respStr)) {
 				JSONObject responseJson = new JSONObject(respStr);
 				int response = responseJson.optInt("response");
 				if (response == 100) {
-					address = parseAddress(responseJson);
-					return address;
+					return parseAddress(responseJson);
 				}
 			}
 
@@ -317,54 +276,41 @@ public class LocationService {
 	public boolean uploadLog(String data, boolean gzip) {
 		List params = new ArrayList();
 		
-		final NameValuePair act = new NameValuePair("do", "loclogapi");
-		params.add(act);
+		params.add(new NameValuePair("do", "loclogapi"));
 
-		final NameValuePair ct = new NameValuePair("ct", "2");
-		params.add(ct);
+		params.add(new NameValuePair("ct", "2"));
 
-		final NameValuePair v = new NameValuePair("v", "sdk1.0");
-		params.add(v);
-		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
-		params.add(rv);
+		params.add(new NameValuePair("v", "sdk1.0"));
+		params.add(new NameValuePair("rv", AppConfig.getInstance(context).appChannel));
 		
-		final NameValuePair imei = new NameValuePair("imei",com.quararex.location.util.DeviceUtils.getImei(context));
-		params.add(imei);
+		params.add(new NameValuePair("imei",DeviceUtils.getImei(context)));
 
-		final NameValuePair gzipKey = new NameValuePair("gzip", gzip ? "1" : "0");
-		params.add(gzipKey);
+		params.add(new NameValuePair("gzip", gzip ? "1" : "0"));
 		
-		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
-		final NameValuePair source = new NameValuePair("from", from);
-		params.add(source);
+		String from = AppConfig.getInstance(context).getAppName() + ":" + DeviceUtils.getVersionName(context);
+		params.add(new NameValuePair("from", from));
 		
-		final NameValuePair packageName = new NameValuePair("package", context.getPackageName());
-		params.add(packageName);
+		params.add(new NameValuePair("package", context.getPackageName()));
 		
 		String url = this.buildUrl(params);
 
 		params = new ArrayList();
 		
 		if (data != null) {
-			final NameValuePair dataKey = new NameValuePair("data", data);
-			params.add(dataKey);
+			params.add(new NameValuePair("data", data));
 		}		
 		
-		final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
-		params.add(appKey);
+		params.add(new NameValuePair("appKey", AppConfig.getInstance(context).appKey));
 		
 		try {
 			final TokenEncoder tokenEncoder = new TokenEncoder();
 			tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
-			final String token = tokenEncoder.digest();
-			final NameValuePair tk = new NameValuePair("token", token);
-			params.add(tk);
+			params.add(new NameValuePair("token", tokenEncoder.digest()));
 		} catch (UnsupportedEncodingException e) {
 		}
 
 		try {
-			HttpTransport http = HttpTransport.getInstance(context);
-			String respStr =  http.request(url, params, gzip);
+			String respStr = HttpTransport.getInstance(context).request(url, params, gzip);
 
 			if (!TextUtils.isEmpty(respStr)) {
 				JSONObject responseJson = new JSONObject(respStr);
@@ -397,53 +343,40 @@ public class LocationService {
 	public double[] convertCoordinates(double lat, double lng, String fromtype) {
 		List params = new ArrayList();
 
-		final NameValuePair act = new NameValuePair("do", "doLngLatapi");
-		params.add(act);
+		params.add(new NameValuePair("do", "doLngLatapi"));
 		
-		final NameValuePair imei = new NameValuePair("imei",DeviceUtils.getImei(context));
-		params.add(imei);
+		params.add(new NameValuePair("imei",DeviceUtils.getImei(context)));
 		
-		final NameValuePair latEntry = new NameValuePair("lat", String.valueOf(lat));
-		params.add(latEntry);
+		params.add(new NameValuePair("lat", String.valueOf(lat)));
 
-		final NameValuePair lngEntry = new NameValuePair("lng", String.valueOf(lng));
-		params.add(lngEntry);
+		params.add(new NameValuePair("lng", String.valueOf(lng)));
 		
-		final NameValuePair geo = new NameValuePair("geo", fromtype);
-		params.add(geo);
+		params.add(new NameValuePair("geo", fromtype));
 		
-		final NameValuePair ct = new NameValuePair("ct", "2");
-		params.add(ct);
+		params.add(new NameValuePair("ct", "2"));
 
-		final NameValuePair v = new NameValuePair("v", "sdk1.0");
-		params.add(v);
+		params.add(new NameValuePair("v", "sdk1.0"));
 
-		final NameValuePair rv = new NameValuePair("rv", AppConfig.getInstance(context).appChannel);
-		params.add(rv);
+		params.add(new NameValuePair("rv", AppConfig.getInstance(context).appChannel));
 
-		String from = AppConfig.getInstance(context).getAppName() + ":" + com.quararex.location.util.DeviceUtils.getVersionName(context);
-		final NameValuePair source = new NameValuePair("from", from);
-		params.add(source);
+		String from = AppConfig.getInstance(context).getAppName() + ":" + DeviceUtils.getVersionName(context);
+		params.add(new NameValuePair("from", from));
 
 		String url = this.buildUrl(params);
 		
 		try {
 			params = new ArrayList();
 			
-			final NameValuePair appKey = new NameValuePair("appKey", AppConfig.getInstance(context).appKey);
-			params.add(appKey);
+			params.add(new NameValuePair("appKey", AppConfig.getInstance(context).appKey));
 			
 			try {
 				final TokenEncoder tokenEncoder = new TokenEncoder();
 				tokenEncoder.update(AppConfig.getInstance(context).appKey + AppConfig.getInstance(context).appSecret, "UTF-8");
-				final String token = tokenEncoder.digest();
-				final NameValuePair tk = new NameValuePair("token", token);
-				params.add(tk);
+				params.add(new NameValuePair("token", tokenEncoder.digest()));
 			} catch (UnsupportedEncodingException e) {
 			}
 			
-			HttpTransport http = HttpTransport.getInstance(context);
-			String respStr =  http.request(url, params, false);
+			String respStr = HttpTransport.getInstance(context).request(url, params, false);
 
 			if (!TextUtils.isEmpty(respStr)) {
 				JSONObject responseJson = new JSONObject(respStr);
