@@ -1,6 +1,7 @@
 package com.quararex.location.net;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.quararex.location.basetype.Address;
@@ -69,10 +70,10 @@ public class LocationService {
 		}
 
 		if (locationData.wifiAps != null) {
-			int j = 5;
+			int count = 5;
 			int size = locationData.wifiAps.size();
-			if (j > size) j = size;
-			for (int i=0; i<j; i++) {
+			if (count > size) count = size;
+			for (int i=0; i<count; i++) {
 				WifiAp wifiAp = locationData.wifiAps.get(i);
 
 				params.add(new NameValuePair("wifi_mac[]", wifiAp.mac));
@@ -223,9 +224,9 @@ public class LocationService {
 			params.add(new NameValuePair("mcc", locationData.servingCell.mcc));
 			params.add(new NameValuePair("mnc", locationData.servingCell.mnc));
 			
-			// 1: GSM cell (cid/lac), 2: CDMA cell (bid/nid/sid)
-			int nType = DeviceUtils.getNetworkType(context);
-			if (nType == 1) {
+			// a GSM cell is sent as cid/lac, a CDMA cell as bid/nid/sid
+			int phoneType = DeviceUtils.getPhoneType(context);
+			if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
 				params.add(new NameValuePair("cid", locationData.servingCell.cid));
 				params.add(new NameValuePair("lac", locationData.servingCell.lac));
 				
@@ -235,7 +236,7 @@ public class LocationService {
 					params.add(new NameValuePair("auth", tokenEncoder.digest()));
 				} catch (UnsupportedEncodingException e) {
 				}				
-			} else if (nType == 2) {
+			} else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 				params.add(new NameValuePair("bid",locationData.servingCell.bid));
 				params.add(new NameValuePair("nid",locationData.servingCell.nid));
 				params.add(new NameValuePair("sid",locationData.servingCell.sid));
@@ -316,13 +317,13 @@ public class LocationService {
 				JSONObject responseJson = new JSONObject(respStr);
 				int response = responseJson.optInt("response");
 				if (response == 100) {
-					JSONObject data2 = responseJson.optJSONObject("data");
-					if (data2 != null) {
-						int intervalSec = data2.optInt("timeStamp");
-						int startHour = data2.optInt("start_time");
-						int endHour = data2.optInt("end_time");
-						int collectEnabled = data2.optInt("cdma");
-						int uploadEnabled = data2.optInt("system");
+					JSONObject policy = responseJson.optJSONObject("data");
+					if (policy != null) {
+						int intervalSec = policy.optInt("timeStamp");
+						int startHour = policy.optInt("start_time");
+						int endHour = policy.optInt("end_time");
+						int collectEnabled = policy.optInt("cdma");
+						int uploadEnabled = policy.optInt("system");
 						
 						AppConfig.getInstance(context).setIntervalMillis(intervalSec * 1000L);
 						AppConfig.getInstance(context).setStartHour(startHour);

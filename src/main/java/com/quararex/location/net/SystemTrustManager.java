@@ -34,13 +34,13 @@ class SystemTrustManager implements X509TrustManager {
   }
 
   @Override
-  public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-    systemTrustManager().checkClientTrusted(arg0, arg1);
+  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    systemTrustManager().checkClientTrusted(chain, authType);
   }
 
   @Override
-  public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-    systemTrustManager().checkServerTrusted(arg0, arg1);
+  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    systemTrustManager().checkServerTrusted(chain, authType);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class DeviceUtils {
 	}
 
 	/** The radio's cell kind: 1 = GSM (cid/lac), 2 = CDMA (bid/nid/sid), 0 = none (TelephonyManager's phone type). */
-	public static int getNetworkType(Context context) {
+	public static int getPhoneType(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null ? TelephonyManager.PHONE_TYPE_NONE : tm.getPhoneType();
 	}
