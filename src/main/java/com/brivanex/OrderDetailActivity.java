@@ -31,7 +31,7 @@ public class OrderDetailActivity extends WebViewActivity {
 		NotificationManager nm=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification id has to match the one used when the order status notification was
 		// posted.
-		nm.cancel(20120214);
+		nm.cancel(OrderStatusService.NOTIFICATION_ID);
 		
 	}
 

@@ -64,7 +64,7 @@ public class OrderNotifyDialogActivity extends BindingActivity {
 		sb.append(order.getShopName());
 		sb.append("订购的外卖");
 		// Only process status 100 counts as success; every other value reads as not successful.
-		sb.append(order.getProcessStatus()==100?"已经成功。":"未成功。");
+		sb.append(order.getProcessStatus()==Constants.ORDER_PROCESS_STATUS_SUCCESS?"已经成功。":"未成功。");
 		// The service prompt is only appended when it is non-null and non-empty.
 		if(order.getProcessCustomerPrompt()!=null&&!order.getProcessCustomerPrompt().equals("")){
 			sb.append("客服提醒您:");

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.brivanex.Constants;
 import com.brivanex.vo.OrderResult;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class OrderStatusCheckService {
 				tmp = select(pd.getOrderId());
 				// An order is reported when it is new with a non-zero status, or when its status
 				// changed to a non-zero value. Status 0 is recorded but never reported.
-				if ((tmp == null && pd.getProcessStatus() != 0)
-						|| (tmp != null && pd.getProcessStatus() != 0 && pd
+				if ((tmp == null && pd.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE)
+						|| (tmp != null && pd.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE && pd
 								.getProcessStatus() != tmp.getProcessStatus())) {
 					resultItems.add(pd);
 				}

@@ -3,6 +3,7 @@ package com.brivanex.viewmodels;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -112,7 +113,7 @@ public class LocationViewModel {
 				try
 				{
 					//隐藏输入法
-					InputMethodManager inputMethodManager = ((InputMethodManager) context.getSystemService("input_method"));
+					InputMethodManager inputMethodManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 					inputMethodManager.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				catch(Exception ex)

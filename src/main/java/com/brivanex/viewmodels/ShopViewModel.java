@@ -316,7 +316,7 @@ public class ShopViewModel {
 			{
 				// ACTION_CALL dials at once with no confirmation and needs the CALL_PHONE
 				// permission; a failure shows the toast in the outer catch.
-				Intent myIntentDial = new Intent("android.intent.action.CALL");
+				Intent myIntentDial = new Intent(Intent.ACTION_CALL);
 				myIntentDial.setData(Uri.parse("tel:"+PhoneNumber.get()));
 				myIntentDial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(myIntentDial);
