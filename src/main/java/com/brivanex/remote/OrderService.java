@@ -101,9 +101,9 @@ public class OrderService {
 			// Coordinates are kept as integers in millionths of a degree; 121473701 becomes
 			// 121.473701. The header value is "lon,lat".
 			String location = String.valueOf(
-					(double) locationInfo.getLon() / 1000000d).concat(",");
+					locationInfo.getLon() / 1000000d).concat(",");
 
-			location = location.concat(String.valueOf((double) locationInfo
+			location = location.concat(String.valueOf(locationInfo
 					.getLat() / 1000000d));
 
 			header.add(locationHeadereKey, location);

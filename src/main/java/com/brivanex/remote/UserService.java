@@ -307,7 +307,7 @@ public class UserService {
 
 		if (userSignInFlagDataStr != null) {
 			try {
-				signInFlag = (SignInResult) mapper.readValue(userSignInFlagDataStr, SignInResult.class);
+				signInFlag = mapper.readValue(userSignInFlagDataStr, SignInResult.class);
 			} catch (Exception e) {
 				Log.e("UserService", e.getMessage(), e);
 			}
@@ -315,7 +315,7 @@ public class UserService {
 		
 		if (userProfileDataStr != null) {
 			try {
-				userProfile = (UserProfile) mapper.readValue(userProfileDataStr,UserProfile.class);
+				userProfile = mapper.readValue(userProfileDataStr,UserProfile.class);
 			} catch (Exception e) {
 				Log.e("UserService", e.getMessage(), e);
 			}
