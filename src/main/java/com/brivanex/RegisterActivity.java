@@ -53,7 +53,7 @@ public class RegisterActivity extends BindingActivity {
 		
 	public Command Submit = new Command() {
 		public void Invoke(View arg0, Object... arg1) {
-			ValidationResult result = gueei.binding.validation.ModelValidator.ValidateModel(self);
+			ValidationResult result = ModelValidator.ValidateModel(self);
 			if (!result.isValid()) {
 				String[] msgs = result.getValidationErrors();
 				// Only the last validation error is shown, so with several failures the user sees
