@@ -123,16 +123,16 @@ public class BrivaNexActivity extends TabActivity {
 	
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
-		boolean valve = true; 
+		boolean handled = true; 
 		switch (keyCode) { 
 		case KeyEvent.KEYCODE_BACK: 
 			confirmExit(); 
 			break; 
 		default: 
-			valve = super.onKeyDown(keyCode, event); 
+			handled = super.onKeyDown(keyCode, event); 
 			break; 
 		} 
-		return valve; 
+		return handled; 
 	}
 
 	@Override   

@@ -44,9 +44,9 @@ public class FavoriteActivity extends BindingActivity{
 	};
 	public Command ItemLongPressedHandler = new Command(){
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
-			// arg1[1] carries the position of the pressed row.
-			final int index = ((Integer)arg1[1]).intValue();
+		public void Invoke(View view, Object... args) {
+			// args[1] carries the position of the pressed row.
+			final int index = ((Integer)args[1]).intValue();
 			
 			AlertDialog dialog = new AlertDialog.Builder(FavoriteActivity.this.getParent())
 			.setTitle("删除收藏店铺")
@@ -65,12 +65,12 @@ public class FavoriteActivity extends BindingActivity{
 	};
 	public Command ItemClickedHandler = new Command(){
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
-			UserShopFavoriteItem item = Items.get(((Integer)arg1[1]).intValue());
+		public void Invoke(View view, Object... args) {
+			UserShopFavoriteItem item = Items.get(((Integer)args[1]).intValue());
 			UserShopFavorite fav = item.getUserShopFavorite();
-			Intent d = new Intent(FavoriteActivity.this.getParent(), ShopActivity.class);
-			d.putExtra("id", Integer.toString(fav.getShopId()));
-			startActivity(d);		
+			Intent intent = new Intent(FavoriteActivity.this.getParent(), ShopActivity.class);
+			intent.putExtra("id", Integer.toString(fav.getShopId()));
+			startActivity(intent);		
 		}
 	};
 	
@@ -216,10 +216,10 @@ public class FavoriteActivity extends BindingActivity{
 		}
 		
 		@Override
-		protected Boolean doInBackground(Integer... arg0) {
+		protected Boolean doInBackground(Integer... params) {
 			// The index is captured when the task runs; if Items changes before onPostExecute, a
 			// different row may be removed.
-			index = arg0[0];
+			index = params[0];
 			int id = Items.get(index).getUserShopFavorite().getId();
 			UserShopFavoriteService service = new UserShopFavoriteService(FavoriteActivity.this);
 			// Stays false when the service throws, so the failure toast is shown.

@@ -149,8 +149,8 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
         			
         			if(result.getCityListNum() > 0){
         				City city = new City();
-        				MKCityListInfo c = result.getCityListInfo(0);
-        				city.setCityName(c.city.replace("市", ""));
+        				MKCityListInfo cityInfo = result.getCityListInfo(0);
+        				city.setCityName(cityInfo.city.replace("市", ""));
         				mCurrentLocation.setCity(city);
         			}
         			finishReverseAddress(true);

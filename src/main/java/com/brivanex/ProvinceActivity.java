@@ -25,10 +25,10 @@ public class ProvinceActivity extends BindingActivity {
 	
 	public Command ProvinceItemClick = new Command(){
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
-			// arg1[1] is taken as the clicked row's position and must be an Integer index into
+		public void Invoke(View view, Object... args) {
+			// args[1] is taken as the clicked row's position and must be an Integer index into
 			// ProvinceItems; other argument shapes throw here.
-			Province selectedItem = ProvinceItems.get((Integer)arg1[1]);
+			Province selectedItem = ProvinceItems.get((Integer)args[1]);
 			Intent intent = new Intent(ProvinceActivity.this, CitiesActivity.class);
 			intent.putExtra("province", selectedItem);
 			// Request code 0 is not checked on return; any RESULT_OK from the city screen closes

@@ -62,12 +62,12 @@ public class RegisterActivity extends BindingActivity {
 			} else {
 				// Registration is a network call and runs off the UI thread; every UI update from
 				// it goes through handler.
-				new Thread(regeigerRun).start();			
+				new Thread(registerRun).start();			
 			}			
 		}
 	};
 	
-	private Runnable regeigerRun = new Runnable() {
+	private Runnable registerRun = new Runnable() {
 		
 		public void run() {
 			UserService userService = ((BrivaNexApplication)self.getApplication()).getUserService();

@@ -79,8 +79,8 @@ public class ShopMenuActivity extends BindingActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {						
-				PullToRefreshListView rv = (PullToRefreshListView)findViewById(R.id.productList);
-				rv.setSelection(0);
+				PullToRefreshListView listView = (PullToRefreshListView)findViewById(R.id.productList);
+				listView.setSelection(0);
 			}
 		});
 	}

@@ -199,10 +199,10 @@ public class WebViewActivity extends BindingActivity {
 		}, 1000);
 	}
 
-	public void ShowToast(final String message, final int due){
+	public void ShowToast(final String message, final int duration){
 		handler.post(new Runnable(){
 			public void run(){
-				Toast.makeText(getParent()==null?self:getParent(), message, due).show();
+				Toast.makeText(getParent()==null?self:getParent(), message, duration).show();
 			}
 		});
 	}
@@ -287,23 +287,23 @@ public class WebViewActivity extends BindingActivity {
 			}
 		}
 		
-		Intent i=null;
+		Intent intent=null;
 		if (uri!=null)
-			i=new Intent(action, uri);
+			intent=new Intent(action, uri);
 		else
-			i=new Intent(action);
+			intent=new Intent(action);
 		
 		if (type!=null)
-			i.setType(type);
+			intent.setType(type);
 		
 		for(String key : extrasMap.keySet()){
 			String value=extrasMap.get(key);
-			i.putExtra(key, value);
+			intent.putExtra(key, value);
 		}
 		
 		if (flags>0)
-			i.setFlags(flags);
+			intent.setFlags(flags);
 		
-		return i;
+		return intent;
 	}
 }

@@ -35,20 +35,20 @@ public class OrderStatusCheckService {
 		// Null or empty input gives null rather than an empty list.
 		if (orderResultItems != null && orderResultItems.size() != 0) {
 			resultItems = new ArrayList<OrderResult>();
-			OrderResult tmp;
-			for (OrderResult pd : orderResultItems) {
-				tmp = select(pd.getOrderId());
+			OrderResult stored;
+			for (OrderResult order : orderResultItems) {
+				stored = select(order.getOrderId());
 				// An order is reported when it is new with a non-zero status, or when its status
 				// changed to a non-zero value. Status 0 is recorded but never reported.
-				if ((tmp == null && pd.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE)
-						|| (tmp != null && pd.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE && pd
-								.getProcessStatus() != tmp.getProcessStatus())) {
-					resultItems.add(pd);
+				if ((stored == null && order.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE)
+						|| (stored != null && order.getProcessStatus() != Constants.ORDER_PROCESS_STATUS_NONE && order
+								.getProcessStatus() != stored.getProcessStatus())) {
+					resultItems.add(order);
 				}
 				// The stored row is rewritten only when the status is new or changed, so unchanged
 				// orders cause no writes.
-				if (tmp == null || tmp.getProcessStatus() != pd.getProcessStatus()) {
-					insert(pd);
+				if (stored == null || stored.getProcessStatus() != order.getProcessStatus()) {
+					insert(order);
 				}
 			}
 

@@ -119,12 +119,12 @@ public class ShopProductService {
 							String extra_charge_content = "";
 							 for(int j=0; j< extra_charges.length(); j++)
 							 {
-								 float v = (float)extra_charges.getJSONObject(j).getDouble("expense");
+								 float expense = (float)extra_charges.getJSONObject(j).getDouble("expense");
 								 String new_name =extra_charges.getJSONObject(j).getString("name");
 								 // Example: price 10.0 with charges 1.0 and 0.5 gives TotalPrice
 								 // 11.5 and text "a:1.0元/份   b:0.5元/份   ".
-								 totalprice = totalprice + v;
-								 extra_charge_content = extra_charge_content + new_name + ":" + Float.toString(v) + "元/份   ";
+								 totalprice = totalprice + expense;
+								 extra_charge_content = extra_charge_content + new_name + ":" + Float.toString(expense) + "元/份   ";
 							 }
 							pitem.TotalPrice = totalprice;
 							pitem.ExtraChargesContent.set(extra_charge_content);

@@ -93,15 +93,15 @@ public class ShopSearchService {
 							//shopLiteSettings
 							if(!item.isNull("shopLiteSettings"))
 							{
-								JSONObject shopLiteLiteSettingsObj = item.getJSONObject("shopLiteSettings");
-								sitem.ServiceTimeDesc.set(shopLiteLiteSettingsObj.getString("serviceTimeDesc"));
-								if(shopLiteLiteSettingsObj.has("deliveryExpense"))
+								JSONObject shopLiteSettingsObj = item.getJSONObject("shopLiteSettings");
+								sitem.ServiceTimeDesc.set(shopLiteSettingsObj.getString("serviceTimeDesc"));
+								if(shopLiteSettingsObj.has("deliveryExpense"))
 								{
-									sitem.setExpense(shopLiteLiteSettingsObj.getDouble("deliveryExpense"));
+									sitem.setExpense(shopLiteSettingsObj.getDouble("deliveryExpense"));
 								}
-								if(shopLiteLiteSettingsObj.has("avgTasteScore"))
+								if(shopLiteSettingsObj.has("avgTasteScore"))
 								{
-									sitem.setScore(shopLiteLiteSettingsObj.getDouble("avgTasteScore"));
+									sitem.setScore(shopLiteSettingsObj.getDouble("avgTasteScore"));
 								}
 							}
 						}

@@ -76,16 +76,16 @@ public class ConfirmOrderViewModel {
 			String extraChargesContent ;
 			// getProductItems() is iterated without a null check, so a cart with null items throws
 			// here.
-			for(ShoppingCartProductItem i : shoppingCart.getProductItems())
+			for(ShoppingCartProductItem cartItem : shoppingCart.getProductItems())
 			{
 				item = new ProductItem();
-				item.Name.set(i.getProductName());
-				item.ProductPrice.set(i.getUnitPrice());
-				item.Quantity.set(i.getQuantity());
+				item.Name.set(cartItem.getProductName());
+				item.ProductPrice.set(cartItem.getUnitPrice());
+				item.Quantity.set(cartItem.getQuantity());
 				extraChargesContent = "";
-				if(i.getExtraCharges()!=null)
+				if(cartItem.getExtraCharges()!=null)
 				{
-					for(ExtraCharge c : i.getExtraCharges())
+					for(ExtraCharge c : cartItem.getExtraCharges())
 					{
 						extraChargesContent += c.getName() + ":" + String.valueOf(c.getExpense()) +"元/份  ";
 					}

@@ -263,8 +263,8 @@ public class LocationViewModel {
 		int latitude = (int) (location.getLatitude() * 1e6);
 		int longitude = (int) (location.getLongitude() * 1e6);
 
-		GeoPoint pi = new GeoPoint(latitude, longitude);
-		mkSearch.reverseGeocode(pi);
+		GeoPoint point = new GeoPoint(latitude, longitude);
+		mkSearch.reverseGeocode(point);
 	}
 
 	//处理反地址编码结果

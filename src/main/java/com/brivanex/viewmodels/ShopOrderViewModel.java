@@ -281,15 +281,15 @@ public class ShopOrderViewModel {
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Intent in = new Intent(context, ConfirmOrderActivity.class);
+						Intent intent = new Intent(context, ConfirmOrderActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("shopping_cart", cart);
 						bundle.putString("shopId", String.valueOf(shopId));
 						bundle.putString("shopName", shopName);
 						bundle.putString("consumeTime", String.valueOf(consumeTime));
-						in.putExtras(bundle);
+						intent.putExtras(bundle);
 
-						context.startActivityForResult(in, 0);
+						context.startActivityForResult(intent, 0);
 					}
 				});
 			} catch (Exception e) {

@@ -383,12 +383,12 @@ public class ShopViewModel {
 			super.onPreExecute();  
 		}  
 		@Override
-		protected Boolean doInBackground(Integer... arg0) {
+		protected Boolean doInBackground(Integer... params) {
 			// Any REST error leaves the result false, so the user sees "添加失败".
 			Boolean result=false;
 			UserShopFavoriteService service=new UserShopFavoriteService(context);
 			try {
-				result=service.Add(arg0[0]);
+				result=service.Add(params[0]);
 			} catch (YWMRestClientException e) {
 				Log.e(ShopViewModel.class.getName(), e.getMessage(),e);
 			}

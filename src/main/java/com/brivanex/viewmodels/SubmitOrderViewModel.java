@@ -375,7 +375,7 @@ public class SubmitOrderViewModel extends UserDeliveryEditor {
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			Boolean b = false;			
+			Boolean deleted = false;			
 			try {
 				final SubmitOrderViewModel view = SubmitOrderViewModel.this;
 				index = params[0];
@@ -383,11 +383,11 @@ public class SubmitOrderViewModel extends UserDeliveryEditor {
 				// as it is at run time.
 				id = view.UserDeliveryItems.get(index).getUserDelivery().getId();					
 				UserDeliveryService userDeliveryService = new UserDeliveryService(view.context);					
-				b = userDeliveryService.Delete(id);				
+				deleted = userDeliveryService.Delete(id);				
 			} catch (Exception e) {
-				b = false;
+				deleted = false;
 			}
-			return b;
+			return deleted;
 		}
 
 		@Override

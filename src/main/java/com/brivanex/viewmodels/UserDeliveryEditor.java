@@ -40,16 +40,16 @@ public class UserDeliveryEditor {
 			RadioButton rb = (RadioButton) view;
 			// The gender code is 0 for the "先生" button and 1 for any other button.
 			// UserDeliveryItem reads this code back the same way.
-			int i = 0;
+			int gender = 0;
 			if (rb.getText().equals("先生"))
 			{
-				i = 0;
+				gender = 0;
 			}
 			else
 			{
-				i = 1;
+				gender = 1;
 			}
-			Gender.set(i);			
+			Gender.set(gender);			
 		}						
 	};
 	
