@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives the point each time the overlay's location is set with notify on.
  */
 interface LocationChangedEventListener extends EventListener {
-	void LocationChange(LocationChangedEvent source);
+	void LocationChange(LocationChangedEvent event);
 }

@@ -63,13 +63,13 @@ class LocationOverlay extends Overlay {
 	public void removeLocationChangedEventListener(LocationChangedEventListener listener){
 		mListeners.remove(listener);
 	}
-	protected void notifyEvent(LocationChangedEvent post) {
+	protected void notifyEvent(LocationChangedEvent event) {
 		// Vector.elements() enumerates the live list, so listeners should not be added or removed
 		// during notification.
 		for (Enumeration<LocationChangedEventListener> enu = this.mListeners.elements();
 			enu.hasMoreElements();) {
 			LocationChangedEventListener listener = enu.nextElement();
-			listener.LocationChange(post);
+			listener.LocationChange(event);
 		}
 	}
 }

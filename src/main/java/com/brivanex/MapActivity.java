@@ -186,7 +186,7 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 		mMapView.getOverlays().add(mLocationOverlay);
 		mLocationOverlay.addLocationChangedEventListener(locationChangedEventListener = new LocationChangedEventListener() {
 			@Override
-			public void LocationChange(LocationChangedEvent source) {
+			public void LocationChange(LocationChangedEvent event) {
 				// A tap starts a reverse geocode, so finishReverseAddress takes its else branch
 				// and reopens the dialog with the result.
 				isReverseAddr = false;
@@ -194,10 +194,10 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 					mCurrentLocation = new LocationInfo();
 				}
 				mCurrentLocation.setAddress(null);
-				mCurrentLocation.setLat(source.getPoint().getLatitudeE6());
-				mCurrentLocation.setLon(source.getPoint().getLongitudeE6());				
+				mCurrentLocation.setLat(event.getPoint().getLatitudeE6());
+				mCurrentLocation.setLon(event.getPoint().getLongitudeE6());				
 				
-				LocationInfo custLocation = new LocationInfo("自定义地点",source.getPoint().getLatitudeE6(),source.getPoint().getLongitudeE6());
+				LocationInfo custLocation = new LocationInfo("自定义地点",event.getPoint().getLatitudeE6(),event.getPoint().getLongitudeE6());
 				// Replaces the object updated just above, so a tapped point always starts with the
 				// placeholder address until reverse geocoding returns.
 				mCurrentLocation = custLocation;

@@ -118,12 +118,12 @@ public class OrderService {
 
 			// On an HTTP error status the body is read as a RestReturn, and its message is
 			// rethrown so the caller can show the server's reason.
-			String predictable = e.getResponseBodyAsString();
+			String responseBody = e.getResponseBodyAsString();
 
 			ObjectMapper mapper = new ObjectMapper();
 
 			try {
-				RestReturn rr = mapper.readValue(predictable, RestReturn.class);
+				RestReturn rr = mapper.readValue(responseBody, RestReturn.class);
 
 				throw new Exception(rr.getMsg());
 			} catch (JsonParseException pe) {

@@ -148,11 +148,8 @@ public class Shop {
 		return avgTasteScore;
 	}
 
-	/**
-	 * The parameter name differs from the field, but the value is stored unchanged.
-	 */
-	public void setAvgTasteScore(double avgTasteScoreLevel) {
-		this.avgTasteScore =  avgTasteScoreLevel;
+	public void setAvgTasteScore(double avgTasteScore) {
+		this.avgTasteScore =  avgTasteScore;
 	}
 
 	public double getExpense() {
