@@ -197,10 +197,9 @@ public class MapActivity extends com.baidu.mapapi.MapActivity {
 				mCurrentLocation.setLat(event.getPoint().getLatitudeE6());
 				mCurrentLocation.setLon(event.getPoint().getLongitudeE6());				
 				
-				LocationInfo custLocation = new LocationInfo("自定义地点",event.getPoint().getLatitudeE6(),event.getPoint().getLongitudeE6());
 				// Replaces the object updated just above, so a tapped point always starts with the
 				// placeholder address until reverse geocoding returns.
-				mCurrentLocation = custLocation;
+				mCurrentLocation = new LocationInfo("自定义地点",event.getPoint().getLatitudeE6(),event.getPoint().getLongitudeE6());
 				
 				mMapController.setCenter(mCurrentLocation.getPoint());
 				showLocationDiglog(true);			

@@ -98,10 +98,9 @@ public class CurrentLocationService {
 	}
 
 	private SharedPreferences getPreferences() {
-		final SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				context.getString(R.string.current_location_key),
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 }

@@ -45,10 +45,9 @@ public class ShopProductService {
 		try {
 			RestTemplate restTemplate = new RestTemplate(true);
 			ResponseEntity<CategoryList> responseEntity = restTemplate.exchange(url, HttpMethod.GET, null, CategoryList.class);
-			CategoryList cl = responseEntity.getBody();
 			// The response body is assigned as the list itself, so CategoryList must be usable as
 			// a List<Category>.
-			list = cl;
+			list = responseEntity.getBody();
 		}catch(Exception e)
 		{
 			Log.e(ShopProductService.class.getName(), e.getMessage(),e);
