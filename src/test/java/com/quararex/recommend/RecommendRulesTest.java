@@ -19,7 +19,7 @@ import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,7 +11,7 @@ import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;

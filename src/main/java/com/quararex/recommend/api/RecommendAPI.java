@@ -25,7 +25,7 @@ import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.stat.StatHelper;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.UiBucketTask;
+import com.quararex.recommend.task.UiBucketTask;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.recommend.ui.HtmlAppListActivity;
 

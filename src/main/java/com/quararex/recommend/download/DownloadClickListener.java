@@ -9,7 +9,7 @@ import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.stat.StatHelper;
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 
 final class DownloadClickListener implements View.OnClickListener {
     final AppInfo item;

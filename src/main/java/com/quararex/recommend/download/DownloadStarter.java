@@ -4,8 +4,8 @@ import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.DownloadAppFileTask;
-import com.quararex.recommend.task2.SilentDownloadTask;
+import com.quararex.recommend.task.DownloadAppFileTask;
+import com.quararex.recommend.task.SilentDownloadTask;
 
 import java.io.File;
 

@@ -9,7 +9,7 @@ import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.util.FileUtils;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 
 import java.lang.ref.WeakReference;
 

@@ -2,7 +2,7 @@ package com.quararex.recommend.download;
 
 import android.content.DialogInterface;
 
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 
 class WifiConfirmListener implements DialogInterface.OnClickListener {
     final DownloadClickListener owner;

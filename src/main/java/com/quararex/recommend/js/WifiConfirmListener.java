@@ -3,7 +3,7 @@ package com.quararex.recommend.js;
 import android.content.DialogInterface;
 
 import com.quararex.recommend.model.AppInfo;
-import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.task.DownloadManager;
 import com.quararex.recommend.ui.HtmlAppDetailActivity;
 import com.quararex.recommend.ui.HtmlAppListActivity;
 

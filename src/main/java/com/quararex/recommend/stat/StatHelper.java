@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task2.DataReportTask;
+import com.quararex.recommend.task.DataReportTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

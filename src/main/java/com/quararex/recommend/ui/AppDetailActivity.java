@@ -20,7 +20,7 @@ import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.model.AppInfo;
-import com.quararex.recommend.task2.AppDetailTask;
+import com.quararex.recommend.task.AppDetailTask;
 import com.quararex.recommend.stat.StatHelper;
 
 import java.util.Map;

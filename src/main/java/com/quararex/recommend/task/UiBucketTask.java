@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,7 +8,6 @@ import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task.MapResponseTask;
 
 import java.util.HashMap;
 import java.util.Map;

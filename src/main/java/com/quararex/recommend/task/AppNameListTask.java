@@ -1,11 +1,10 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendPrefs;
-import com.quararex.recommend.task.MapResponseTask;
 import com.quararex.recommend.util.PrefsUtils;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,7 +6,6 @@ import android.util.Log;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task.MapResponseTask;
 import com.quararex.recommend.util.DateFormatter;
 
 import java.util.Date;

@@ -1,9 +1,8 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.task.MapResponseTask;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +9,6 @@ import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task.ByteArrayRequestTask;
 
 import java.util.HashMap;
 import java.util.Map;

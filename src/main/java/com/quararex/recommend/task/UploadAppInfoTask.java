@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
-import com.quararex.recommend.task.ByteArrayRequestTask;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -17,7 +17,6 @@ import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task.ProgressDownloadTask;
 import com.quararex.recommend.ui.DownloadActivity;
 import com.quararex.recommend.util.HashUtils;
 

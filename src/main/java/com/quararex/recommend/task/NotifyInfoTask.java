@@ -1,4 +1,4 @@
-package com.quararex.recommend.task2;
+package com.quararex.recommend.task;
 
 import android.content.Context;
 
@@ -6,7 +6,6 @@ import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.task.MapResponseTask;
 
 import java.util.HashMap;
 import java.util.Map;
