@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
 import com.quararex.recommend.download.RecommendHelper;
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.ui.DownloadActivity;
 
@@ -130,7 +130,7 @@ public class DownloadNotifier {
 		}
 
 		// An empty ticker leaves the previous ticker text in place.
-		if (!StringUtils2.isEmpty(tickerText)) {
+		if (!StringUtils.isEmpty(tickerText)) {
 			notification.tickerText = tickerText;
 		}
 
@@ -335,7 +335,7 @@ public class DownloadNotifier {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 		// With no title, no event info is set and the notification is posted without content.
-		if (!StringUtils2.isEmpty(aDownloadItem.getTitle())) {
+		if (!StringUtils.isEmpty(aDownloadItem.getTitle())) {
 			loc_notification.setLatestEventInfo(context, aDownloadItem.getTitle(),
 					"下载完成，点击安装", pendingIntent);
 		}

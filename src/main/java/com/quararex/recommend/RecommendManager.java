@@ -19,7 +19,7 @@ import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.FileUtils;
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.stat.StatHelper;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
@@ -471,7 +471,7 @@ public class RecommendManager {
 		String ts = RecommendHelper
 				.readLocalFile("nt.rc");
 		long ts_notify = 0L;
-		if (!TextUtils.isEmpty(ts) && StringUtils2.isNumeric(ts)) {
+		if (!TextUtils.isEmpty(ts) && StringUtils.isNumeric(ts)) {
 			ts_notify = Long.parseLong(ts);
 		}
 		// The timestamp is kept in both preferences and a local file; the larger wins, and both

@@ -15,7 +15,7 @@ import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.AppUtils;
 import com.quararex.recommend.util.PrefsUtils;
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -109,7 +109,7 @@ public class RecommendAPI {
 	 */
 	private static boolean isLastHtml5(Context context){
 		String last=RecommendPrefs.getHtml5Pref(context, "s_last_select");
-		if(StringUtils2.isEmpty(last)){
+		if(StringUtils.isEmpty(last)){
 			return true;
 		}else{
 			return (last.trim().equalsIgnoreCase("1")||!last.trim().equalsIgnoreCase("0"))?true:false;
@@ -123,7 +123,7 @@ public class RecommendAPI {
 	  // The cache counts as outdated unless both selections are stored and the last view selection
 	  // is at most 86400000 ms (24 h) old.
 	  boolean bCacheOutdate=true;
-	  if(StringUtils2.isEmpty(RecommendPrefs.getHtml5Pref(context, "s_cur_select"))||StringUtils2.isEmpty(RecommendPrefs.getHtml5Pref(context, "s_last_select"))){
+	  if(StringUtils.isEmpty(RecommendPrefs.getHtml5Pref(context, "s_cur_select"))||StringUtils.isEmpty(RecommendPrefs.getHtml5Pref(context, "s_last_select"))){
 		  bCacheOutdate=true;
 	  }else{
 		  long lastTime=RecommendPrefs.getPrefTimestamp(context, "l_time_select_view");

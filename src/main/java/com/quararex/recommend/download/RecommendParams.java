@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.quararex.recommend.util.AppUtils;
 import com.quararex.recommend.util.PrefsUtils;
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.model.net.NetworkUtil;
@@ -174,7 +174,7 @@ public class RecommendParams {
             bundle.putString("versioncode",
                     AppUtils.getVersionCode(context, context.getPackageName()) + "");
             String paknames = getRmdApkName(context);
-            if (!StringUtils2.isEmpty(paknames))
+            if (!StringUtils.isEmpty(paknames))
                 bundle.putString("paknames", paknames);
         }
         return bundle;

@@ -12,7 +12,7 @@ import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.util.PrefsUtils;
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.download.DownloadStats;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
@@ -210,7 +210,7 @@ public class AppSDK {
 				if(bundle != null){
 					for(String key : bundle.keySet()){
 						String value = bundle.getString(key);
-						if (!StringUtils2.isEmpty(key)) {
+						if (!StringUtils.isEmpty(key)) {
 							paramsString += (key + "=" + value + "&");
 						}
 					}
@@ -253,7 +253,7 @@ public class AppSDK {
 			if(bundle != null){
 				for(String key : bundle.keySet()){
 					String value = bundle.getString(key);
-					if (!StringUtils2.isEmpty(key)) {
+					if (!StringUtils.isEmpty(key)) {
 						paramsString += (key + "=" + value + "&");
 					}
 				}
@@ -302,7 +302,7 @@ public class AppSDK {
 		
 		result = PrefsUtils.getString(getApplicationContext(), "recommend_html5_prefs", appId);
 			
-		if(StringUtils2.isEmpty(result)){
+		if(StringUtils.isEmpty(result)){
 			Bundle bundle = null;
 			String paramsString = "";
 			String url = "";
@@ -312,7 +312,7 @@ public class AppSDK {
 				
 				for(String key : bundle.keySet()){
 					String value = bundle.getString(key);
-					if (!StringUtils2.isEmpty(key)) {
+					if (!StringUtils.isEmpty(key)) {
 						paramsString += (key + "=" + value + "&");
 					}
 				}

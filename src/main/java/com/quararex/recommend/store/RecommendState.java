@@ -2,7 +2,7 @@ package com.quararex.recommend.store;
 
 import android.content.Context;
 
-import com.quararex.recommend.util.StringUtils2;
+import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.model.AppInfo;
@@ -99,7 +99,7 @@ public class RecommendState {
 	 * Always returns a non-null string, "" when no id has been set.
 	 */
 	public String getAppId() {
-		if (!StringUtils2.isEmpty(appId)) {
+		if (!StringUtils.isEmpty(appId)) {
 			return appId;
 		}
 		

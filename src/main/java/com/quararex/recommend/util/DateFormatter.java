@@ -17,7 +17,7 @@ public class DateFormatter {
 			return null;
 		}
 		text = text.trim();
-		if (pattern == null && StringUtils2.isNumeric(text)) {
+		if (pattern == null && StringUtils.isNumeric(text)) {
 			return new Date(parse(Long.parseLong(text)));
 		}
 		String[] patterns = pattern == null ? PATTERNS : new String[] { pattern };

@@ -1,6 +1,6 @@
 package com.quararex.recommend.util;
 
-public class StringUtils2 {
+public class StringUtils {
 
 	/** True for null, "" and blanks. */
 	public static boolean isEmpty(String s) {
