@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.quararex.recommend.api.RecommendAPI;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.js.AppSDK;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -103,13 +103,13 @@ public class RecommendRulesTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "a.apk"))) {
 			out.write(whole, 0, 5000);
 		}
-		Map result = new ErrorMessages(app).download(app, APK, dir.getPath(), "a.apk", true);
+		Map result = new HttpClient(app).download(app, APK, dir.getPath(), "a.apk", true);
 		assertEquals(1, result.get("errcode"));
 		assertArrayEquals(whole, Files.readAllBytes(new File(dir, "a.apk").toPath()));
 		assertTrue(received("download", appId).length() == 0); // no appid parameter on a bare URL
-		assertEquals(110, new ErrorMessages(app).download(app, APK, dir.getPath(), "a.apk", true).get("errcode"));
-		assertEquals(1, new ErrorMessages(app).download(app, APK, dir.getPath(), "a.apk", false).get("errcode"));
-		assertEquals(107, new ErrorMessages(app).download(app, APK + "x", dir.getPath(), "b.apk", true).get("errcode"));
+		assertEquals(110, new HttpClient(app).download(app, APK, dir.getPath(), "a.apk", true).get("errcode"));
+		assertEquals(1, new HttpClient(app).download(app, APK, dir.getPath(), "a.apk", false).get("errcode"));
+		assertEquals(107, new HttpClient(app).download(app, APK + "x", dir.getPath(), "b.apk", true).get("errcode"));
 	}
 
 	@Test

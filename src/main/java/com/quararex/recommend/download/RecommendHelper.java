@@ -9,7 +9,7 @@ import com.quararex.recommend.RecommendColors;
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.util.AppUtils;
 import com.quararex.recommend.util.FileUtils;
 import com.quararex.recommend.util.StreamUtils;
@@ -108,7 +108,7 @@ public final class RecommendHelper {
 
     public static String fetchContent(String urlString) {
         String content = null;
-        HttpURLConnection conn = ErrorMessages.openConnection(urlString);
+        HttpURLConnection conn = HttpClient.openConnection(urlString);
 
         try {
             conn.setRequestMethod("GET");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.core.net.ProgressListener;
 
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class FileDownloadTask extends MapResponseTask
 			}
 			if (objArr[1] != null && Integer.class.isInstance(objArr[1]))
 				timeout = ((Integer)objArr[1]).intValue();
-			client = new ErrorMessages(context);
+			client = new HttpClient(context);
 			client.attach(this);
 			params = (Bundle)objArr[0];
 			if (params == null)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
 public class HttpRequestTask extends RequestTask
 {
 	protected String url = "";
-	protected ErrorMessages client = null;
+	protected HttpClient client = null;
 	protected Bundle headers = null;
 	protected Bundle params = null;
 
@@ -24,7 +24,7 @@ public class HttpRequestTask extends RequestTask
 	public HttpRequestTask(Context context, DownloadCallback listener)
 	{
 		super(context, listener);
-		client = new ErrorMessages(context);
+		client = new HttpClient(context);
 		taskId = url.hashCode();
 	}
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.core.TaskExecutor;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +125,7 @@ public class RequestTask extends AsyncTask
 	protected void setErrorCode(int errcode, Map response) {
 		if (response != null) {
 			response.put("errcode", Integer.valueOf(errcode));
-			String errmsg = ErrorMessages.getMessage(errcode);
+			String errmsg = HttpClient.getMessage(errcode);
 			if ( errmsg == null || errmsg.equals(""))
 				errmsg = getDefaultErrorMessage();
 			response.put("errmsg", errmsg);

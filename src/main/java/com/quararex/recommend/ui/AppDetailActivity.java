@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
@@ -294,7 +294,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		Integer taskType = (Integer) taskArgs.get("tasktype");
 		if (taskType.intValue() == 103)
 		{
-			showFailed(ErrorMessages.getMessage(((Integer) taskArgs.get("errcode")).intValue()));
+			showFailed(HttpClient.getMessage(((Integer) taskArgs.get("errcode")).intValue()));
 		}
 	}
 	

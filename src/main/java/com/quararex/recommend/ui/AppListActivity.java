@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.store.AppNameStore;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.download.RecommendHelper;
@@ -192,7 +192,7 @@ public class AppListActivity extends DownloadApkActivity implements AdapterView.
 		// Task type 102 is the list request; its failure also ends the pull-to-refresh state.
 		if (taskType.intValue() == 102)
 		{
-			String errCode = ErrorMessages.getMessage(((Integer) taskArgs.get("errcode")).intValue());
+			String errCode = HttpClient.getMessage(((Integer) taskArgs.get("errcode")).intValue());
 
 			showFailed(errCode);
 			listView.onRefreshComplete();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.quararex.recommend.DownloadNotifier;
 import com.quararex.recommend.dialog.DialogHelper;
-import com.quararex.recommend.core.net.ErrorMessages;
+import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.download.DownloadStats;
@@ -65,7 +65,7 @@ public class DownloadApkActivity extends RecmdAppActivity {
                                 context,
                                 app.appName
                                         + "下载失败:"
-                                        + ErrorMessages
+                                        + HttpClient
                                                 .getMessage(errCode));
                         return;
                     }

@@ -1,7 +1,7 @@
 package com.quararex.recommend.core.net;
 
 /**
- * Progress of one file download made by ErrorMessages.download.
+ * Progress of one file download made by HttpClient.download.
  */
 public interface ProgressListener {
 	/** Size of the whole file in bytes. */

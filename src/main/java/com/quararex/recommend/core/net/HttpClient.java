@@ -25,7 +25,7 @@ import java.util.Map;
  * plus content (the body, for get/post) or path (the saved file, for download). Parameters go into
  * the query string; headers are sent as given.
  */
-public class ErrorMessages {
+public class HttpClient {
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 
@@ -36,7 +36,7 @@ public class ErrorMessages {
 	protected volatile boolean aborted = false;
 	protected volatile HttpURLConnection connection;
 
-	public ErrorMessages(Context context) {
+	public HttpClient(Context context) {
 	}
 
 	public static String getMessage(int errcode) {
