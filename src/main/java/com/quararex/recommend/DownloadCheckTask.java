@@ -59,7 +59,7 @@ class DownloadCheckTask implements Runnable {
 				if(item.status == 2)
 				{
 					item.networkChanged = true;
-					item.userInitiated = true;
+					item.retryAfterFailure = true;
 				    item.status = 5;
 				}
 			}

@@ -33,7 +33,7 @@ class WifiResumeTask implements Runnable {
 							item.networkChanged = true;
 							// The flag is cleared here to mark that this resume does not follow a
 							// failure.
-							item.userInitiated = false;
+							item.retryAfterFailure = false;
 							item.status = 5;
 						}
 					}

@@ -11,7 +11,7 @@ import java.io.File;
 
 public class DownloadStarter {
 	
-	public static void startDownload(DownloadItem item, DownloadCallback callback, boolean takeNames, boolean silent){
+	public static void startDownload(DownloadItem item, DownloadCallback callback, boolean resume, boolean silent){
 		if(item != null){
 			item.status = 0;
 			
@@ -33,7 +33,7 @@ public class DownloadStarter {
 			}
 			
 			task.init(item.appId, item.appName);
-			if(takeNames){
+			if(resume){
 				if(item.taskId == 0){
 					item.taskId = TaskExecutor.submit(task, null, false);
 				}else{

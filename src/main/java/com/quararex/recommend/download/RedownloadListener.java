@@ -14,12 +14,12 @@ import com.quararex.recommend.task.DownloadManager;
 import java.lang.ref.WeakReference;
 
 final class RedownloadListener implements DialogInterface.OnClickListener {
-    final String taskKey;
+    final String filePath;
     final Activity activity;
     final DownloadCallback callback;
 
-    RedownloadListener(String taskKey, Activity activity, DownloadCallback callback) {
-        this.taskKey = taskKey;
+    RedownloadListener(String filePath, Activity activity, DownloadCallback callback) {
+        this.filePath = filePath;
         this.activity = activity;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ final class RedownloadListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 删除旧文件后重新下载
-        DownloadItem downloadItem = RecommendState.getInstance().notificationList.findByPath(taskKey);
+        DownloadItem downloadItem = RecommendState.getInstance().notificationList.findByPath(filePath);
         if (downloadItem != null) {
             FileUtils.deleteFile(downloadItem.savePath);
             String ns = Context.NOTIFICATION_SERVICE;

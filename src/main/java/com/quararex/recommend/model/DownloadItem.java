@@ -28,7 +28,7 @@ public class DownloadItem {
 	public boolean networkChanged;
 	/** Set on a retry after a failure (DownloadCheckTask), cleared on a Wi-Fi resume; when set,
 	 * DownloadManager has DownloadStarter run the download silently. */
-	public boolean userInitiated;
+	public boolean retryAfterFailure;
 	public boolean cancelled;
 	public boolean paused;
 	public boolean silentResume;

@@ -12,7 +12,7 @@ import com.quararex.recommend.ui.HtmlAppListActivity;
 
 /**
  * Reacts to connectivity and Wi-Fi state broadcasts; connectivity changes reach the HTML list page
- * only after more than 7 network retries.
+ * only on SDK levels above 7.
  */
 public class NetworkReceiver extends BroadcastReceiver
 {
@@ -24,17 +24,17 @@ public class NetworkReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
-			Integer networkRetryTimes = 0;
-			String temp = com.quararex.recommend.model.device.DeviceInfo.getInstance().sdkVersion;
+			Integer sdkLevel = 0;
+			String sdkVersion = com.quararex.recommend.model.device.DeviceInfo.getInstance().sdkVersion;
 			// parseInt never returns null, so the null check below always passes; a null or
-			// non-numeric retry count throws here instead.
-			Integer value = Integer.parseInt(temp);
+			// non-numeric version throws here instead.
+			Integer value = Integer.parseInt(sdkVersion);
 			if (value != null)
 			{
-				networkRetryTimes = value;
+				sdkLevel = value;
 			}
-			// Only counts above 7 forward the change, e.g. 8 does and 7 does not.
-			if (networkRetryTimes.intValue() > 7)
+			// Only levels above 7 forward the change, e.g. 8 does and 7 does not.
+			if (sdkLevel.intValue() > 7)
 			{
 				HtmlAppListActivity act = HtmlAppListActivity.getHtmlAppListActivity();
 				if (act != null)

@@ -62,7 +62,7 @@ public class PackageInfoReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public void onReceive(Context instance, Intent intent)
+	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
 

@@ -106,12 +106,12 @@ public class RecommendState {
 		return "";
 	}
 	
-	public AppInfo findApp(String packageName) {
-		return getInstance().appList.find(packageName);	
+	public AppInfo findApp(String appId) {
+		return getInstance().appList.find(appId);	
 	}
 	
-	public DownloadItem findNotification(String packageName) {
-		return getInstance().notificationList.find(packageName);
+	public DownloadItem findNotification(String appId) {
+		return getInstance().notificationList.find(appId);
 	}
 	
 	/**

@@ -224,16 +224,16 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 }
             } else if (errCode == 110) {
                 downloadInfo.status = 1;
-            } else if ((errCode != 1) && !NetworkUtil.isNetworkReady(userAgent)) {
+            } else if ((errCode != 1) && !NetworkUtil.isNetworkReady(networkType)) {
                 String strCurrentNetworkType = NetworkUtil.getNetworkType();
                 Log.d("Rmd2.0h","strCurrentNetworkType:"+strCurrentNetworkType);
-                Log.d("Rmd2.0h","prevNetworkType:"+ userAgent);
+                Log.d("Rmd2.0h","prevNetworkType:"+ networkType);
 
                 if (!TextUtils.isEmpty(strCurrentNetworkType)
-                        && !TextUtils.isEmpty(userAgent)) {
+                        && !TextUtils.isEmpty(networkType)) {
                     Log.d("Rmd2.0h","HasNetWork: true");
                     Log.d("Rmd2.0h","HasNetWork:" + strCurrentNetworkType);
-                    if (!userAgent.equalsIgnoreCase(strCurrentNetworkType)) {
+                    if (!networkType.equalsIgnoreCase(strCurrentNetworkType)) {
                         Log.d("Rmd2.0h","Change to Network:" + strCurrentNetworkType);
                         downloadInfo.networkChanged = true;
                         if (!NetworkUtil.isWifi() && RecommendPrefs.isWifiDownloadOnly()) {

@@ -147,10 +147,10 @@ public class DownloadManager {
 				}
 				if (downloadItem.callbackRef != null) {
 					DownloadStarter.startDownload(downloadItem, downloadItem.callbackRef.get(),
-							downloadItem.networkChanged, downloadItem.userInitiated);
+							downloadItem.networkChanged, downloadItem.retryAfterFailure);
 				} else {
 					DownloadStarter.startDownload(downloadItem, null, downloadItem.networkChanged,
-							downloadItem.userInitiated);
+							downloadItem.retryAfterFailure);
 				}
 				downloadItem.status = 0;
 			}

@@ -9,13 +9,13 @@ public class ProgressDownloadTask extends FileDownloadTask
 {
 	protected long totalSize = 0L;
 	protected int lastPercent = 0;
-	protected String userAgent;
+	protected String networkType;
 
 	public ProgressDownloadTask(Context context, DownloadCallback listener)
 	{
 		super(context, listener);
 		this.taskType = 1;
-		userAgent = NetworkUtil.getNetworkType();
+		networkType = NetworkUtil.getNetworkType();
 	}
 
 	public void onTotalSize(long size)

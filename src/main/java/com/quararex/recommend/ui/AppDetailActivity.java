@@ -55,12 +55,12 @@ public class AppDetailActivity extends DownloadApkActivity
 	@Override
 	protected void initViews() {
 		super.initViews();
-		String addendumPara = getIntent().getStringExtra("appname");
-		if (addendumPara != null) {
+		String appName = getIntent().getStringExtra("appname");
+		if (appName != null) {
 			TextView title = (TextView) findViewById(RecommendHelper
 					.getViewId(this, "titleNameView"));
 			if (title != null) {
-				title.setText(addendumPara);
+				title.setText(appName);
 			}
 		}
 	}

@@ -192,9 +192,9 @@ public class AppListActivity extends DownloadApkActivity implements AdapterView.
 		// Task type 102 is the list request; its failure also ends the pull-to-refresh state.
 		if (taskType.intValue() == 102)
 		{
-			String errCode = HttpClient.getMessage(((Integer) taskArgs.get("errcode")).intValue());
+			String errMsg = HttpClient.getMessage(((Integer) taskArgs.get("errcode")).intValue());
 
-			showFailed(errCode);
+			showFailed(errMsg);
 			listView.onRefreshComplete();
 			StatHelper.count("open_listFailed");
 		}
