@@ -21,7 +21,7 @@ import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.FileUtils;
 import com.quararex.recommend.util.StringUtils;
 import com.quararex.recommend.stat.StatHelper;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task.AppListTask;
 import com.quararex.recommend.task.AppNameListTask;
@@ -510,7 +510,7 @@ public class RecommendManager {
 		Log.d("Rmd2.0h", "begin to saveAppList");
 		RecommendState state = RecommendState.getInstance();
 
-		AppNameStore database = state.getDatabase();
+		RecommendDatabase database = state.getDatabase();
 		if (database != null) {
 
 			ArrayList<String> list = database.getAppIds();
@@ -566,7 +566,7 @@ public class RecommendManager {
 	 */
 	public static void deleteApp(AppInfo appInfo){
 		if (appInfo != null) {
-			AppNameStore database = RecommendState.getInstance().getDatabase();
+			RecommendDatabase database = RecommendState.getInstance().getDatabase();
 			if (database != null) {
 				database.delete(appInfo);
 			}

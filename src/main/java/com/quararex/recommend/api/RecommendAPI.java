@@ -23,7 +23,7 @@ import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
 import com.quararex.recommend.model.device.DeviceInfo;
 import com.quararex.recommend.stat.StatHelper;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task.UiBucketTask;
 import com.quararex.recommend.ui.AppListActivity;
@@ -49,10 +49,10 @@ public class RecommendAPI {
 	 */
 	public static int getUpdateCount(Context context){
 		int ret = 0;
-		AppNameStore database = null;
+		RecommendDatabase database = null;
 		if (null == database) {
 			try{
-				database = new AppNameStore(context);
+				database = new RecommendDatabase(context);
 			}catch(SQLiteException e){
 				return ret;
 			}
@@ -318,7 +318,7 @@ public class RecommendAPI {
 		
 		//上一次和这一次请求的显示与否不同，则清空缓存数据库
 		if(bCurrentHTML5!=bLastIsHTML5){
-			AppNameStore store=RecommendState.getInstance().getDatabase();
+			RecommendDatabase store=RecommendState.getInstance().getDatabase();
 			if(null!=store){
 				store.clearAppTable();
 				store.clearActionLog();
@@ -379,7 +379,7 @@ public class RecommendAPI {
 		
 		//上一次和这一次请求的显示与否不同，则清空缓存数据库
 		if(bCurrentHTML5!=bLastIsHTML5){
-			AppNameStore store=RecommendState.getInstance().getDatabase();
+			RecommendDatabase store=RecommendState.getInstance().getDatabase();
 			if(null!=store){
 				store.clearAppTable();
 				store.clearActionLog();

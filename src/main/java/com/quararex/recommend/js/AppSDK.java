@@ -23,7 +23,7 @@ import com.quararex.recommend.model.CacheEntry;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.stat.StatHelper;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.task.AppListTask;
 import com.quararex.recommend.task.DownloadManager;
@@ -164,7 +164,7 @@ public class AppSDK {
 	}
 	
 	public void setData(String key, String value, String expire) {
-		AppNameStore db = RecommendState.getInstance().getDatabase();
+		RecommendDatabase db = RecommendState.getInstance().getDatabase();
 		if (db != null) {
 			CacheEntry entry = new CacheEntry();
 			entry.key = key;
@@ -179,7 +179,7 @@ public class AppSDK {
 	public String getData(String key) {
 	    Log.d("Rmd2.0h", "begin to get data from memory of :" + key);
 		String result = null;
-		AppNameStore db = RecommendState.getInstance().getDatabase();
+		RecommendDatabase db = RecommendState.getInstance().getDatabase();
 		if (db != null) {
 			CacheEntry entry = db.findEntry(key);
 		    if (entry == null) {
@@ -348,7 +348,7 @@ public class AppSDK {
 			if (RecommendState.getInstance().findApp(storageApp.appId) == null) {
 				storageApp.visible = false;
 				RecommendState.getInstance().appList.add(storageApp);
-				AppNameStore db = RecommendState.getInstance().getDatabase();
+				RecommendDatabase db = RecommendState.getInstance().getDatabase();
 				if(db != null){
 					db.insert(storageApp);
 				}

@@ -45,13 +45,13 @@ public class RecommendState {
 	public String extra = "";
 	public AppInfoList appList = new AppInfoList();
 	public DownloadList notificationList = new DownloadList();
-	public AppNameStore database = null;
+	public RecommendDatabase database = null;
 	public Context appContext;
 	public Context getContext() {
 		return appContext;
 	}
 	
-	public AppNameStore getDatabase() {
+	public RecommendDatabase getDatabase() {
 		return database;
 	}
 	
@@ -71,7 +71,7 @@ public class RecommendState {
 	 */
 	public void setup(Context context) {
 		if (null == database)
-			database = new AppNameStore(context);
+			database = new RecommendDatabase(context);
 		
 		appContext = context;
 		

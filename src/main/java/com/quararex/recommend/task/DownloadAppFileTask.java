@@ -15,7 +15,7 @@ import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.download.DownloadStats;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.ui.DownloadActivity;
 import com.quararex.recommend.util.HashUtils;
@@ -108,7 +108,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 downloadInfo.totalSize = this.totalSize;
             }
             downloadInfo.downloadedSize = totalSize;
-            AppNameStore helper = RecommendState.getInstance().getDatabase();
+            RecommendDatabase helper = RecommendState.getInstance().getDatabase();
             if (helper != null) {
                 helper.saveDownload(downloadInfo);
             }
@@ -170,7 +170,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 this.lastPercent = curr;
             }
             if (downloadedSize - lastReportedBytes > 100 * 1024) {
-                AppNameStore helper = RecommendState.getInstance().getDatabase();
+                RecommendDatabase helper = RecommendState.getInstance().getDatabase();
                 if (helper != null) {
                     helper.updateDownloadedBytes(appId, downloadedSize);
                 }
@@ -198,7 +198,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
                 if (activity != null) {
                     activity.refreshList();
                 }
-                AppNameStore helper = RecommendState.getInstance().getDatabase();
+                RecommendDatabase helper = RecommendState.getInstance().getDatabase();
                 if (helper != null) {
                     helper.markDownloadComplete(downloadInfo);
                 }

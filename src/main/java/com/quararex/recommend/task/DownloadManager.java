@@ -10,7 +10,7 @@ import com.quararex.recommend.download.DownloadStarter;
 import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +36,7 @@ public class DownloadManager {
 		if (appInfo == null) {
 			return -1;
 		}
-		AppNameStore database = RecommendState.getInstance().getDatabase();
+		RecommendDatabase database = RecommendState.getInstance().getDatabase();
 		DownloadList list = RecommendState.getInstance().notificationList;
 		DownloadItem item = list.find(appInfo.appId);
 		if (item != null) {
@@ -85,7 +85,7 @@ public class DownloadManager {
 		if (appInfo == null) {
 			return;
 		}
-		AppNameStore database = RecommendState.getInstance().getDatabase();
+		RecommendDatabase database = RecommendState.getInstance().getDatabase();
 		DownloadList list = RecommendState.getInstance().notificationList;
 		DownloadItem item = list.find(appInfo.appId);
 		if (item != null) {

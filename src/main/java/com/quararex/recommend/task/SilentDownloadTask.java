@@ -3,7 +3,7 @@ package com.quararex.recommend.task;
 import android.content.Context;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
 /**
@@ -23,7 +23,7 @@ public class SilentDownloadTask extends DownloadAppFileTask {
 				downloadInfo.totalSize = this.totalSize;
 			}
 			downloadInfo.downloadedSize = startPos;
-			AppNameStore helper = RecommendState.getInstance().getDatabase();
+			RecommendDatabase helper = RecommendState.getInstance().getDatabase();
 			if (helper != null) {
 				helper.saveDownload(downloadInfo);
 			}

@@ -7,7 +7,7 @@ import com.quararex.recommend.core.net.DownloadCallback;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class UploadActionLogTask extends ByteArrayRequestTask {
 
 	/** The body to send, or null when there is nothing to upload. */
 	public byte[] buildUploadBody() {
-		AppNameStore store = RecommendState.getInstance().getDatabase();
+		RecommendDatabase store = RecommendState.getInstance().getDatabase();
 		if (context == null || store == null || !store.isOpen()) {
 			return null;
 		}
@@ -66,7 +66,7 @@ public class UploadActionLogTask extends ByteArrayRequestTask {
 	protected Map parseContent(final String response) {
 		Map result = new HashMap();
 		result.put("tasktype", taskType);
-		AppNameStore store = RecommendState.getInstance().getDatabase();
+		RecommendDatabase store = RecommendState.getInstance().getDatabase();
 		if (store != null && store.isOpen()) {
 			store.clearActionLog();
 		}

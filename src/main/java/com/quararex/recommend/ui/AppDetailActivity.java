@@ -14,7 +14,7 @@ import com.quararex.recommend.core.net.HttpClient;
 import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendHelper;
@@ -109,7 +109,7 @@ public class AppDetailActivity extends DownloadApkActivity
 		// not cached in memory yet: load it from the store
 		if (app == null)
 		{
-			AppNameStore store = RecommendState.getInstance().getDatabase();
+			RecommendDatabase store = RecommendState.getInstance().getDatabase();
 			if (store != null)
 			{
 				app = store.queryApp(appId);

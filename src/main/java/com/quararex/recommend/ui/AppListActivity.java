@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.core.net.HttpClient;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.listview.AppListAdapter;
@@ -236,7 +236,7 @@ public class AppListActivity extends DownloadApkActivity implements AdapterView.
 		// Clears the new flag both in memory and in the store, so it stays cleared after a
 		// restart.
 		info.isNew = false;
-		AppNameStore store = RecommendState.getInstance().getDatabase();
+		RecommendDatabase store = RecommendState.getInstance().getDatabase();
 		if (store != null) {
 			store.setNew(info.appId, false);
 		}

@@ -29,7 +29,7 @@ import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendPrefs;
 import com.quararex.recommend.listview.DownloadAdapter;
 import com.quararex.recommend.stat.StatHelper;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
 import java.lang.ref.WeakReference;
@@ -288,7 +288,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             else {
                 downloadItem.status = 4;
             }
-            final AppNameStore db = RecommendState.getInstance()
+            final RecommendDatabase db = RecommendState.getInstance()
                     .getDatabase();
             if (db != null) {
                 db.saveDownload(downloadItem);
@@ -308,7 +308,7 @@ public class DownloadActivity extends DownloadApkActivity implements
             DownloadList list = state.notificationList;
 
             list.remove(downloadItem.appId);
-            AppNameStore db = state.getDatabase();
+            RecommendDatabase db = state.getDatabase();
             if (db != null) {
                 db.deleteItem(downloadItem.appId);
             }

@@ -6,7 +6,7 @@ import com.quararex.recommend.core.TaskExecutor;
 import com.quararex.recommend.task.RequestTask;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
 class PauseAllClickListener implements DialogInterface.OnClickListener {
@@ -36,7 +36,7 @@ class PauseAllClickListener implements DialogInterface.OnClickListener {
 					// 更改状态为暂停
 					nr.paused = true;
 					nr.status = 3;
-					AppNameStore db = RecommendState.getInstance().getDatabase();
+					RecommendDatabase db = RecommendState.getInstance().getDatabase();
 					if (db != null) {
 						db.saveDownload(nr);
 					}

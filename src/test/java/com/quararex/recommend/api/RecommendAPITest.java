@@ -24,7 +24,7 @@ import android.os.Looper;
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.model.DownloadItem;
-import com.quararex.recommend.store.AppNameStore;
+import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.recommend.ui.HtmlAppListActivity;
@@ -65,7 +65,7 @@ public class RecommendAPITest {
 	private static final long DAY = 24 * 3600 * 1000L;
 
 	private int storedApps() {
-		AppNameStore store = new AppNameStore(app);
+		RecommendDatabase store = new RecommendDatabase(app);
 		try {
 			return store.loadAppList().size();
 		} finally {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * The SDK's SQLite store: the recommended apps, the downloads, the action log waiting for upload
  * and the HTML5 pages' key/value cache. Opening it may throw SQLiteException.
  */
-public class AppNameStore extends SQLiteOpenHelper {
+public class RecommendDatabase extends SQLiteOpenHelper {
 	private static final String DB_NAME = "recommend_sdk.db";
 	private static final String[] APP_COLUMNS = { "appid", "appname", "description", "author", "sortno",
 			"packagename", "versioncode", "versionname", "iconpath", "downloadpath", "picturepath",
@@ -29,7 +29,7 @@ public class AppNameStore extends SQLiteOpenHelper {
 
 	private SQLiteDatabase db;
 
-	public AppNameStore(Context context) {
+	public RecommendDatabase(Context context) {
 		super(context, DB_NAME, null, 1);
 		db = getWritableDatabase();
 	}
