@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quararex.recommend.core.net.DownloadCallback;
-import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendHelper;
+import com.quararex.recommend.download.StoragePaths;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.util.ImageLoader;
@@ -65,7 +65,7 @@ public class AppListAdapter extends BaseAdapter {
 		icon.setImageResource(RecommendHelper.getDrawableId(activity, "sdw_default_icon"));
 		if (info.iconPath != null && info.iconPath.length() > 0) {
 			ImageLoader.display(activity.getApplicationContext(), icon,
-					AppInfo.RES_URL + info.iconPath, ImageOptions.getDefault());
+					AppInfo.RES_URL + info.iconPath, StoragePaths.getImageCachePath());
 		}
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_name"))).setText(info.appName);
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_author"))).setText(info.author);

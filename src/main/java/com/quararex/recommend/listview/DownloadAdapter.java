@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendHelper;
+import com.quararex.recommend.download.StoragePaths;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
@@ -73,7 +73,7 @@ public class DownloadAdapter extends BaseAdapter {
 		AppInfo app = RecommendState.getInstance().findApp(item.appId);
 		if (app != null && app.iconPath != null && app.iconPath.length() > 0) {
 			ImageLoader.display(activity.getApplicationContext(), icon,
-					AppInfo.RES_URL + app.iconPath, ImageOptions.getDefault());
+					AppInfo.RES_URL + app.iconPath, StoragePaths.getImageCachePath());
 		}
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_name"))).setText(item.getTitle());
 		((TextView) view.findViewById(RecommendHelper.getViewId(activity, "app_status"))).setText(statusText(item.status));

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.download.ImageOptions;
+import com.quararex.recommend.download.StoragePaths;
 import com.quararex.recommend.store.RecommendState;
 import com.quararex.recommend.util.HashUtils;
 import com.quararex.recommend.util.ImageLoader;
@@ -56,7 +56,7 @@ public class AppInfo implements Comparable<AppInfo> {
 			return;
 		}
 		String url = RES_URL + iconPath;
-		String dir = ImageOptions.getDefault();
+		String dir = StoragePaths.getImageCachePath();
 		File file = new File(dir, HashUtils.hash(url) + ".png");
 		if (file.exists()) {
 			icon = BitmapFactory.decodeFile(file.getAbsolutePath());

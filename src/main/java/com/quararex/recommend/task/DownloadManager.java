@@ -7,9 +7,9 @@ import com.quararex.recommend.model.DownloadItem;
 import com.quararex.recommend.model.DownloadList;
 import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.download.DownloadStarter;
-import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendParams;
 import com.quararex.recommend.download.RecommendPrefs;
+import com.quararex.recommend.download.StoragePaths;
 import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
 
@@ -65,7 +65,7 @@ public class DownloadManager {
 			item.wifiPending = RecommendPrefs.isWifiDownloadOnly();
 			item.callbackRef = new WeakReference<DownloadCallback>(callback);
 			RecommendState.getInstance().getContext();
-			item.savePath = ImageOptions.getDefaultSavePath();
+			item.savePath = StoragePaths.getDefaultSavePath();
 			list.add(item);
 			if (database != null) {
 				database.saveDownload(item);
@@ -103,7 +103,7 @@ public class DownloadManager {
 			item.wifiPending = RecommendPrefs.isWifiDownloadOnly();
 			item.callbackRef = new WeakReference<DownloadCallback>(callback);
 			RecommendState.getInstance().getContext();
-			item.savePath = ImageOptions.getDefaultSavePath();
+			item.savePath = StoragePaths.getDefaultSavePath();
 			list.add(item);
 			if (database != null) {
 				database.saveDownload(item);

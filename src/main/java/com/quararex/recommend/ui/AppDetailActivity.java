@@ -16,9 +16,9 @@ import com.quararex.recommend.util.DateFormatter;
 import com.quararex.recommend.util.ImageLoader;
 import com.quararex.recommend.store.RecommendDatabase;
 import com.quararex.recommend.store.RecommendState;
-import com.quararex.recommend.download.ImageOptions;
 import com.quararex.recommend.download.RecommendHelper;
 import com.quararex.recommend.download.RecommendParams;
+import com.quararex.recommend.download.StoragePaths;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.task.AppDetailTask;
 import com.quararex.recommend.stat.StatHelper;
@@ -240,7 +240,7 @@ public class AppDetailActivity extends DownloadApkActivity
 				String icon_file = info.iconPath;
 				// The icon path is appended to the resource host as is, so iconPath must begin
 				// with a slash.
-				ImageLoader.display(getApplicationContext(), icon, RES_URL + icon_file, ImageOptions.getDefault());
+				ImageLoader.display(getApplicationContext(), icon, RES_URL + icon_file, StoragePaths.getImageCachePath());
 			}
 
 			// bind status.

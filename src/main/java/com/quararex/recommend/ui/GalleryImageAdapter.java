@@ -8,7 +8,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.quararex.recommend.util.ImageLoader;
-import com.quararex.recommend.download.ImageOptions;
+import com.quararex.recommend.download.StoragePaths;
 
 /**
  * 
@@ -61,7 +61,7 @@ class GalleryImageAdapter extends BaseAdapter {
 		if (relativeUrl != null && !"".equals(relativeUrl)) {
 			ImageLoader.display(context, imageView,
 					"http://res.images.example" + relativeUrl,
-					ImageOptions.getDefault());
+					StoragePaths.getImageCachePath());
 		} else {
 			imageView.setImageDrawable(null);
 		}

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * The SDK's directories on external storage: downloaded APKs and the image cache.
  */
-public class ImageOptions {
+public class StoragePaths {
 
 	private static String dir(String name) {
 		File dir = new File(Environment.getExternalStorageDirectory(), "snda/rmd/" + name);
@@ -21,7 +21,7 @@ public class ImageOptions {
 	}
 
 	/** Where icons and screenshots are cached. */
-	public static String getDefault() {
+	public static String getImageCachePath() {
 		return dir("image");
 	}
 }
