@@ -322,10 +322,10 @@ public class DownloadNotifier {
 			return;
 		}
 
-		Notification loc_notification = new Notification();
-		loc_notification.icon = android.R.drawable.stat_sys_download_done;
-		loc_notification.defaults = Notification.DEFAULT_SOUND;
-		loc_notification.flags = Notification.FLAG_AUTO_CANCEL;
+		Notification completeNotification = new Notification();
+		completeNotification.icon = android.R.drawable.stat_sys_download_done;
+		completeNotification.defaults = Notification.DEFAULT_SOUND;
+		completeNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		// Opens the downloaded file as an APK install prompt.
 		Uri uri = Uri.fromFile(new File(aDownloadItem.savePath));
@@ -336,12 +336,12 @@ public class DownloadNotifier {
 				intent, 0);
 		// With no title, no event info is set and the notification is posted without content.
 		if (!StringUtils.isEmpty(aDownloadItem.getTitle())) {
-			loc_notification.setLatestEventInfo(context, aDownloadItem.getTitle(),
+			completeNotification.setLatestEventInfo(context, aDownloadItem.getTitle(),
 					"下载完成，点击安装", pendingIntent);
 		}
 		// Keyed by the download's taskId so each completed download keeps its own notification
 		// beside the shared 19809 one.
-		notificationManager.notify(aDownloadItem.taskId, loc_notification);
+		notificationManager.notify(aDownloadItem.taskId, completeNotification);
 
 		DownloadList notificationList = RecommendState.getInstance().notificationList;
 

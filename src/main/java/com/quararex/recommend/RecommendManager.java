@@ -114,11 +114,11 @@ public class RecommendManager {
 	 * Pushes a status code into whichever HTML list or detail page is currently open; does nothing
 	 * unless the HTML5 UI is enabled.
 	 */
-	public static void notifyAppStatus(String pcname, int status) {
+	public static void notifyAppStatus(String packageName, int status) {
 		if (RecommendState.getInstance().useHtml5) {
 			// The package name is spliced into the script between single quotes, so a name
 			// containing a quote would break the call.
-			String javaScriptCode = "javascript:WebJS.setAppStatus('" + pcname
+			String javaScriptCode = "javascript:WebJS.setAppStatus('" + packageName
 					+ "'," + status + ")";
 			if (HtmlAppListActivity.getHtmlAppListActivity() != null) {
 				WebView webView = HtmlAppListActivity
@@ -238,11 +238,11 @@ public class RecommendManager {
 	}
 
 	/** Judge whether an app was downloaded, return true if it exists */
-	public static boolean isAppDownloaded(String pcname, int version) {
+	public static boolean isAppDownloaded(String packageName, int version) {
 		boolean ret = false;
 
 		DownloadItem item = RecommendState.getInstance().notificationList
-				.findByPackage(pcname);
+				.findByPackage(packageName);
 		if (item != null && item.versionCode == version) {
 			long size = item.totalSize;
 			String path = item.savePath;
@@ -258,7 +258,7 @@ public class RecommendManager {
 	 * Returns 0 for a downloaded update, 1 for not installed but downloaded,
 	 * 2 for an available update, 3 for not installed and 4 for installed.
 	 */
-	public static int getInstallStatus(Context context, String pcname, int vercode) {
+	public static int getInstallStatus(Context context, String packageName, int vercode) {
 		int res = 3;
 		// judge installed status
 		if (context != null) {
@@ -266,10 +266,10 @@ public class RecommendManager {
 			if (pm != null) {
 				PackageInfo pi = null;
 				try {
-					pi = pm.getPackageInfo(pcname, 0);
+					pi = pm.getPackageInfo(packageName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					// not installed, but the package is already downloaded
-					if (isAppDownloaded(pcname, vercode)) {
+					if (isAppDownloaded(packageName, vercode)) {
 						return 1;
 					}
 				}
@@ -277,7 +277,7 @@ public class RecommendManager {
 				if (pi != null) {
 					// a newer version exists
 					if (vercode > pi.versionCode) {
-						if (isAppDownloaded(pcname, vercode)) {
+						if (isAppDownloaded(packageName, vercode)) {
 							res = 0;
 						} else {
 							res = 2;
@@ -287,7 +287,7 @@ public class RecommendManager {
 					}
 
 				} else {
-					if (isAppDownloaded(pcname, vercode)) {
+					if (isAppDownloaded(packageName, vercode)) {
 						res = 1;
 					}
 				}

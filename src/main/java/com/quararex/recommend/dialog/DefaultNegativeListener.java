@@ -7,9 +7,9 @@ class DefaultNegativeListener
 {
 	final DialogHelper dialog;
 
-	DefaultNegativeListener(DialogHelper dialog1)
+	DefaultNegativeListener(DialogHelper dialog)
 	{
-		dialog = dialog1;
+		this.dialog = dialog;
 	}
 
 	public void onClick(DialogInterface dialoginterface, int i)

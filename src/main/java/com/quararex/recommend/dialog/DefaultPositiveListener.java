@@ -7,9 +7,9 @@ class DefaultPositiveListener
 {
 	final DialogHelper dialog;
 
-	DefaultPositiveListener( DialogHelper dialog1)
+	DefaultPositiveListener( DialogHelper dialog)
 	{
-		dialog = dialog1;
+		this.dialog = dialog;
 	}
 
 	public void onClick(DialogInterface dialoginterface, int i)

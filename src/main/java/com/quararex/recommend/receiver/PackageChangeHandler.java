@@ -16,15 +16,15 @@ public class PackageChangeHandler implements PackageChangeListener{
 		{
 			// Must run before the refreshes so they see the new install state.
 			RecommendManager.getInstance().checkInstalledApps();
-			AppListActivity acti = AppListActivity.getInstance();
-			if (acti != null)
+			AppListActivity listActivity = AppListActivity.getInstance();
+			if (listActivity != null)
 			{
-				acti.refreshList();
+				listActivity.refreshList();
 			}
-			AppDetailActivity acti2 = AppDetailActivity.getInstance();
-			if (acti2 != null)
+			AppDetailActivity detailActivity = AppDetailActivity.getInstance();
+			if (detailActivity != null)
 			{
-				acti2.refreshDownloadButton();
+				detailActivity.refreshDownloadButton();
 			}
 		}
 
@@ -33,15 +33,15 @@ public class PackageChangeHandler implements PackageChangeListener{
 		public void onPackageRemoved()
 		{
 			RecommendManager.getInstance().checkInstalledApps();
-			AppListActivity acti = AppListActivity.getInstance();
-			if (acti != null)
+			AppListActivity listActivity = AppListActivity.getInstance();
+			if (listActivity != null)
 			{
-				acti.refreshList();
+				listActivity.refreshList();
 			}
-			AppDetailActivity acti2 = AppDetailActivity.getInstance();
-			if (acti2 != null)
+			AppDetailActivity detailActivity = AppDetailActivity.getInstance();
+			if (detailActivity != null)
 			{
-				acti2.refreshDownloadButton();
+				detailActivity.refreshDownloadButton();
 			}
 		}
 }

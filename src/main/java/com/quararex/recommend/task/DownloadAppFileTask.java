@@ -69,7 +69,7 @@ public class DownloadAppFileTask extends ProgressDownloadTask {
         client.attach(this);
         Map resultObj = null;
         if (!this.isCancelled() && !this.isAborted()) {
-            resultObj = client.download(context, url, savePath, fileName, useCache2);
+            resultObj = client.download(context, url, savePath, fileName, useFileCache);
         } else {
             resultObj = new HashMap();
             resultObj.put("existreason", 2);

@@ -17,7 +17,7 @@ public class FileDownloadTask extends MapResponseTask
 {
 	protected String fileName = "";
 	protected String savePath = "";
-	protected Boolean useCache2= Boolean.valueOf(true);
+	protected Boolean useFileCache= Boolean.valueOf(true);
 
 	@Override
 	protected Object doInBackground(Object[] args)
@@ -38,7 +38,7 @@ public class FileDownloadTask extends MapResponseTask
 
 	public void setUseCache(boolean should)
 	{
-		useCache2 = Boolean.valueOf(should);
+		useFileCache = Boolean.valueOf(should);
 	}
 
 	protected Map prepareData(Object[] objArr)
@@ -53,7 +53,7 @@ public class FileDownloadTask extends MapResponseTask
 				fileName = url.substring(pos + 1);
 		}
 		client.attach(this);
-		return client.download(context, url, savePath, fileName, useCache2.booleanValue());
+		return client.download(context, url, savePath, fileName, useFileCache.booleanValue());
 	}
 	
 	protected Map runTask(Object... objArr) {

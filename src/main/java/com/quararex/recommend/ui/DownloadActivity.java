@@ -140,15 +140,15 @@ public class DownloadActivity extends DownloadApkActivity implements
         catch (ClassCastException e) {
             return;
         }
-        DownloadItem info0 = (DownloadItem) listView.getAdapter()
+        DownloadItem item = (DownloadItem) listView.getAdapter()
                 .getItem(info.position);
-        if (info0 != null) {
+        if (item != null) {
             // 根据状态分别创建菜单
-            if (info0.status == 0) {
+            if (item.status == 0) {
                 menu.add(0, 2, 0, "暂停下载");
                 menu.add(0, 4, 0, "删除该软件");
             }
-            else if (info0.status == 2 || info0.status == 4) {
+            else if (item.status == 2 || item.status == 4) {
                 menu.add(0, 3, 0, "继续下载");
                 if (!NetworkUtil.isWifi()) {
                     menu.add(0, 8, 0, "WIFI下载");
@@ -156,22 +156,22 @@ public class DownloadActivity extends DownloadApkActivity implements
                 menu.add(0, 5, 0, "重新下载");
                 menu.add(0, 4, 0, "删除该软件");
             }
-            else if (info0.status == 1) {
+            else if (item.status == 1) {
                 menu.add(0, 6, 0, "安装软件");
                 menu.add(0, 4, 0, "删除该软件");
             }
-            else if (info0.status == 3) {
+            else if (item.status == 3) {
                 menu.add(0, 7, 0, "立即下载");
                 menu.add(0, 4, 0, "删除该软件");
             }
-            else if (info0.status == 5) {
+            else if (item.status == 5) {
                 menu.add(0, 2, 0, "取消下载");
                 if (!NetworkUtil.isWifi()) {
                     menu.add(0, 8, 0, "WIFI下载");
                 }
                 menu.add(0, 4, 0, "删除该软件");
             }
-            else if (info0.status == 6) {
+            else if (item.status == 6) {
                 menu.add(0, 4, 0, "删除该软件");
             }
         }

@@ -22,23 +22,23 @@ class PauseAllClickListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		DownloadList ns = RecommendState.getInstance().notificationList;
+		DownloadList downloadList = RecommendState.getInstance().notificationList;
 		// size() is read on each pass, so the loop follows the list length as it stands.
-		for (int i = 0; i < ns.size(); i++) {
-			DownloadItem nr = ns.get(i);
-			if ((nr != null) && (nr.status != 1) && (nr.status != 2)
-					&& (nr.status != 7) && (nr.status != 4)) {
-				if (nr != null) {
-					RequestTask mRequest = TaskExecutor.getInstance().findTask(nr.taskId);
-					if (mRequest != null) {
-						mRequest.abort();
+		for (int i = 0; i < downloadList.size(); i++) {
+			DownloadItem item = downloadList.get(i);
+			if ((item != null) && (item.status != 1) && (item.status != 2)
+					&& (item.status != 7) && (item.status != 4)) {
+				if (item != null) {
+					RequestTask task = TaskExecutor.getInstance().findTask(item.taskId);
+					if (task != null) {
+						task.abort();
 					}
 					// 更改状态为暂停
-					nr.paused = true;
-					nr.status = 3;
+					item.paused = true;
+					item.status = 3;
 					RecommendDatabase db = RecommendState.getInstance().getDatabase();
 					if (db != null) {
-						db.saveDownload(nr);
+						db.saveDownload(item);
 					}
 				}
 			}
