@@ -69,12 +69,12 @@ public class RecmdAppActivity extends Activity implements DownloadCallback {
         }
 
         // 显示正在加载的view和错误的view
-        loadingLayout = (View) findViewById(RecommendHelper.getViewId(this,
+        loadingLayout = findViewById(RecommendHelper.getViewId(this,
                 "loadingLayout"));
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.VISIBLE);
         }
-        failedLayout = (View) findViewById(RecommendHelper.getViewId(this,
+        failedLayout = findViewById(RecommendHelper.getViewId(this,
                 "failedLayout"));
         if (failedLayout != null) {
             failedLayout.setVisibility(View.VISIBLE);
