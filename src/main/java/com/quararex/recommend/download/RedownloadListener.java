@@ -30,10 +30,9 @@ final class RedownloadListener implements DialogInterface.OnClickListener {
         DownloadItem downloadItem = RecommendState.getInstance().notificationList.findByPath(filePath);
         if (downloadItem != null) {
             FileUtils.deleteFile(downloadItem.savePath);
-            String ns = Context.NOTIFICATION_SERVICE;
             Context context = activity.getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) context
-                    .getSystemService(ns);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(downloadItem.taskId);
             downloadItem.callbackRef = new WeakReference<DownloadCallback>(callback);
             downloadItem.cancelled = false;

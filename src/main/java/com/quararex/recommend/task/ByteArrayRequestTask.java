@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.recommend.core.net.DownloadCallback;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class ByteArrayRequestTask extends HttpRequestTask
@@ -23,9 +22,7 @@ public class ByteArrayRequestTask extends HttpRequestTask
 
 	protected Map buildRequest()
 	{
-		Map response = new HashMap();
-		response = client.post(url, payload);
-		return response;
+		return client.post(url, payload);
 	}
 
 	protected Map processResponse(Map response)

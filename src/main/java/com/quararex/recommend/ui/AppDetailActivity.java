@@ -236,11 +236,9 @@ public class AppDetailActivity extends DownloadApkActivity
 
 			if (icon != null)
 			{
-				String RES_URL = "https://res.appstore.example";
-				String icon_file = info.iconPath;
 				// The icon path is appended to the resource host as is, so iconPath must begin
 				// with a slash.
-				ImageLoader.display(getApplicationContext(), icon, RES_URL + icon_file, StoragePaths.getImageCachePath());
+				ImageLoader.display(getApplicationContext(), icon, AppInfo.RES_URL + info.iconPath, StoragePaths.getImageCachePath());
 			}
 
 			// bind status.
