@@ -19,7 +19,7 @@ public class RecommendPrefs {
         if (context == null || key == null)
             return 0;
 
-        return context.getSharedPreferences("recommend_pref", 0).getLong(key, 0L);
+        return context.getSharedPreferences("recommend_pref", Context.MODE_PRIVATE).getLong(key, 0L);
     }
 
     public static void touchAppListTime(Context context) {
@@ -65,7 +65,7 @@ public class RecommendPrefs {
         if (context == null) {
             return false;
         }
-        int wifiDownload = context.getSharedPreferences("recommend_settings_prefs", 0)
+        int wifiDownload = context.getSharedPreferences("recommend_settings_prefs", Context.MODE_PRIVATE)
                 .getInt("b_wifi_download", 0);
         return (wifiDownload == 1);
     }

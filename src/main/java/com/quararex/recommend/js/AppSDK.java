@@ -136,7 +136,7 @@ public class AppSDK {
 	    if (getApplicationContext() != null) {
 	        PackageManager manager = getApplicationContext().getPackageManager();
 	        try {
-	            PackageInfo pinfo = manager.getPackageInfo(getApplicationContext().getPackageName(), 16384);
+	            PackageInfo pinfo = manager.getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
 	            return pinfo.versionCode;  
 	        } catch (Exception e) {
 	            e.printStackTrace();

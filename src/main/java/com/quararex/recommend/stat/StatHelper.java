@@ -38,7 +38,7 @@ public final class StatHelper {
             statName += "-" + label;
         }
         synchronized (lock) {
-            SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
             int count = prefs.getInt(statName, 0);
             count += value;
             SharedPreferences.Editor editor = prefs.edit();

@@ -35,7 +35,7 @@ public class UploadActionLogTask extends ByteArrayRequestTask {
 		if (context == null || store == null || !store.isOpen()) {
 			return null;
 		}
-		SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
 			if (e.getKey().indexOf('|') > 0 && e.getValue() instanceof Integer) {

@@ -158,7 +158,7 @@ public class ImageLoader
 				memoryCache.put(name, new SoftReference(pic));
 			}
 			else if ((!pendingUrls.contains(name)) && 
-					(((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo() != null))
+					(((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null))
 			{
 				pendingUrls.add(name);
 				ImageDownloadTask task = new ImageDownloadTask(context, imgUrl, saveDir, name, callback);

@@ -13,7 +13,7 @@ public class PrefsUtils {
 		if (context == null || name == null || key == null) {
 			return;
 		}
-		SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		if (value == null) {
 			editor.remove(key);
 		} else if (value instanceof Integer) {
@@ -31,7 +31,7 @@ public class PrefsUtils {
 		if (context == null || name == null || key == null) {
 			return "";
 		}
-		Object value = context.getSharedPreferences(name, 0).getAll().get(key);
+		Object value = context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().get(key);
 		return value == null ? "" : value.toString();
 	}
 }

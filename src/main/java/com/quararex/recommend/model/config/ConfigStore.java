@@ -12,7 +12,7 @@ public class ConfigStore {
 	private final SharedPreferences prefs;
 
 	private ConfigStore(Context context) {
-		prefs = context.getSharedPreferences(PREFS, 0);
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static ConfigStore load(Context context) {
