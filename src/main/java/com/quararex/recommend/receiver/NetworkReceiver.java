@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import com.quararex.recommend.RecommendManager;
+import com.quararex.recommend.model.device.DeviceInfo;
+import com.quararex.recommend.model.net.NetworkUtil;
 import com.quararex.recommend.ui.HtmlAppListActivity;
 
 /**
@@ -25,7 +27,7 @@ public class NetworkReceiver extends BroadcastReceiver
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			Integer sdkLevel = 0;
-			String sdkVersion = com.quararex.recommend.model.device.DeviceInfo.getInstance().sdkVersion;
+			String sdkVersion = DeviceInfo.getInstance().sdkVersion;
 			// parseInt never returns null, so the null check below always passes; a null or
 			// non-numeric version throws here instead.
 			Integer value = Integer.parseInt(sdkVersion);
@@ -39,7 +41,7 @@ public class NetworkReceiver extends BroadcastReceiver
 				HtmlAppListActivity act = HtmlAppListActivity.getHtmlAppListActivity();
 				if (act != null)
 				{
-					if (com.quararex.recommend.model.net.NetworkUtil.isNetworkAvailable())
+					if (NetworkUtil.isNetworkAvailable())
 					{
 						act.onNetworkChanged(true);
 					}
