@@ -12,9 +12,9 @@ import com.quararex.recommend.store.RecommendState;
 class DownloadCheckTask implements Runnable {
 	final RecommendManager manager;
 	
-	DownloadCheckTask(RecommendManager recommendmanager )
+	DownloadCheckTask(RecommendManager manager )
 	{
-		manager = recommendmanager;
+		this.manager = manager;
 	}
 	@Override
 	public void run()

@@ -6,9 +6,9 @@ package com.quararex.recommend;
 class ListRefreshTask implements Runnable {
 	final RecommendManager manager;
 	
-	ListRefreshTask(RecommendManager recommendmanager )
+	ListRefreshTask(RecommendManager manager )
 	{
-		manager = recommendmanager;
+		this.manager = manager;
 	}
 	@Override
 	public void run()

@@ -11,9 +11,9 @@ import com.quararex.recommend.store.RecommendState;
 class WifiResumeTask implements Runnable {
 	final RecommendManager manager;
 	
-	WifiResumeTask(RecommendManager recommendmanager )
+	WifiResumeTask(RecommendManager manager )
 	{
-		manager = recommendmanager;
+		this.manager = manager;
 	}
 
 	@Override

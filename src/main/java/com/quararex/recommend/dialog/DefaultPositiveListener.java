@@ -12,7 +12,7 @@ class DefaultPositiveListener
 		this.dialog = dialog;
 	}
 
-	public void onClick(DialogInterface dialoginterface, int i)
+	public void onClick(DialogInterface dialogInterface, int which)
 	{
 	}
 }

@@ -41,7 +41,7 @@ public class FileDownloadTask extends MapResponseTask
 		useFileCache = Boolean.valueOf(should);
 	}
 
-	protected Map prepareData(Object[] objArr)
+	protected Map prepareData(Object[] args)
 	{
 		int pos = url.lastIndexOf('/');
 		if (pos != -1)
@@ -56,9 +56,9 @@ public class FileDownloadTask extends MapResponseTask
 		return client.download(context, url, savePath, fileName, useFileCache.booleanValue());
 	}
 	
-	protected Map runTask(Object... objArr) {
+	protected Map runTask(Object... args) {
 		Map response = null;
-		if (objArr.length != 2)
+		if (args.length != 2)
 		{
 			response = new HashMap();
 			response.put("errcode",Integer.valueOf(102));
@@ -66,17 +66,17 @@ public class FileDownloadTask extends MapResponseTask
 		}
 		else
 		{
-			if (objArr[0] != null && !Bundle.class.isInstance(objArr[0]))
+			if (args[0] != null && !Bundle.class.isInstance(args[0]))
 			{
 				response = new HashMap();
 				response.put("errcode",Integer.valueOf(102));
 				return processResponse(response);
 			}
-			if (objArr[1] != null && Integer.class.isInstance(objArr[1]))
-				timeout = ((Integer)objArr[1]).intValue();
+			if (args[1] != null && Integer.class.isInstance(args[1]))
+				timeout = ((Integer)args[1]).intValue();
 			client = new HttpClient(context);
 			client.attach(this);
-			params = (Bundle)objArr[0];
+			params = (Bundle)args[0];
 			if (params == null)
 				params = new Bundle();
 			for (Iterator it = params.keySet().iterator(); it.hasNext();)
@@ -86,7 +86,7 @@ public class FileDownloadTask extends MapResponseTask
 			}
 		}
 		Log.d("Rmd2.0h", "Begin doTask");
-		response = prepareData(objArr);
+		response = prepareData(args);
 		response = processResponse(response);
 
 		return response;

@@ -55,9 +55,9 @@ public class HttpRequestTask extends RequestTask
 		return null;
 	}
 
-	protected Map prepareData(Object[] objArr)
+	protected Map prepareData(Object[] args)
 	{
-		params = (Bundle)objArr[0];
+		params = (Bundle)args[0];
 		if (params == null)
 			params = new Bundle();
 

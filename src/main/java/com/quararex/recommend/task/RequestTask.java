@@ -62,11 +62,11 @@ public class RequestTask extends AsyncTask
 		this.taskId = taskId;
 	}
 
-	protected boolean checkParams(Object[] objArr)
+	protected boolean checkParams(Object[] args)
 	{
-		if (objArr.length != 2)
+		if (args.length != 2)
 			return false;
-		if (objArr[0] == null || Bundle.class.isInstance(objArr[0]))
+		if (args[0] == null || Bundle.class.isInstance(args[0]))
 			return true;
 		else
 			return false;
@@ -76,24 +76,24 @@ public class RequestTask extends AsyncTask
 		TaskExecutor.getInstance().removeTask(taskId);
 	}
 
-	protected Map runTask(Object... objArr) {
+	protected Map runTask(Object... args) {
 		Map response = null;
-		if (!checkParams(objArr))
+		if (!checkParams(args))
 		{
 			response = new HashMap();
 			setErrorCode(102, response);
 			response.put("errcode",Integer.valueOf(102));
 			return response;
 		}
-		if (objArr[1] != null && Integer.class.isInstance(objArr[1]))
-			timeout = ((Integer)objArr[1]).intValue();
-		response = prepareData(objArr);
+		if (args[1] != null && Integer.class.isInstance(args[1]))
+			timeout = ((Integer)args[1]).intValue();
+		response = prepareData(args);
 		response = processResponse(response);
 
 		return response;
 	}
 
-	protected Map prepareData(Object[] objArr) {
+	protected Map prepareData(Object[] args) {
 		return null;
 	}
 
